@@ -1,0 +1,126 @@
+package services.crossweb.util;
+
+import com.outhink.spin.api.common.Log;
+
+import java.util.ArrayList;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Display;
+
+import services.crossweb.SetupDetailsPanel;
+import services.spinTo.FileInfo;
+
+public class CreateThumbnailThread extends Thread
+{
+	private ArrayList	queuedImages = new ArrayList();
+	private Display		display;
+	static private float MAX_SIZE = 100;
+	int[]				lineData = new int [(int)MAX_SIZE];
+	int[]				fillData = new int [(int)MAX_SIZE];
+	
+	SetupDetailsPanel	details;
+	
+	
+	public CreateThumbnailThread (SetupDetailsPanel panel)
+	{
+		details = panel;
+
+		for (int i = 0; i < (int)MAX_SIZE; i++)
+		{
+			lineData [i] = Integer.MAX_VALUE;
+			fillData [i] = Integer.MAX_VALUE;
+		}
+
+		setName("CreateGroup - File Thumbnails");
+		setDaemon (true);
+		setPriority (Thread.MIN_PRIORITY);
+		start();
+	}
+	
+	public void AddImageFile (FileInfo channelFile)
+	{
+		if (display == null)
+			display = Display.getCurrent();
+			
+		queuedImages.add (channelFile);
+		
+		synchronized (this)
+		{
+			notifyAll();
+		}
+	}
+	
+	public void run()
+	{
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData [1];
+		
+		while (true)
+		{
+			if (queuedImages.size() <= 0)
+			{
+				try
+				{
+					synchronized (this)
+					{
+						wait();
+					}
+				}
+				catch (InterruptedException e)
+				{
+					Log.err ("CreateThumbnailThread", e); 
+				}
+				continue;
+			}
+			
+			FileInfo	e = (FileInfo)queuedImages.remove(0);
+			try
+			{
+				ImageData data = new ImageData (e.getFile().getPath());
+				
+				double scale = 1;
+				if (data.width > data.height && data.width > 100)
+				{
+					scale = 100 / (double)data.width;
+				}
+				else if (data.height > 100)
+				{
+					scale = 100 / (double)data.height;
+				}
+
+				// Store the thumbnail on the file info
+				if (e.getThumbnail() == null)
+				{
+					e.setThumbnail (new Image (display, data.scaledTo ((int)(data.width * scale), (int)(data.height * scale))));
+
+					details.updateThumbnail (e);
+				}
+			}
+			catch (Throwable t)
+			{
+				Log.dev ("CreateThumbnail", e.getFile().getName() + " " + t.getMessage());
+			}
+		}
+	}
+
+////////
+//	Helpers
+
+	static public boolean isValidImageFile (String name)
+	{
+		if (	name.endsWith ("jpg") ||
+				name.endsWith ("bmp") ||
+				name.endsWith ("gif") || 
+				name.endsWith ("png") || 
+				name.endsWith ("ico") ||
+				name.endsWith ("tiff")||
+				name.endsWith ("tif"))
+		{
+			return true;
+		}
+		
+		return false;
+	}	
+}
