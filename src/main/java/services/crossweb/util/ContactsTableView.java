@@ -8,6 +8,6 @@ public class ContactsTableView extends PersonTableView
 	{
 		super (parent);
 		tableViewer.setContentProvider (new ContactsContentProvider (false, tableViewer));
-		tableViewer.setLabelProvider (new PersonTableLabelProvider());
+		tableViewer.setLabelProvider (new services.crossweb.MembersLabelProvider());
 	}
 }

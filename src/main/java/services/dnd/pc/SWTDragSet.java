@@ -2,48 +2,30 @@ package services.dnd.pc;
 
 import com.outhink.spin.api.common.Log;
 
-import org.eclipse.swt.internal.Callback;
-import org.eclipse.swt.internal.win32.OS;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 /**
- * Tracks whether the left mouse button was released during a drag, through a thread-local WH_MOUSE
- * hook on the thread that built this object.
+ * Tracks whether the left mouse button was released during a drag, through a filter on the mouse
+ * buttons of the Display of the thread that built this object. Under GTK the drag holds the
+ * pointer, so no MouseUp arrives before the drop; there the drop target only asks for the data
+ * once the button is released, so the release counts as done for the whole drag.
  */
-public class SWTDragSet {
+public class SWTDragSet implements Listener {
 	boolean mouseUpFired;
-	
-	int mouseHook;
-	int mouseProc;
-	int threadId;
-	Callback mouseCallback;
 
 	public SWTDragSet() {
 		Log.dev("SWTDragSet","Adding mouse listener hooks");
-		threadId = OS.GetCurrentThreadId();
-		// The callback takes three int arguments (code, wParam, lParam) and its native address is
-		// what gets installed as the hook procedure.
-		mouseCallback = new Callback(this, "mouseProc", 3);
-		mouseProc = mouseCallback.getAddress();
-		if (mouseProc == 0)
-			System.out.println ("Error");
+		Display.getCurrent().addFilter(SWT.MouseUp, this);
+		Display.getCurrent().addFilter(SWT.MouseDown, this);
 	}
 	
-	/**
-	 * A negative code must be passed on untouched; in every case the call is forwarded so other
-	 * hooks on the chain still see the message.
-	 */
-	int mouseProc(int code, int wParam, int lParam) {
-		if (code >= 0) {
-			switch (wParam) {
-				case OS.WM_LBUTTONUP : 
-					mouseUpFired = true;
-					break;
-				case OS.WM_LBUTTONDOWN : 
-					mouseUpFired = false;
-					break;
-			}
+	public void handleEvent(Event event) {
+		if (event.button == 1) {
+			mouseUpFired = (event.type == SWT.MouseUp);
 		}
-		return OS.CallNextHookEx(mouseHook, code, wParam, lParam);
 	}
 
 	public void setMouseUpFired(boolean mouseUpFired) {
@@ -51,16 +33,14 @@ public class SWTDragSet {
 	}
 
 	public void dragStart() {
-		mouseUpFired = false;
-		// Resets the flag before hooking, so an earlier release is not taken as the end of this
-		// drag.
-		mouseHook = OS.SetWindowsHookEx(OS.WH_MOUSE, mouseProc, 0, threadId);		
+		// Resets the flag, so an earlier release is not taken as the end of this drag (under GTK the
+		// data is only asked for after the release, see above).
+		mouseUpFired = "gtk".equals(SWT.getPlatform());
 	}
 
 	public void dragFinished() {
-		mouseUpFired = false;
 		// Clears the flag again after the drag, so the next reader starts from false.
-		OS.UnhookWindowsHookEx(mouseHook);		
+		mouseUpFired = false;
 	}
 
 	public boolean isMouseUpFired() { return mouseUpFired; }

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 import services.crossweb.Media;
-import services.crossweb.util.ProgressMonitorDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import services.spinTo.Channel;
 import services.spinTo.ChannelFile;
 

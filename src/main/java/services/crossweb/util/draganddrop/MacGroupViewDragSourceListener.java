@@ -181,7 +181,7 @@ public class MacGroupViewDragSourceListener implements DragSourceListener
 									//Don't extract or un-archive if no file exists...
 									if (archivedFile.isArchived())
 									{
-										String dirPath = FileUtils.createTempDirectory("SpinToFile", "");
+										String dirPath = FileUtils.createTempDirectory("SpinToFile", "").getPath();
 										fileName = Utils.validateFilename(archivedFile.getResourceName(), duplicateSet);
 										
 										String path = dirPath + File.separator  + fileName;
