@@ -11,7 +11,7 @@ public class SpinUtils {
   static final String XMLTAG = "<?xml version='1.0'?>";
 
   static boolean isLocalhost(String host) {
-    return host.compareToIgnoreCase("localhost") == 0;
+    return host.compareToIgnoreCase("localhost") == 0 || host.equals("127.0.0.1") || host.equals("[0:0:0:0:0:0:0:1]");
   }
 
   static boolean isValid(String z) {

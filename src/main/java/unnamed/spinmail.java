@@ -474,7 +474,7 @@ public class spinmail extends spin.SpinServlet {
 
             // Download file
             InputStream in = singleResource.getInputStream();
-            OutputStream out = new spinde(response.getOutputStream(),null);
+            OutputStream out = new ForwardingOutputStream(response.getOutputStream(),null);
 
             StreamUtilities.copy(in, out, fileSize);
 

@@ -599,7 +599,7 @@ progressWriter.println("</html>");
 			InputStream file = resource.getInputStream();
 
 			// Write to response stream
-			spinde out = new spinde( resp.getOutputStream(), null );
+			ForwardingOutputStream out = new ForwardingOutputStream( resp.getOutputStream(), null );
 			StreamUtilities.copy( file, out, fileSize );
 
 			// Clean up

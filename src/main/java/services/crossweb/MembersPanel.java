@@ -254,7 +254,7 @@ public class MembersPanel implements ISelectionChangedListener {
         usernameColumn.setData(new Integer(INDEX_USERNAME));
         usernameColumn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
-                ((PersonSorter)tableViewer.getSorter()).doSort(INDEX_EMAIL);
+                ((PersonSorter)tableViewer.getSorter()).doSort(INDEX_USERNAME);
                 tableViewer.refresh();
             }
         });

@@ -777,7 +777,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
       // The item text is updated on the UI thread, because this callback can arrive on another
       // thread.
       this.mediaBoxes.getDisplay().asyncExec(new Runnable(){
-        public void run() { item.updateInformation(); }});
+        public void run() { if (!item.isDisposed()) item.updateInformation(); }});
     }
   }
 

@@ -50,7 +50,7 @@ public class MYXPublisher extends BasePublisher implements Observer
 		try
 		{
 			if (location == null)
-				location = new URL ("http://myx.tv/MyxUSAUploadAPI/MyxService.asmx");
+				location = new URL (Crossweb.getProperty ("publish.myx.service.url"));
 		}
 		catch (Throwable t)
 		{

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Session;
+import com.outhink.spin.api.coreapi.Space;
+import com.outhink.spin.api.coreapi.WebServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import services.spinTo.ContextSpace;
+import services.spinTo.SpinTo;
+import services.spinTo.SpinToFile;
+
+/**
+ * The web page of a space made through SpinData (unnamed.spinmail), with the files uploaded through SpinData.
+ */
+public class SpinmailTest {
+	private static ContextSpace space;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServletClient.start();
+		String data = Session.getServletURL("spinX.SpinData");
+		space = (ContextSpace) Space.getSpace(ServletClient.find(" ID='([^']*)'", ServletClient.post(data, "cmd=add&title=Trip")));
+		ServletClient.upload(data, "sid", space.getID(), ServletClient.file("map.txt", "map bytes"));
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		WebServer.stop();
+	}
+
+	@Test
+	public void pageLinksTheFilesToTheirBytes() throws Exception {
+		String link = ServletClient.find("href =\"(\\?[^\"]*)\"> map.txt", ServletClient.get(SpinTo.getURL(space)));
+		assertEquals("map bytes", ServletClient.get(Session.getServletURL("spinmail").replaceFirst("\\?.*", "") + link));
+	}
+
+	@Test
+	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
+		Person member = ServletClient.member();
+		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + member.getID(), "referrer", SpinTo.getURL(space),
+			ServletClient.file("notes.txt", "note bytes"));
+		SpinToFile added = (SpinToFile) ServletClient.named(space.getChildResources(SpinToFile.class), "notes.txt");
+		assertSame(member, added.getOwner());
+		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("notes.txt"));
+	}
+
+	@Test
+	public void unknownSpaceGivesTheMessagePage() throws Exception {
+		assertTrue(ServletClient.get(Session.getServletURL("spinmail") + "&space=nosuchspace").contains("ERROR: The group you are attempting to view has been removed."));
+	}
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Session;
+import com.outhink.spin.api.coreapi.WebServer;
+
+import java.io.InputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import services.spinTo.Annotation;
+import services.spinTo.Channel;
+import services.spinTo.ChannelFile;
+
+/**
+ * A group's web page (unnamed.wc) on the embedded web server, as the "copy web link" of a group gives it.
+ */
+public class WcTest {
+	private static Channel group;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServletClient.start();
+		group = Channel.createNew("Holiday", "pictures", false, 0, true);
+		ChannelFile older = ChannelFile.createNew(group, Person.getCurrentPerson(), ServletClient.file("older.txt", "first bytes"));
+		Thread.sleep(20);
+		ChannelFile.createNew(group, Person.getCurrentPerson(), ServletClient.file("newer.txt", "second bytes"));
+		Annotation.createNew(older, "nice one", Person.getCurrentPerson());
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		WebServer.stop();
+	}
+
+	@Test
+	public void pageListsFilesNewestFirstWithTheirComments() throws Exception {
+		String page = ServletClient.get(Channel.getURL(group));
+		int newer = page.indexOf("newer.txt"), older = page.indexOf("older.txt");
+		assertTrue(newer > 0 && newer < older && older < page.indexOf("nice one"));
+	}
+
+	@Test
+	public void fileLinkDownloadsItsBytes() throws Exception {
+		String link = ServletClient.find("href =\"(\\?[^\"]*)\"> older.txt", ServletClient.get(Channel.getURL(group)));
+		assertEquals("first bytes", ServletClient.get(Session.getServletURL("wc").replaceFirst("\\?.*", "") + link));
+	}
+
+	@Test
+	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
+		Person member = ServletClient.member();
+		String answer = ServletClient.upload(Channel.getURL(group) + "&requestor=" + member.getID(), "referrer",
+			Channel.getURL(group), ServletClient.file("upload.txt", "uploaded bytes"));
+		assertTrue(answer.contains("window.location='" + Channel.getURL(group) + "'"));
+		ChannelFile added = (ChannelFile) ServletClient.named(group.getChildResources(ChannelFile.class), "upload.txt");
+		assertSame(member, added.getOwner());
+		InputStream in = added.getInputStream();
+		assertEquals("uploaded bytes", new String(in.readAllBytes(), "ISO-8859-1"));
+		in.close();
+	}
+
+	@Test
+	public void unknownSpaceOrResourceGivesTheMessagePage() throws Exception {
+		assertTrue(ServletClient.get(Session.getServletURL("wc") + "&space=nosuchspace").contains("ERROR: The group you are attempting to view has been removed."));
+		String page = ServletClient.get(Channel.getURL(group) + "&resource=nosuchfile");
+		assertTrue(page.contains("messageText") && !page.contains("uploadForm"));
+	}
+
+	@Test
+	public void requestForAPeerOutOfReachIsSentToTheDirectory() throws Exception {
+		String answer = ServletClient.get(Channel.getURL(group).replaceFirst("PID=[^&]*", "PID=farpeer"));
+		assertTrue(answer.contains("/servlet/CRS?PID=farpeer"));
+	}
+}
