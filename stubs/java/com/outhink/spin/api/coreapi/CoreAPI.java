@@ -29,6 +29,7 @@ public class CoreAPI {
 		Display display = DisplayUtils.checkoutGlobalDisplay();
 		new Shell(display); // hidden root shell: the login dialog is parented on display.getShells()[0]
 		WebServer.start();
+		site.StandInSite.start();
 		SpinLogin.startup();
 		boolean started = false;
 		while (!display.isDisposed()) {
