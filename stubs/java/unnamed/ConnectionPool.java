@@ -1,6 +1,11 @@
 // Stand-in for the peer platform's peer network (unnamed.ConnectionPool): one HTTP connection per known peer,
-// opened on first use to the address the registry gives; null for a peer it cannot reach.
+// opened when the peer's listener (/servlet/NetworkMessageServlet) answers a PING at the address the registry
+// gives; null for a peer it cannot reach. The connection names the peer by its host name (LocalPeer.getName).
 package unnamed;
+
+import HTTPClient.NVPair;
+
+import com.outhink.spin.api.common.Log;
 
 import java.util.HashMap;
 
@@ -18,6 +23,16 @@ public class ConnectionPool {
 		LocalPeer peer = PeerRegistry.getInstance().findLocalPeer(peerId);
 		if (conn == null && peer != null) {
 			conn = new PeerConnection(peer.getHost() + ":" + peer.getPort(), false);
+			conn.setDefaultHeaders(new NVPair[] { new NVPair("Host", peer.getName()) });
+			try {
+				if (conn.Get("/servlet/NetworkMessageServlet?PING").getStatusCode() != 200) {
+					return null;
+				}
+			}
+			catch (Exception e) {
+				Log.dev("ConnectionPool:getConnection", "peer " + peerId + " does not answer: " + e);
+				return null;
+			}
 			connections.put(peerId, conn);
 		}
 		return conn;

@@ -135,7 +135,7 @@ public class SpinServlet extends HttpServlet {
                 else {
                     String baseURL = "https://" + TDProperties.getInstance().getProperty("spin.directory") + "/servlet/CRS?PID=";
 
-                    uri = baseURL + URLEncoder.encode(peerId, "UTF-8") + "&URI=" + URLEncoder.encode(req.getRequestURI() + req.getQueryString(), "UTF-8");
+                    uri = baseURL + URLEncoder.encode(peerId, "UTF-8") + "&URI=" + URLEncoder.encode(req.getRequestURI() + "?" + req.getQueryString(), "UTF-8");
 
                     Log.err("SpinServlet:doGet", "Attempting to relay for a client with no connection...force reset and redirect to: " + uri);
 	                PeerInfo.reset(localPeer.getPeerId(), peerId);

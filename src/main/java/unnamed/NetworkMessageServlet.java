@@ -53,7 +53,7 @@ public class NetworkMessageServlet extends HttpServlet {
         
         // ensure that this connection was originally made to the destination
         if (did != null) {
-          if (!did.equalsIgnoreCase(((SpinLocalPeer)SpinPeer.getLocal()).getId())) {
+          if (!did.equalsIgnoreCase(((LocalPeer)LocalPeerHolder.getInstance()).getPeerId())) {
             Log.dev("NetworkMessageServlet:doPost", "Not the correct peer: " + did);
             response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
             response.setContentLength(0);
@@ -63,7 +63,7 @@ public class NetworkMessageServlet extends HttpServlet {
         }
         
         // respond only if the source and destination are not the same
-        if (((SpinLocalPeer)SpinPeer.getLocal()).getId().equalsIgnoreCase(pid)) {
+        if (((LocalPeer)LocalPeerHolder.getInstance()).getPeerId().equalsIgnoreCase(pid)) {
           Log.dev("NetworkMessageServlet:doPost", "Checking own connection...peer " + pid + " has same address.");
           response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
           response.setContentLength(0);
@@ -72,13 +72,13 @@ public class NetworkMessageServlet extends HttpServlet {
         }
 
         // get the peer
-        SpinBandwidth peer = SpinPeers.instance().getPeer(pid);
+        SpinBandwidth peer = PeerRegistry.getInstance().findLocalPeer(pid);
 
         // read the test body and time it
         byte[] fluff = new byte[request.getContentLength()];
         long start = System.currentTimeMillis();
         for (int r = 0; r < fluff.length; ) {
-          int n = request.getInputStream().read(fluff);
+          int n = request.getInputStream().read(fluff, r, fluff.length - r);
           if (n < 0) break;
           r += n;
         }
@@ -139,7 +139,7 @@ public class NetworkMessageServlet extends HttpServlet {
 
         // then the body
         if (((SpinMessage)resp).getBodyLength() > 0) {
-          StreamUtilities.copy(((SpinMessage)resp).getBody(), new SpinResponseStream(response.getOutputStream(), ((SpinMessage)resp).getContentType()), ((SpinMessage)resp).getBodyLength());
+          StreamUtilities.copy(((SpinMessage)resp).getBody(), new ForwardingOutputStream(response.getOutputStream(), request.getHeader("PID")), ((SpinMessage)resp).getBodyLength());
         }
         response.getOutputStream().flush();
 
@@ -165,7 +165,7 @@ public class NetworkMessageServlet extends HttpServlet {
       }
       
       // be sure to drop the connection to the remote site
-      smsg.getConnection().abort();
+      smsg.getConnection().disconnect();
     } catch (Exception e) {
       try {
         Log.err("NetworkMessageServlet", "Problems in communications with "+smsg.getRemoteAddress()+" - "+e.getMessage());
@@ -174,7 +174,7 @@ public class NetworkMessageServlet extends HttpServlet {
       }
       
       // be sure to drop the connection to the remote site
-      smsg.getConnection().abort();
+      smsg.getConnection().disconnect();
     } finally {
 
       // if the response has an open inputstream, close it off
@@ -184,7 +184,7 @@ public class NetworkMessageServlet extends HttpServlet {
 
       // release the connection
       if (smsg != null) {
-        SpinConnection conn = smsg.getConnection();
+        PeerConnection conn = smsg.getConnection();
         if (conn != null) conn.release();
       }
     }
@@ -204,7 +204,7 @@ public class NetworkMessageServlet extends HttpServlet {
     response.setStatus(HttpServletResponse.SC_OK);
     if (ping == null) {
 
-      SpinPeer peer = SpinPeers.instance().getLocalPeer();
+      LocalPeer peer = (LocalPeer)LocalPeerHolder.getInstance();
 
       // set the content type
       response.setContentType("text/html");
@@ -234,11 +234,11 @@ public class NetworkMessageServlet extends HttpServlet {
 
       out.println("<TD colspan=2 align=center><H3><B>PEER PROPERTIES</B></H3></TD>");
       out.println("</TR><TR>");
-      out.println("<TD><B>Name:</B></TD>"+"<TD>"+((SpinLocalPeer)peer).getName()+"</TD>");
+      out.println("<TD><B>Name:</B></TD>"+"<TD>"+peer.getName()+"</TD>");
       out.println("</TR><TR>");
-      out.println("<TD><B>ID:</B></TD>"+"<TD>"+((SpinLocalPeer)peer).getId()+"</TD>");
+      out.println("<TD><B>ID:</B></TD>"+"<TD>"+peer.getPeerId()+"</TD>");
       out.println("</TR><TR>");
-      out.println("<TD><B>IP:</B></TD>"+"<TD>"+peer.getAddress().getIp()+"</TD>");
+      out.println("<TD><B>IP:</B></TD>"+"<TD>"+peer.getHost()+"</TD>");
       out.println("</TR><TR>");
       out.println("<TD></TD>");
       out.println("</TR></TABLE>");

@@ -45,7 +45,7 @@ public class SpinServlet extends HttpServlet
         }
 
         // Requests addressed to our own peer are not relayed
-        if (((Peer) LocalPeerHolder.getInstance()).getPeerId().equalsIgnoreCase(peerID))
+        if (((LocalPeer) LocalPeerHolder.getInstance()).getPeerId().equalsIgnoreCase(peerID))
         {
             return;
         }
@@ -55,13 +55,13 @@ public class SpinServlet extends HttpServlet
                          "Processing web forward request for " + peerID);
 
             // Relay all GET requests via connection
-            PeerConnection conn = PeerConnectionRegistry.getInstance().getConnection(peerID);
+            PeerConnection conn = ConnectionPool.getInstance().getConnection(peerID);
             if (conn != null)
             {
                 try
                 {
                     HTTPResponse peerResponse = ( (HTTPConnection) conn).Get(request.getRequestURI() + "?" +
-                        request.getQueryString() + "&RID=" + ((Peer) LocalPeerHolder.getInstance()).getPeerId());
+                        request.getQueryString() + "&RID=" + ((LocalPeer) LocalPeerHolder.getInstance()).getPeerId());
 
                     processForwardResponse(peerResponse, response, peerID);
                 }
@@ -111,9 +111,9 @@ public class SpinServlet extends HttpServlet
             throw new RelayServletException();
         }
 
-        if (!((Peer) LocalPeerHolder.getInstance()).getPeerId().equalsIgnoreCase(peerID))
+        if (!((LocalPeer) LocalPeerHolder.getInstance()).getPeerId().equalsIgnoreCase(peerID))
         {
-            PeerConnection conn = PeerConnectionRegistry.getInstance().
+            PeerConnection conn = ConnectionPool.getInstance().
                                                       getConnection(peerID);
             if (conn != null)
             {
@@ -132,22 +132,22 @@ public class SpinServlet extends HttpServlet
                     }
 
                     HTTPResponse peerResponse = ( (HTTPConnection) conn).Post(request.getRequestURI() + "?" +
-                                                             request.getQueryString() + "&RID=" + ((Peer) LocalPeerHolder.getInstance()).getPeerId(), out,
+                                                             request.getQueryString() + "&RID=" + ((LocalPeer) LocalPeerHolder.getInstance()).getPeerId(), out,
                                                              (NVPair[])headers.
                                                               toArray(new
                             NVPair[headers.
                             size()]));
 
                     // write the content
-                    RelayInputStream relayInStream = new RelayInputStream(request.getInputStream(),
+                    ForwardingInputStream relayInStream = new ForwardingInputStream(request.getInputStream(),
                         null);
                     try
                     {
-                        StreamUtilities.copy(relayInStream, new RelayOutputStream(out, peerID), request.getContentLength());
+                        StreamUtilities.copy(relayInStream, new ForwardingOutputStream(out, peerID), request.getContentLength());
                     }
                     finally
                     {
-                        relayInStream.finish();
+                        relayInStream.close();
                     }
 
                     processForwardResponse(peerResponse, response, peerID);
@@ -203,11 +203,11 @@ public class SpinServlet extends HttpServlet
         response.flushBuffer();
 
         // get the content
-        RelayInputStream relayInStream = new RelayInputStream(peerResponse.getInputStream(),
+        ForwardingInputStream relayInStream = new ForwardingInputStream(peerResponse.getInputStream(),
             peerID);
         try
         {
-            RelayOutputStream out = new RelayOutputStream(response.getOutputStream(),
+            ForwardingOutputStream out = new ForwardingOutputStream(response.getOutputStream(),
                 null);
             String slen = peerResponse.getHeader(CONTENT_LENGTH);
             if (slen != null)
@@ -221,7 +221,7 @@ public class SpinServlet extends HttpServlet
         }
         finally
         {
-            relayInStream.finish();
+            relayInStream.close();
         }
     }
 
@@ -239,7 +239,7 @@ public class SpinServlet extends HttpServlet
         String rid = request.getParameter("RID");
         if (rid != null)
         {
-            Peer peer = SpineDirectory.getInstance().find(rid);
+            LocalPeer peer = PeerRegistry.getInstance().findLocalPeer(rid);
             if (peer != null)
             {
                 strurl.append("https://").append(peer.getHost()).append(
@@ -252,7 +252,7 @@ public class SpinServlet extends HttpServlet
         {
             strurl.append(
                     "&PID=" +
-                    ((Peer) LocalPeerHolder.getInstance()).getPeerId());
+                    ((LocalPeer) LocalPeerHolder.getInstance()).getPeerId());
         }
         return strurl.toString();
     }
@@ -262,7 +262,7 @@ public class SpinServlet extends HttpServlet
         StringBuffer strurl = new StringBuffer(uri);
         strurl.append("?")
                 .append("PID=")
-                .append(((Peer) LocalPeerHolder.getInstance()).getPeerId());
+                .append(((LocalPeer) LocalPeerHolder.getInstance()).getPeerId());
         return strurl.toString();
     }
 }

@@ -55,7 +55,9 @@ public class Crossweb implements Service
 	 */
 	public static String getProperty(String key)
 	{
-		return properties.getProperty(key);
+		// "${site.port}" in an address stands for the platform setting site.port (the stand-in site).
+		String value = properties.getProperty(key);
+		return value == null ? null : value.replace("${site.port}", com.outhink.spin.api.common.TDProperties.getInstance().getProperty("site.port"));
 	}
 
 	/**

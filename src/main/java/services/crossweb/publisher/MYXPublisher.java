@@ -46,6 +46,7 @@ public class MYXPublisher extends BasePublisher implements Observer
 	public MYXPublisher (Composite parent)
 	{
 		fileInfo = new MYXFileInformationForm (parent, "Required Information");
+		fileInfo.getForm().setVisible (false);
 		
 		try
 		{
@@ -89,7 +90,7 @@ public class MYXPublisher extends BasePublisher implements Observer
 		File file = new File (filename);
 		
 		this.id = filename;
-		String name = file.getName();
+		this.filename = file.getName();
 		this.accountid = Person.getCurrentPerson().getID();
 		this.title = fileInfo.getName().length() > 0 ? fileInfo.getName() : file.getName();
 		this.description = fileInfo.getDescription();

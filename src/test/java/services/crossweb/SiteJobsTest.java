@@ -1,0 +1,267 @@
+package services.crossweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.outhink.spin.api.common.TDProperties;
+import com.outhink.spin.api.coreapi.Account;
+import com.outhink.spin.api.coreapi.Person;
+
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import services.crossweb.actions.ReportAction;
+import services.crossweb.util.AdInterface;
+import services.crossweb.util.AdRotator;
+import services.crossweb.util.CommunityNotification;
+import services.crossweb.util.CrosswebImageRegistry;
+import services.crossweb.util.Email;
+import services.crossweb.util.draganddrop.ChannelMenuDropTargetListener;
+import services.crossweb.util.draganddrop.MediaTransfer;
+import services.spinTo.Channel;
+import services.spinTo.ChannelFile;
+import site.StandInSite;
+import unnamed.ServletClient;
+
+/**
+ * The jobs that need the outside servers, through the client's own code against the stand-in site
+ * (and its SMTP server) on free ports.
+ */
+public class SiteJobsTest {
+	static Display display;
+	static String site;
+	static List trayMessages = new ArrayList();
+	static MainWindow window;
+
+	@BeforeClass
+	public static void startSite() throws Exception {
+		ServletClient.start();
+		display = Display.getDefault();
+		site = "http://localhost:" + freePort("site.port");
+		TDProperties.getInstance().updateUserProperty("support.url", site + "/support");
+		freePort("smtp.port");
+		freePort("site.ftp.port");
+		StandInSite.start();
+		CrosswebImageRegistry.init(display);
+		window = new MainWindow() {
+			public void addTrayNotificationMessage(String message) {
+				trayMessages.add(message);
+			}
+		};
+		window.mainPanel = new Shell(display);
+	}
+
+	@AfterClass
+	public static void stopSite() throws Exception {
+		StandInSite.stop();
+		// the browser's helper processes keep the mail server's socket: the next start takes another port
+		freePort("smtp.port");
+	}
+
+	static String freePort(String key) throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		TDProperties.getInstance().updateUserProperty(key, port);
+		return port;
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.yield();
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** When it shows, fills the dialog's text (unless null) and presses its button of that label. */
+	static void answerLater(final String button, final String text) {
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				Shell[] shells = display.getShells();
+				for (int i = shells.length - 1; i >= 0; i--) {
+					Button b = (Button) find(shells[i], Button.class, button);
+					if (b != null) {
+						if (text != null) {
+							((Text) find(shells[i], Text.class, null)).setText(text);
+						}
+						b.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+	}
+
+	static Control find(Control control, Class type, String label) {
+		if (type.isInstance(control) && (label == null || ((Button) control).getText().replace("&", "").equals(label))) {
+			return control;
+		}
+		Control[] children = control instanceof Composite ? ((Composite) control).getChildren() : new Control[0];
+		for (int i = 0; i < children.length; i++) {
+			Control found = find(children[i], type, label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The Get Media panel after a search of that source (2: this program's, 3: other sources). */
+	static MediaPanel search(int source, String query) {
+		Shell shell = new Shell(display);
+		shell.setLayout(new StackLayout());
+		final MediaPanel panel = new MediaPanel(window);
+		panel.createContent(shell);
+		panel.display(null);
+		panel.source.select(source);
+		panel.searchField.setText(query);
+		panel.searchButton.notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> panel.status.getText().startsWith("Found"));
+		return panel;
+	}
+
+	static String session(String id) {
+		return id + "_session=" + new String(Base64.encode((Person.getCurrentPerson().getID() + ":" + Account.getInstance().getPassword()).getBytes()));
+	}
+
+	@Test
+	public void getMediaFindsSortsAndOpensItems() throws Exception {
+		MediaPanel panel = search(2, "sea");
+		assertEquals(2, panel.table.getItemCount());
+		panel.table.getColumn(MediaPanel.NAME).notifyListeners(SWT.Selection, new Event());
+		panel.table.getColumn(MediaPanel.NAME).notifyListeners(SWT.Selection, new Event());
+		assertEquals("Harbour at dusk", panel.table.getItem(0).getText(MediaPanel.NAME));
+		assertEquals("Waves on the shore", panel.table.getItem(1).getText(MediaPanel.NAME));
+
+		Event doubleClick = new Event();
+		doubleClick.item = panel.table.getItem(1);
+		panel.table.notifyListeners(SWT.DefaultSelection, doubleClick);
+		assertEquals("Found: 2 Results.", panel.status.getText());
+		assertTrue(ServletClient.get(((Media) doubleClick.item.getData()).getUrl()).startsWith("RIFF"));
+
+		panel = search(3, "sound birds");
+		assertEquals(1, panel.table.getItemCount());
+		assertEquals("Public Domain", panel.table.getItem(0).getText(MediaPanel.LICENSE));
+		assertEquals("Field Recordings", panel.table.getItem(0).getText(MediaPanel.SOURCE));
+		assertEquals(0, search(3, "volcano").table.getItemCount());
+	}
+
+	@Test
+	public void mediaDroppedOnAGroupIsDownloadedIntoIt() throws Exception {
+		final Channel channel = Channel.createNew("Sounds", "Field recordings", false, 0, false);
+		Tree tree = new Tree(new Shell(display), SWT.NONE);
+		TreeItem item = new TreeItem(tree, SWT.NONE);
+		item.setData(channel);
+		Class eventClass = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		Constructor constructor = eventClass.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event dnd = (Event) constructor.newInstance();
+		dnd.widget = tree;
+		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructor(eventClass).newInstance(dnd);
+		drop.item = item;
+		drop.data = new Media[] { (Media) search(3, "traffic").table.getItem(0).getData() };
+		drop.currentDataType = MediaTransfer.getInstance().getSupportedTypes()[0];
+		new ChannelMenuDropTargetListener(tree).drop(drop);
+
+		waitFor(() -> channel.getChildResources().length == 1);
+		ChannelFile file = (ChannelFile) channel.getChildResources()[0];
+		assertEquals("City traffic", file.getDisplayName());
+		assertEquals("Cars and buses at a busy crossing. - Created By Dan Dale @ " + site + "/media/traffic.wav", file.getDescription());
+		assertEquals("city,sound", file.getTags());
+		assertEquals(1644, file.getFileSizeInBytes());
+	}
+
+	@Test
+	public void theAdShowsItsPictureAndLink() throws Exception {
+		final Object[] ad = new Object[2];
+		AdRotator rotator = new AdRotator(Crossweb.getProperty("ad.main.feed.url"));
+		rotator.addAdInterface(new AdInterface() {
+			public void setAdvertisment(Image image, String link) {
+				ad[0] = image;
+				ad[1] = link;
+			}
+		});
+		rotator.start();
+		waitFor(() -> ad[1] != null);
+		rotator.interrupt();
+		assertEquals(180, ((Image) ad[0]).getBounds().width);
+		assertEquals(120, ((Image) ad[0]).getBounds().height);
+		assertTrue(ServletClient.get((String) ad[1]).indexOf("Help Contents") > 0);
+	}
+
+	@Test
+	public void aCommunityNoticeShowsTheCounts() throws Exception {
+		new CommunityNotification(window).start();
+		waitFor(() -> !trayMessages.isEmpty());
+		String message = (String) trayMessages.get(0);
+		assertTrue(message, message.startsWith("<a href=\"" + Crossweb.getProperty("preferences.profile.url") + session("alice") + "\">"));
+		assertTrue(message, message.indexOf("2 Comments\r\n1 Messages\r\n1 Invites\r\n") > 0);
+	}
+
+	@Test
+	public void profileHelpDiscussAndWikiPagesShow() throws Exception {
+		Channel channel = Channel.createNew("Holiday", "Pictures", false, 0, false);
+		String profile = ServletClient.get(Crossweb.getProperty("preferences.profile.url") + session("alice"));
+		assertTrue(profile, profile.indexOf("Alice Archer") > 0 && profile.indexOf("message from Bob Baker: Are you coming on Saturday?") > 0);
+		assertTrue(ServletClient.get(Crossweb.getProperty("tutorials")).indexOf("<h1>Help Contents</h1>") > 0);
+		assertTrue(ServletClient.get(Crossweb.getProperty("channel.discussion.url") + session(channel.getID())).indexOf("Discussion of the group Holiday") > 0);
+		assertTrue(ServletClient.get(Crossweb.getProperty("channel.wiki.url") + session(channel.getID())).indexOf("Wiki of the group Holiday") > 0);
+		assertEquals("HTTP 404", ServletClient.get(Crossweb.getProperty("preferences.profile.url") + session("nobody")));
+	}
+
+	@Test
+	public void reportProblemStoresTheTextAndTheLogAtTheSite() throws Exception {
+		final String before = ServletClient.get(site + "/support");
+		answerLater("Send", "The search finds no video.");
+		new ReportAction(window).run();
+		waitFor(() -> {
+			try {
+				return !ServletClient.get(site + "/support").equals(before);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String name = ServletClient.find("href=\"\\?report=([^\"]+)\"", ServletClient.get(site + "/support"));
+		String report = ServletClient.get(site + "/support?report=" + name);
+		assertTrue(report, report.startsWith("The search finds no video.\r\n\r\nOperating System: "));
+		assertTrue(report, report.indexOf("----- log -----") > 0);
+	}
+
+	@Test
+	public void theInvitationMailReachesTheMailServerWithTheGroupsWebLink() throws Exception {
+		Channel channel = Channel.createNew("Party", "Photos", false, 0, false);
+		Person bob = Person.getPerson("bob");
+		answerLater("Yes", null);
+		answerLater("OK", "Come and see the photos.");
+		Email.sendThinClientEmails(new Shell(display), new Person[] { bob }, channel);
+		String mail = ServletClient.get(site + "/mail");
+		assertTrue(mail, mail.indexOf("To: bob@localhost") > 0 && mail.indexOf("Subject: Party") > 0);
+		assertTrue(mail, mail.indexOf("Come and see the photos.") > 0);
+		assertTrue(mail, mail.indexOf(Channel.getURL(channel).replace("&", "&amp;") + "&amp;recipient=bob") > 0);
+	}
+}
