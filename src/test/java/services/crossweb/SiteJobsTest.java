@@ -255,13 +255,13 @@ public class SiteJobsTest {
 	@Test
 	public void theInvitationMailReachesTheMailServerWithTheGroupsWebLink() throws Exception {
 		Channel channel = Channel.createNew("Party", "Photos", false, 0, false);
-		Person bob = Person.getPerson("bob");
+		Person dave = Person.getPerson("dave"); // known, without an account
 		answerLater("Yes", null);
 		answerLater("OK", "Come and see the photos.");
-		Email.sendThinClientEmails(new Shell(display), new Person[] { bob }, channel);
+		Email.sendThinClientEmails(new Shell(display), new Person[] { dave }, channel);
 		String mail = ServletClient.get(site + "/mail");
-		assertTrue(mail, mail.indexOf("To: bob@localhost") > 0 && mail.indexOf("Subject: Party") > 0);
+		assertTrue(mail, mail.indexOf("To: dave@localhost") > 0 && mail.indexOf("Subject: Party") > 0);
 		assertTrue(mail, mail.indexOf("Come and see the photos.") > 0);
-		assertTrue(mail, mail.indexOf(Channel.getURL(channel).replace("&", "&amp;") + "&amp;recipient=bob") > 0);
+		assertTrue(mail, mail.indexOf(Channel.getURL(channel).replace("&", "&amp;") + "&amp;recipient=dave") > 0);
 	}
 }

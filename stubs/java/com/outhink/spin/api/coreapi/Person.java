@@ -106,9 +106,9 @@ public class Person {
 		return email;
 	}
 
-	/** Every person here is an account of the sign-in stand-in. */
+	/** A person listed with an empty password is known here but has no account (invitations go by e-mail). */
 	public boolean hasAccount() {
-		return true;
+		return password.length() > 0;
 	}
 
 	/** Only the signed-in person's peer (this one) is running. */
