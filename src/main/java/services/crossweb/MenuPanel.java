@@ -189,7 +189,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
             {
               public void run()
               {
-                if (space instanceof Channel)
+                if (space instanceof Channel && !item.isDisposed())
                 {
                   final Channel channel = (Channel)space;
                   // A prefix test is used because the item text can hold more than the bare name;

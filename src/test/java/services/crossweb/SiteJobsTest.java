@@ -216,6 +216,10 @@ public class SiteJobsTest {
 
 	@Test
 	public void aCommunityNoticeShowsTheCounts() throws Exception {
+		// the poll reads its address once, when its class loads (an earlier main window in this JVM may have loaded it)
+		java.lang.reflect.Field url = CommunityNotification.class.getDeclaredField("destinationLocation");
+		url.setAccessible(true);
+		url.set(null, Crossweb.getProperty("community.notify.url"));
 		new CommunityNotification(window).start();
 		waitFor(() -> !trayMessages.isEmpty());
 		String message = (String) trayMessages.get(0);

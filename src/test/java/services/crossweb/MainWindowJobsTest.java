@@ -1,0 +1,143 @@
+package services.crossweb;
+
+import static org.junit.Assert.*;
+
+import com.outhink.spin.api.common.Brand;
+import com.outhink.spin.api.common.TDProperties;
+import com.outhink.spin.api.coreapi.Person;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tray;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window as the start opens it after the login: its menu tree, status bar, tray icon and
+ * menus, the page each tree entry opens, Preferences, About.
+ */
+public class MainWindowJobsTest {
+	static MainWindow window;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		window = Gui.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Gui.stop();
+	}
+
+	static TreeItem entry(String key) {
+		TreeItem[] top = window.menuPanel.menu.getItems();
+		for (int i = 0; i < top.length; i++) {
+			if (top[i].getText().equals(Crossweb.getProperty(key))) {
+				return top[i];
+			}
+		}
+		fail("no tree entry " + key);
+		return null;
+	}
+
+	static Control open(TreeItem item, Class page) {
+		return Gui.open(window, item, page);
+	}
+
+	@Test
+	public void mainWindowHasMenuTreeStatusBarAndTrayIcon() throws Exception {
+		assertTrue(window.getShell().isVisible());
+		assertEquals(Brand.getName(), window.getShell().getText());
+		String[] entries = { "menu.getStarted.text", "menu.getMedia.text", "menu.share.text", "menu.contacts.text",
+			"menu.profile.text", "menu.publish.text", "menu.preferences.text", "menu.help.text" };
+		for (int i = 0; i < entries.length; i++) {
+			entry(entries[i]);
+		}
+		assertEquals(3, window.menuPanel.share.getItemCount());
+		assertNotNull(Gui.menuItem(window, "File", "New Group"));
+		assertNotNull(Gui.menuItem(window, "Help", "About"));
+		final List labels = Gui.all(window.statusBar, Label.class);
+		Gui.waitFor("the status line", () -> ((Label) labels.get(0)).getText().contains("Connected  |  Uploads (0)"));
+		assertTrue(((Label) labels.get(0)).getText().contains(Person.getCurrentPerson().getEmail()));
+		Tray tray = window.getShell().getDisplay().getSystemTray();
+		boolean found = false;
+		for (int i = 0; i < tray.getItemCount(); i++) {
+			found |= Brand.getName().equals(tray.getItem(i).getToolTipText()) && tray.getItem(i).getImage() != null;
+		}
+		assertTrue("tray icon", found);
+	}
+
+	@Test
+	public void eachTreeEntryOpensItsPage() throws Exception {
+		MenuPanel menu = window.menuPanel;
+		open(menu.content, MediaPanel.class);
+		open(menu.share, ChannelListPanel.class);
+		open(menu.inbox, InboxContentPanel.class);
+		Control create = open(menu.createGroup, CreateChannelPanel.class);
+		assertFalse("the tree waits while a group is made", menu.menu.isEnabled());
+		Gui.click(Gui.button(create, "Cancel"));
+		assertTrue(menu.menu.isEnabled());
+		assertTrue(window.getContentPanel() instanceof GetStartedContentPanel);
+		open(menu.mediaBoxes, ChannelListPanel.class);
+		open(menu.contacts, ContactsPanel.class);
+		open(entry("menu.profile.text"), BrowserContentPanel.class);
+		open(menu.publish, PublishContentPanel.class);
+		TabFolder tabs = (TabFolder) Gui.all(open(entry("menu.preferences.text"), PreferencesPanel.class), TabFolder.class).get(0);
+		assertEquals("Network", tabs.getItem(0).getText());
+		assertEquals("System", tabs.getItem(1).getText());
+		open(entry("menu.help.text"), BrowserContentPanel.class);
+		Gui.choose(Gui.menuItem(window, "Help", "Help Contents"));
+		assertTrue(window.getContentPanel() instanceof BrowserContentPanel);
+		open(menu.getStarted, GetStartedContentPanel.class);
+	}
+
+	@Test
+	public void getStartedButtonsOpenTheirPages() throws Exception {
+		String[] buttons = { "getStarted.getMedia.button.text", "getStarted.shareMedia.button.text", "getStarted.publishMedia.button.text" };
+		Class[] pages = { MediaPanel.class, ChannelListPanel.class, PublishContentPanel.class };
+		for (int i = 0; i < buttons.length; i++) {
+			Control page = open(window.menuPanel.getStarted, GetStartedContentPanel.class);
+			Gui.click(Gui.button(page, Crossweb.getProperty(buttons[i])));
+			assertTrue(pages[i].isInstance(window.getContentPanel()));
+		}
+	}
+
+	@Test
+	public void preferencesAreKeptAfterARestart() throws Exception {
+		Control page = open(entry("menu.preferences.text"), PreferencesPanel.class);
+		Text downloads = (Text) Gui.all(page, Text.class).get(2);
+		Gui.type(downloads, "3");
+		Button unzip = Gui.button(page, Crossweb.getProperty("preferences.system.extract.text"));
+		boolean before = unzip.getSelection();
+		Gui.click(unzip);
+		// the settings file a new start reads
+		Field field = TDProperties.class.getDeclaredField("userFile");
+		field.setAccessible(true);
+		Properties saved = new Properties();
+		FileInputStream in = new FileInputStream((File) field.get(TDProperties.getInstance()));
+		saved.load(in);
+		in.close();
+		assertEquals("3", saved.getProperty("spin.download.slots"));
+		assertEquals(String.valueOf(!before), saved.getProperty("UNZIP_DIALOG"));
+		Gui.waitFor("the limit in the status line", () -> ((Label) Gui.all(window.statusBar, Label.class).get(0)).getText().contains("Downloads (0/3)"));
+	}
+
+	@Test
+	public void aboutShowsNameAndVersion() throws Exception {
+		List seen = Gui.answer("OK");
+		Gui.choose(Gui.menuItem(window, "Help", "About"));
+		assertEquals(1, seen.size());
+		assertTrue((String) seen.get(0), ((String) seen.get(0)).contains(Brand.getName() + " " + TDProperties.getInstance().getProperty("version.spin")));
+	}
+}
