@@ -8,9 +8,9 @@ package site;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.outhink.spin.api.common.TDProperties;
+import com.outhink.spin.api.coreapi.WebServer;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.resource.Resource;
@@ -22,10 +22,8 @@ public class StandInSite {
 
 	public static synchronized void start() throws Exception {
 		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("localhost");
-		connector.setPort(TDProperties.getInstance().getIntProperty("site.port"));
-		server.addConnector(connector);
+		// HTTP and HTTPS: the peers send a browser to the directory's https:// address
+		server.addConnector(WebServer.connector(server, TDProperties.getInstance().getIntProperty("site.port")));
 		ServletContextHandler context = new ServletContextHandler();
 		context.setBaseResource(Resource.newClassPathResource("/site"));
 		context.setWelcomeFiles(new String[] { "index.html" });
