@@ -687,7 +687,7 @@ public class MediaPanel implements ContentPanel {
     private ArrayList searchOurmedia(String searchString, int type, int license) {
         ArrayList mediaList = new ArrayList();
         try {
-            String temp = "http://www.blogdigger.com/partner.jsp?q=";
+            String temp = Crossweb.getProperty("getMedia.source.ourmedia.query.url");
             StringBuffer query = new StringBuffer();
             if (type == 1) {
                 appendUrlString(query, "audio");

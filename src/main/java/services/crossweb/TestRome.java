@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Fetches one fixed feed and prints title, author, date and first enclosure of each entry; the
- * command-line arguments are not read.
+ * Fetches the feed named by the first argument (by default a fixed one) and prints title, author,
+ * date and first enclosure, if any, of each entry.
  */
 public class TestRome {
 	
@@ -20,7 +20,7 @@ public class TestRome {
 				
 		boolean parametersOK = false;
 		try {
-				String feedUrl = "http://www.blogdigger.com/partner.jsp?q=site:ourmedia.org+media:mp3";
+				String feedUrl = args.length > 0 ? args[0] : "http://www.blogdigger.com/partner.jsp?q=site:ourmedia.org+media:mp3";
 								
 				URL url = new URL(feedUrl);
 				SyndFeedInput input = new SyndFeedInput();
@@ -33,8 +33,9 @@ public class TestRome {
 					System.out.println("Title: "+entry.getTitle());
 					System.out.println("Author: "+entry.getAuthor());
 					System.out.println("Date: "+entry.getPublishedDate());
-					// An entry with no enclosures throws here, and the outer catch then abandons
-					// the remaining entries.
+					if (entry.getEnclosures().isEmpty()) {
+						continue;
+					}
 					SyndEnclosure enc = (SyndEnclosure)entry.getEnclosures().get(0);
 					System.out.println("Type: "+enc.getType());
 					System.out.println("URL: "+enc.getUrl());
@@ -46,7 +47,7 @@ public class TestRome {
 			e.printStackTrace();
 			System.out.println("ERROR: "+e.getMessage());
 		}
-		// Reached after any failure, including one in a single entry.
+		// Reached after any failure.
 		if (!parametersOK) {
 			System.out.println();
 			System.out.println("FeedReader reads and prints any RSS/Atom feed type.");

@@ -7,6 +7,8 @@ import com.outhink.spin.api.common.TDProperties;
 import com.outhink.spin.api.coreapi.Account;
 import com.outhink.spin.api.coreapi.Person;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -131,14 +133,15 @@ public class SiteJobsTest {
 		return null;
 	}
 
-	/** The Get Media panel after a search of that source (2: this program's, 3: other sources). */
-	static MediaPanel search(int source, String query) {
+	/** The Get Media panel after a search of that source (1: Ourmedia, 2: this program's, 3: other sources) and type. */
+	static MediaPanel search(int source, int type, String query) {
 		Shell shell = new Shell(display);
 		shell.setLayout(new StackLayout());
 		final MediaPanel panel = new MediaPanel(window);
 		panel.createContent(shell);
 		panel.display(null);
 		panel.source.select(source);
+		panel.type.select(type);
 		panel.searchField.setText(query);
 		panel.searchButton.notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> panel.status.getText().startsWith("Found"));
@@ -151,7 +154,7 @@ public class SiteJobsTest {
 
 	@Test
 	public void getMediaFindsSortsAndOpensItems() throws Exception {
-		MediaPanel panel = search(2, "sea");
+		MediaPanel panel = search(2, 0, "sea");
 		assertEquals(2, panel.table.getItemCount());
 		panel.table.getColumn(MediaPanel.NAME).notifyListeners(SWT.Selection, new Event());
 		panel.table.getColumn(MediaPanel.NAME).notifyListeners(SWT.Selection, new Event());
@@ -164,11 +167,31 @@ public class SiteJobsTest {
 		assertEquals("Found: 2 Results.", panel.status.getText());
 		assertTrue(ServletClient.get(((Media) doubleClick.item.getData()).getUrl()).startsWith("RIFF"));
 
-		panel = search(3, "sound birds");
+		panel = search(3, 0, "sound birds");
 		assertEquals(1, panel.table.getItemCount());
 		assertEquals("Public Domain", panel.table.getItem(0).getText(MediaPanel.LICENSE));
 		assertEquals("Field Recordings", panel.table.getItem(0).getText(MediaPanel.SOURCE));
-		assertEquals(0, search(3, "volcano").table.getItemCount());
+		assertEquals(0, search(3, 0, "volcano").table.getItemCount());
+
+		panel = search(1, 1, "sea");
+		assertEquals(1, panel.table.getItemCount());
+		assertEquals("Sea shanty", panel.table.getItem(0).getText(MediaPanel.NAME));
+		assertEquals("Ourmedia", panel.table.getItem(0).getText(MediaPanel.SOURCE));
+	}
+
+	@Test
+	public void testRomePrintsEveryEntryOfAFeed() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			TestRome.main(new String[] { site + "/media/search?q=site:ourmedia.org" });
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString();
+		assertTrue(text, text.startsWith("Title: Notes from the coast") && text.indexOf("URL: " + site + "/media/birds.wav") > 0);
+		assertEquals(text, -1, text.indexOf("ERROR"));
 	}
 
 	@Test
@@ -184,7 +207,7 @@ public class SiteJobsTest {
 		dnd.widget = tree;
 		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructor(eventClass).newInstance(dnd);
 		drop.item = item;
-		drop.data = new Media[] { (Media) search(3, "traffic").table.getItem(0).getData() };
+		drop.data = new Media[] { (Media) search(3, 0, "traffic").table.getItem(0).getData() };
 		drop.currentDataType = MediaTransfer.getInstance().getSupportedTypes()[0];
 		new ChannelMenuDropTargetListener(tree).drop(drop);
 
