@@ -1,13 +1,12 @@
 // Stand-in for the published-links service (setting publish.links.post.url), part of the stand-in site (see
 // PublishSite): each post (filename, accountid, title, description, license, source, mediaURL, linkURL,
-// spaceid, resourceid) adds a line to <user.data>/site/publish/links/<accountid>.txt; GET ?accountid= lists them.
+// spaceid, resourceid) adds a line to <user.data>/site/publish/links/<accountid>.txt.
 package site;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,11 +26,6 @@ public class PublishLinks extends HttpServlet {
 		OutputStream out = new FileOutputStream(file, true);
 		out.write(line.toString().getBytes("UTF-8"));
 		out.close();
-	}
-
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		response.setContentType("text/plain;charset=UTF-8");
-		if (file(request).exists()) response.getOutputStream().write(Files.readAllBytes(file(request).toPath()));
 	}
 
 	static File file(HttpServletRequest request) {

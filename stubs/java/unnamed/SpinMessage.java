@@ -74,10 +74,6 @@ public class SpinMessage {
 		return body;
 	}
 
-	public String getContentType() {
-		return contentType;
-	}
-
 	// The message is sent: its body is closed.
 	public void finish() throws IOException {
 		body.close();

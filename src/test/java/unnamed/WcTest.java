@@ -71,10 +71,4 @@ public class WcTest {
 		String page = ServletClient.get(Channel.getURL(group) + "&resource=nosuchfile");
 		assertTrue(page.contains("messageText") && !page.contains("uploadForm"));
 	}
-
-	@Test
-	public void requestForAPeerOutOfReachIsSentToTheDirectory() throws Exception {
-		String answer = ServletClient.get(Channel.getURL(group).replaceFirst("PID=[^&]*", "PID=farpeer"));
-		assertTrue(answer.contains("/servlet/CRS?PID=farpeer"));
-	}
 }

@@ -150,11 +150,6 @@ public class CommentsPanel implements ISelectionChangedListener
         producer.addSelectionChangedListener(this);
     }
 
-    public TabItem getItem()
-    {
-        return commentsItem;
-    }
-
     public void setGroup(Channel channel)
     {
         setResource(null);

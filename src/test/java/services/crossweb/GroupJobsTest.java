@@ -271,6 +271,10 @@ public class GroupJobsTest {
 		carol.setToLocal(false);
 		channel.sendInvite(carol);
 		Gui.waitFor("carol's row", () -> Gui.row(table, 1, "carol@localhost") >= 0);
+		// a click on the Name header after one on E-mail sorts by name
+		table.getColumn(MembersPanel.INDEX_EMAIL).notifyListeners(SWT.Selection, new Event());
+		table.getColumn(MembersPanel.INDEX_USERNAME).notifyListeners(SWT.Selection, new Event());
+		assertSame(table.getColumn(MembersPanel.INDEX_USERNAME), table.getSortColumn());
 		Gui.click(table, Gui.row(table, 1, "carol@localhost"), false);
 		Gui.answer("Yes");
 		Gui.click(members.addToAddressBook);

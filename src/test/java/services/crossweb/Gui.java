@@ -46,9 +46,6 @@ public class Gui {
 
 	/** The start's display, on this thread, with its hidden root shell. */
 	public static Display display() throws Exception {
-		if (System.getProperty("user.data") == null) {
-			System.setProperty("user.data", Files.createTempDirectory("gui").toString());
-		}
 		display = DisplayUtils.checkoutGlobalDisplay();
 		if (display.getShells().length == 0) {
 			new Shell(display);
@@ -56,20 +53,28 @@ public class Gui {
 		return display;
 	}
 
-	/**
-	 * The main window, opened by the Crossweb service's startup as the start does it after the login
-	 * (again after an Exit).
-	 */
+	/** The main window (see open) where no stand-in site runs. */
 	public static MainWindow start() throws Exception {
 		display();
-		if (Person.getCurrentPerson() == null) {
-			new SecurityDialogHelper().loginHostedAccount("alice@localhost", "alice-pw", false);
-		}
 		if (window() == null) {
 			// the window's pages and pollers ask the stand-in site: none runs here, on a port of our own
 			ServerSocket socket = new ServerSocket(0);
 			TDProperties.getInstance().updateUserProperty("site.port", String.valueOf(socket.getLocalPort()));
 			socket.close();
+		}
+		return open();
+	}
+
+	/**
+	 * The main window, opened by the Crossweb service's startup as the start does it after the login
+	 * (again after an Exit).
+	 */
+	public static MainWindow open() throws Exception {
+		display();
+		if (Person.getCurrentPerson() == null) {
+			new SecurityDialogHelper().loginHostedAccount("alice@localhost", "alice-pw", false);
+		}
+		if (window() == null) {
 			crossweb = new Crossweb();
 			crossweb.startup();
 		}

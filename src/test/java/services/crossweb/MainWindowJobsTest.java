@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import com.outhink.spin.api.common.Brand;
 import com.outhink.spin.api.common.TDProperties;
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.WebServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
@@ -15,13 +17,19 @@ import java.util.Properties;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tray;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import services.spinTo.Channel;
+import unnamed.ServletClient;
 
 /**
  * The main window as the start opens it after the login: its menu tree, status bar, tray icon and
@@ -41,7 +49,7 @@ public class MainWindowJobsTest {
 	}
 
 	static TreeItem entry(String key) {
-		TreeItem[] top = window.menuPanel.menu.getItems();
+		TreeItem[] top = Gui.window().menuPanel.menu.getItems();
 		for (int i = 0; i < top.length; i++) {
 			if (top[i].getText().equals(Crossweb.getProperty(key))) {
 				return top[i];
@@ -68,8 +76,7 @@ public class MainWindowJobsTest {
 		assertNotNull(Gui.menuItem(window, "File", "New Group"));
 		assertNotNull(Gui.menuItem(window, "Help", "About"));
 		final List labels = Gui.all(window.statusBar, Label.class);
-		Gui.waitFor("the status line", () -> ((Label) labels.get(0)).getText().contains("Connected  |  Uploads (0)"));
-		assertTrue(((Label) labels.get(0)).getText().contains(Person.getCurrentPerson().getEmail()));
+		Gui.waitFor("the status line", () -> ((Label) labels.get(0)).getText().contains(" | " + Person.getCurrentPerson().getEmail() + " | Disk Usage: "));
 		Tray tray = window.getShell().getDisplay().getSystemTray();
 		boolean found = false;
 		for (int i = 0; i < tray.getItemCount(); i++) {
@@ -100,6 +107,38 @@ public class MainWindowJobsTest {
 		Gui.choose(Gui.menuItem(window, "Help", "Help Contents"));
 		assertTrue(window.getContentPanel() instanceof BrowserContentPanel);
 		open(menu.getStarted, GetStartedContentPanel.class);
+	}
+
+	@Test
+	public void inboxListsAFileAnotherPersonAddsAndRaisesTheTrayNotice() throws Exception {
+		ServletClient.start();
+		try {
+			final Channel group = Channel.createNew("Shared", "", false, 0, false);
+			Control inbox = open(window.menuPanel.inbox, InboxContentPanel.class);
+			final Table table = (Table) Gui.all(inbox, Table.class).get(0);
+			final File file = Gui.file("from-bob.txt", "hello".getBytes());
+			// sent through the group's web page by the other person's browser, while this thread runs the window
+			new Thread(() -> {
+				try {
+					ServletClient.upload(Channel.getURL(group) + "&requestor=" + ServletClient.member().getID(), "referrer", Channel.getURL(group), file);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			Gui.waitFor("the file in the Inbox", () -> Gui.row(table, 1, "from-bob.txt") >= 0);
+			Gui.waitFor("the tray notice", () -> {
+				Shell[] popups = window.getShell().getShells();
+				for (int i = 0; i < popups.length; i++) {
+					List links = Gui.all(popups[i], Link.class);
+					if (popups[i].isVisible() && !links.isEmpty() && ((Link) links.get(0)).getText().equals("<a href=\"inbox\">1 - New Files.</a>")) {
+						return true;
+					}
+				}
+				return false;
+			});
+		} finally {
+			WebServer.stop();
+		}
 	}
 
 	@Test

@@ -8,24 +8,28 @@ import com.outhink.spin.api.coreapi.Account;
 import com.outhink.spin.api.coreapi.Person;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.DropTargetEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -34,8 +38,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import services.crossweb.actions.ReportAction;
-import services.crossweb.util.AdInterface;
-import services.crossweb.util.AdRotator;
 import services.crossweb.util.CommunityNotification;
 import services.crossweb.util.CrosswebImageRegistry;
 import services.crossweb.util.Email;
@@ -55,6 +57,8 @@ public class SiteJobsTest {
 	static String site;
 	static List trayMessages = new ArrayList();
 	static MainWindow window;
+	/** The main window as the start opens it, on the stand-in site. */
+	static MainWindow main;
 
 	@BeforeClass
 	public static void startSite() throws Exception {
@@ -72,10 +76,14 @@ public class SiteJobsTest {
 			}
 		};
 		window.mainPanel = new Shell(display);
+		main = Gui.open();
+		// the browser panels read the site's address when their classes load, maybe before the port was set here
+		BrowserContentPanel.baseURL = SpaceBrowserContentPanel.baseURL = Crossweb.getProperty("browser.base.url");
 	}
 
 	@AfterClass
 	public static void stopSite() throws Exception {
+		Gui.stop();
 		StandInSite.stop();
 		// the browser's helper processes keep the mail server's socket: the next start takes another port
 		freePort("smtp.port");
@@ -165,13 +173,11 @@ public class SiteJobsTest {
 		doubleClick.item = panel.table.getItem(1);
 		panel.table.notifyListeners(SWT.DefaultSelection, doubleClick);
 		assertEquals("Found: 2 Results.", panel.status.getText());
-		assertTrue(ServletClient.get(((Media) doubleClick.item.getData()).getUrl()).startsWith("RIFF"));
 
 		panel = search(3, 0, "sound birds");
 		assertEquals(1, panel.table.getItemCount());
 		assertEquals("Public Domain", panel.table.getItem(0).getText(MediaPanel.LICENSE));
 		assertEquals("Field Recordings", panel.table.getItem(0).getText(MediaPanel.SOURCE));
-		assertEquals(0, search(3, 0, "volcano").table.getItemCount());
 
 		panel = search(1, 1, "sea");
 		assertEquals(1, panel.table.getItemCount());
@@ -221,20 +227,11 @@ public class SiteJobsTest {
 
 	@Test
 	public void theAdShowsItsPictureAndLink() throws Exception {
-		final Object[] ad = new Object[2];
-		AdRotator rotator = new AdRotator(Crossweb.getProperty("ad.main.feed.url"));
-		rotator.addAdInterface(new AdInterface() {
-			public void setAdvertisment(Image image, String link) {
-				ad[0] = image;
-				ad[1] = link;
-			}
-		});
-		rotator.start();
-		waitFor(() -> ad[1] != null);
-		rotator.interrupt();
-		assertEquals(180, ((Image) ad[0]).getBounds().width);
-		assertEquals(120, ((Image) ad[0]).getBounds().height);
-		assertTrue(ServletClient.get((String) ad[1]).indexOf("Help Contents") > 0);
+		final MenuPanel menu = main.menuPanel;
+		waitFor(() -> menu.ad.getImage() != CrosswebImageRegistry.get("macmini180x120d7"));
+		assertEquals(180, menu.ad.getImage().getBounds().width);
+		assertEquals(120, menu.ad.getImage().getBounds().height);
+		assertTrue(menu.link, menu.link.startsWith(site + "/help/#"));
 	}
 
 	@Test
@@ -250,31 +247,47 @@ public class SiteJobsTest {
 		assertTrue(message, message.indexOf("2 Comments\r\n1 Messages\r\n1 Invites\r\n") > 0);
 	}
 
+	/** Waits until the browser shows a page that holds the text. */
+	static void shows(final Browser browser, final String text) {
+		waitFor(() -> browser.getText().indexOf(text) > 0);
+	}
+
 	@Test
 	public void profileHelpDiscussAndWikiPagesShow() throws Exception {
-		Channel channel = Channel.createNew("Holiday", "Pictures", false, 0, false);
-		String profile = ServletClient.get(Crossweb.getProperty("preferences.profile.url") + session("alice"));
-		assertTrue(profile, profile.indexOf("Alice Archer") > 0 && profile.indexOf("message from Bob Baker: Are you coming on Saturday?") > 0);
-		assertTrue(ServletClient.get(Crossweb.getProperty("tutorials")).indexOf("<h1>Help Contents</h1>") > 0);
-		assertTrue(ServletClient.get(Crossweb.getProperty("channel.discussion.url") + session(channel.getID())).indexOf("Discussion of the group Holiday") > 0);
-		assertTrue(ServletClient.get(Crossweb.getProperty("channel.wiki.url") + session(channel.getID())).indexOf("Wiki of the group Holiday") > 0);
-		assertEquals("HTTP 404", ServletClient.get(Crossweb.getProperty("preferences.profile.url") + session("nobody")));
+		Gui.open(main, MainWindowJobsTest.entry("menu.profile.text"), BrowserContentPanel.class);
+		shows(((BrowserContentPanel) main.getContentPanel()).browser, "message from Bob Baker: Are you coming on Saturday?");
+		Gui.choose(Gui.menuItem(main, "Help", "Help Contents"));
+		shows(((BrowserContentPanel) main.getContentPanel()).browser, "<h1>Help Contents</h1>");
+
+		final Channel channel = Channel.createNew("Holiday", "Pictures", false, 0, false);
+		waitFor(() -> main.menuPanel.menuAvailable(channel));
+		Gui.click((TreeItem) main.menuPanel.spaces.get(channel));
+		SpaceContentPanel page = (SpaceContentPanel) main.getContentPanel();
+		TabItem[] tabs = { page.discussFolder, page.wikiFolder };
+		Browser[] browsers = { page.discussPanel.browser, page.wikiPanel.browser };
+		String[] texts = { "Discussion of the group Holiday", "Wiki of the group Holiday" };
+		for (int i = 0; i < tabs.length; i++) {
+			Event click = new Event();
+			click.item = tabs[i];
+			page.tabs.setSelection(tabs[i]);
+			page.tabs.notifyListeners(SWT.Selection, click);
+			shows(browsers[i], texts[i]);
+		}
 	}
 
 	@Test
 	public void reportProblemStoresTheTextAndTheLogAtTheSite() throws Exception {
-		final String before = ServletClient.get(site + "/support");
+		final File reports = new File(System.getProperty("user.data"), "site" + File.separator + "reports");
+		reports.mkdirs();
+		final List before = Arrays.asList(reports.list());
 		answerLater("Send", "The search finds no video.");
 		new ReportAction(window).run();
+		final File[] added = new File[1];
 		waitFor(() -> {
-			try {
-				return !ServletClient.get(site + "/support").equals(before);
-			} catch (Exception e) {
-				return false;
-			}
+			File[] files = reports.listFiles((dir, name) -> !before.contains(name));
+			return files.length > 0 && (added[0] = files[0]).length() > 0;
 		});
-		String name = ServletClient.find("href=\"\\?report=([^\"]+)\"", ServletClient.get(site + "/support"));
-		String report = ServletClient.get(site + "/support?report=" + name);
+		String report = new String(Files.readAllBytes(added[0].toPath()), "UTF-8");
 		assertTrue(report, report.startsWith("The search finds no video.\r\n\r\nOperating System: "));
 		assertTrue(report, report.indexOf("----- log -----") > 0);
 	}

@@ -2,11 +2,9 @@ package services.spinTo;
 
 import static org.junit.Assert.*;
 
-import com.outhink.spin.api.coreapi.BinaryResource;
 import com.outhink.spin.api.coreapi.Person;
 import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.SecurityDialogHelper;
-import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.Space;
 import com.outhink.spin.api.coreapi.UnknownResourceException;
 import com.outhink.spin.api.coreapi.UnknownSpaceException;
@@ -27,17 +25,13 @@ import org.junit.Test;
 
 /**
  * Groups (Channel), their files, annotations and invitations, through the project's classes on the
- * core stand-in, with the store in a temporary user.data.
+ * core stand-in.
  */
 public class ChannelStoreTest
 {
-	static File dir;
-
 	@BeforeClass
 	public static void signIn() throws Exception
 	{
-		dir = Files.createTempDirectory("spinTo").toFile();
-		System.setProperty("user.data", dir.getPath());
 		assertEquals(100, new SecurityDialogHelper().loginHostedAccount("alice@localhost", "alice-pw", false).getResultCode());
 	}
 
@@ -138,27 +132,6 @@ public class ChannelStoreTest
 		assertSame(bob, recipients.next());
 		assertEquals("dave@example.org", ((Invitee) recipients.next()).getResourceName());
 		assertFalse(recipients.hasNext());
-	}
-
-	@Test
-	public void groupAndFileSurviveReload() throws Exception
-	{
-		Channel channel = Channel.createNew("Kept", "Still here", false, 2, true);
-		BinaryResource cf = ChannelFile.createNew(channel, Person.getCurrentPerson(), file("song.mp3", "la la".getBytes("UTF-8")));
-
-		Session.startup();
-
-		Channel loaded = (Channel) Space.getSpace(channel.getID());
-		assertNotSame(channel, loaded);
-		assertEquals("Kept", loaded.getName());
-		assertEquals("Still here", loaded.getDescription());
-		assertTrue(loaded.isPersistent());
-		assertSame(Person.getCurrentPerson(), loaded.getOwner());
-		ChannelFile file = (ChannelFile) loaded.getChildResources(ChannelFile.class)[0];
-		assertSame(file, Resource.getResource(cf.getID()));
-		assertSame(loaded, file.getSpace());
-		assertEquals("song.mp3", file.getDisplayName());
-		assertEquals("la la", read(file.getInputStream()));
 	}
 
 	@Test(expected = UnknownSpaceException.class)

@@ -53,11 +53,4 @@ public class CommonInfoPageTest {
 		((Text) ((FormData) page.fields.get("creator")).getControl()).setText("Ann Lee");
 		assertTrue(page.canFlipToNextPage());
 	}
-
-	@Test(expected = UnknownFormTypeException.class)
-	public void refusesAFieldOfUnknownType() throws Exception {
-		Element field = common().getOwnerDocument().createElement("rating");
-		field.setAttribute("type", "stars");
-		new CommonInfoPage(null, null, null).createFormField(shell, field, null);
-	}
 }

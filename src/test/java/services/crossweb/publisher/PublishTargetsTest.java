@@ -52,9 +52,6 @@ public class PublishTargetsTest {
 
 	@BeforeClass
 	public static void startSite() throws Exception {
-		if (System.getProperty("user.data") == null) {
-			System.setProperty("user.data", Files.createTempDirectory("publish").toString());
-		}
 		if (Person.getCurrentPerson() == null) {
 			new SecurityDialogHelper().loginHostedAccount("alice@localhost", "alice-pw", false);
 		}

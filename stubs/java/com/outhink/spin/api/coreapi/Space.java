@@ -275,10 +275,6 @@ public class Space extends Node implements Invitation {
 		add(spaceChangedListeners, listener);
 	}
 
-	public void removeSpaceChangedListener(SpaceChangedListener listener) {
-		spaceChangedListeners.remove(listener);
-	}
-
 	/** Told of every resource added anywhere in the space. */
 	public void addResourceAddedListener(ResourceAddedListener listener, boolean replay) {
 		add(resourceAddedListeners, listener);
