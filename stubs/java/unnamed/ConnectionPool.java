@@ -1,6 +1,7 @@
 // Stand-in for the peer platform's peer network (unnamed.ConnectionPool): one HTTP connection per known peer,
-// opened when the peer's listener (/servlet/NetworkMessageServlet) answers a PING at the address the registry
-// gives; null for a peer it cannot reach. The connection names the peer by its host name (LocalPeer.getName).
+// handed out when the peer's listener (/servlet/NetworkMessageServlet) answers a PING at the address the registry
+// gives (the PING opens it again if the peer has closed it); null for a peer it cannot reach. The connection names
+// the peer by its host name (LocalPeer.getName).
 package unnamed;
 
 import HTTPClient.NVPair;
@@ -24,6 +25,8 @@ public class ConnectionPool {
 		if (conn == null && peer != null) {
 			conn = new PeerConnection(peer.getHost() + ":" + peer.getPort(), false);
 			conn.setDefaultHeaders(new NVPair[] { new NVPair("Host", peer.getName()) });
+		}
+		if (conn != null) {
 			try {
 				if (conn.Get("/servlet/NetworkMessageServlet?PING").getStatusCode() != 200) {
 					return null;
