@@ -1,10 +1,8 @@
 // Stand-in for the peer platform's peer network (unnamed.ConnectionPool): one HTTP connection per known peer,
 // handed out when the peer's listener (/servlet/NetworkMessageServlet) answers a PING at the address the registry
-// gives (the PING opens it again if the peer has closed it); null for a peer it cannot reach. The connection names
-// the peer by its host name (LocalPeer.getName).
+// gives (the PING opens it again if the peer has closed it); null for a peer it cannot reach. Requests on it name
+// the peer by that address (Host: host:port), which this machine resolves.
 package unnamed;
-
-import HTTPClient.NVPair;
 
 import com.outhink.spin.api.common.Log;
 
@@ -24,7 +22,6 @@ public class ConnectionPool {
 		LocalPeer peer = PeerRegistry.getInstance().findLocalPeer(peerId);
 		if (conn == null && peer != null) {
 			conn = new PeerConnection(peer.getHost() + ":" + peer.getPort(), false);
-			conn.setDefaultHeaders(new NVPair[] { new NVPair("Host", peer.getName()) });
 		}
 		if (conn != null) {
 			try {

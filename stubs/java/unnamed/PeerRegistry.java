@@ -1,6 +1,7 @@
 // Stand-in for the peer platform's peer network (unnamed.PeerRegistry): the peers this one knows: itself, used by
 // the signed-in person, and the others of the setting spin.peers ("<peer ID> <person ID> <host> <port>", separated
-// by commas). Persons are looked up here for this peer only; other persons' peers are found in the directory.
+// by commas). Persons are looked up here for this peer only; other persons' peers are found in the directory. The
+// host name of this peer's address (a request that another peer relays here names it) also finds this peer.
 package unnamed;
 
 import com.outhink.spin.api.common.TDProperties;
@@ -27,8 +28,9 @@ public class PeerRegistry {
 	public ArrayList findPeersByPersonId(String personId) {
 		ArrayList peers = new ArrayList();
 		Person person = Person.getCurrentPerson();
-		if (person != null && person.getID().equalsIgnoreCase(personId)) {
-			peers.add(new PeerInfo(((LocalPeer) LocalPeerHolder.getInstance()).getPeerId()));
+		LocalPeer localPeer = (LocalPeer) LocalPeerHolder.getInstance();
+		if (person != null && person.getID().equalsIgnoreCase(personId) || localPeer.getHost().equalsIgnoreCase(personId)) {
+			peers.add(new PeerInfo(localPeer.getPeerId()));
 		}
 		return peers;
 	}
