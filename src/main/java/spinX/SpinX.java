@@ -22,6 +22,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import com.outhink.util.RelayServletException;
+
 import spin.SpinServlet;
 
 /**
@@ -60,7 +62,11 @@ public class SpinX extends SpinServlet implements SingleThreadModel {
                         HttpServletResponse response)
   throws ServletException, IOException
   {
-    super.doGet(request, response);
+    try {
+      super.doGet(request, response);
+    } catch (RelayServletException e) {
+      return;
+    }
     SpinTools.setRequest(request);
     SpinTools.setResponse(response);
     SpinTools.setServletContext(getServletContext());
