@@ -146,7 +146,7 @@ public class SpinServlet extends HttpServlet {
                     res.getWriter().println();
 	                res.flushBuffer();
 
-                    res.getWriter().print("<script type=\"text/javascript\"><!-- window.location = \"");
+                    res.getWriter().print("<script type=\"text/javascript\"><!--\nwindow.location = \"");
                     res.getWriter().print(uri);
                     res.getWriter().println("\" //--></script>");
 	                res.flushBuffer();
