@@ -1,7 +1,7 @@
 // Stand-in for the peer platform's core (com.outhink.spin.api.coreapi.Session): this peer's session. startup()
 // loads the local store, startServices() starts the services named in the setting spin.services, and
-// shutdownSpin() shuts them down and ends the program. The local peer ID is made once and kept in the user
-// setting spin.peer.id.
+// shutdownSpin() shuts them down and ends the program. The local peer ID is made once, when the session first
+// starts, and kept in the user setting spin.peer.id.
 package com.outhink.spin.api.coreapi;
 
 import com.outhink.spin.api.common.Log;
@@ -23,9 +23,10 @@ public class Session {
 		return instance;
 	}
 
-	/** Loads the spaces and resources kept under user.data, replacing those in memory. */
+	/** Loads the spaces and resources kept under user.data, replacing those in memory, and makes the local peer ID. */
 	public static void startup() {
 		Store.load();
+		getInstance().getLocalPeerID();
 	}
 
 	/** Creates and starts each service named (comma-separated class names) in the setting spin.services. */
