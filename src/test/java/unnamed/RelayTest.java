@@ -134,6 +134,18 @@ public class RelayTest {
 		assertTrue(getAs("nobody.localhost", "/servlet/wc?space=" + space).contains("Null PeerID."));
 	}
 
+	@Test
+	public void relayGoesOnAfterIdleAndAFormPostAndShowsSpinXOfB() throws Exception {
+		ServletClient.get(wcOfB("/servlet/wc"));
+		Thread.sleep(1500); // B closes A's pooled connection, idle for a second
+		ServletClient.upload(wcOfB("/servlet/wc"), "referrer", wcOfB("/servlet/wc"), ServletClient.file("afterIdle.txt", "sent after idle"));
+		ServletClient.post(a + "/servlet/spinX.SpinData?PID=" + b, "data=none");
+		assertTrue(ServletClient.get(wcOfB("/servlet/wc")).contains("afterIdle.txt"));
+		String spinX = "/servlet/spinX.SpinX?PID=" + b;
+		assertTrue(ServletClient.get(a + spinX).contains("Group of Bob"));
+		assertTrue(ServletClient.get(a + "/servlet/SpinServlet" + spinX).contains("Group of Bob"));
+	}
+
 	private static String getAs(String host, String path) throws Exception {
 		Socket socket = new Socket("localhost", Integer.parseInt(a.substring(a.lastIndexOf(':') + 1)));
 		socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes("ISO-8859-1"));
