@@ -125,7 +125,7 @@ public class RelayTest {
 		String answer = ServletClient.get(a + "/servlet/wc?PID=downpeer&space=" + space);
 		String crs = ServletClient.find("window.location = \"([^\"]*)\"", answer);
 		assertTrue(crs.startsWith("https://localhost:" + site + "/servlet/CRS?PID=downpeer&URI="));
-		assertEquals("HTTP 404", ServletClient.get(crs.replace("https", "http"))); // the stand-in site speaks HTTP
+		assertEquals("HTTP 404", ServletClient.get(crs));
 	}
 
 	@Test
