@@ -47,6 +47,7 @@ public class AboutPage extends WizardPage {
 				browser.setText(textProperties.getProperty("about.browser"));
 				browser.addLocationListener(new LocationAdapter() {
 					public void changing(LocationEvent event) {
+						if (event.location.equals("about:blank")) return;
 						Program.launch(event.location);
 						event.doit = false;
 					}

@@ -135,6 +135,7 @@ public class LoginPage extends WizardPage implements ModifyListener
 			browser.addLocationListener(new LocationAdapter(){
 				public void changing(LocationEvent event) 
 				{
+					if (event.location.equals("about:blank")) return;
 					Program.launch(event.location);
 					event.doit = false;
 				}
