@@ -192,9 +192,10 @@ public class SpinLogin extends Dialog
         passwordFieldData.width = 145;
         passwordfield.setLayoutData(passwordFieldData);
         passwordfield.addTraverseListener(new TraverseListener(){
-        	// This fires for every traversal key on the password field, not only Return. It logs
-        	// in synchronously on the UI thread and then closes the window or shows the error.
+        	// Return on the password field logs in synchronously on the UI thread and then closes
+        	// the window or shows the error; other traversal keys (Tab) only move the focus.
         	public void keyTraversed(TraverseEvent event){
+        		if (event.detail != SWT.TRAVERSE_RETURN) return;
         		SecurityDialogResponse sdr = SDH.loginHostedAccount(emailfield.getText(), passwordfield.getText(), saveButton.getSelection());
                 if(sdr.getResultCode() == 100){          
                     loginOk = true;

@@ -21,7 +21,8 @@ import services.crossweb.Gui;
 /**
  * The login as the start shows it (SpinLogin.startup on the start's display): a saved password logs in
  * without the window; otherwise the window refuses an empty or wrong password with a message and
- * accepts the right one. Run in this order: once the window was built, startup shows no other.
+ * accepts the right one; Tab in the password field does not log in. Run in this order: once the window was
+ * built, startup shows no other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpinLoginTest {
@@ -64,6 +65,9 @@ public class SpinLoginTest {
 		Text email = (Text) Gui.all(window, Text.class).get(0);
 		Text password = (Text) Gui.all(window, Text.class).get(1);
 		email.setText("alice@localhost");
+		password.setText("alice-pw");
+		password.traverse(SWT.TRAVERSE_TAB_NEXT); // Tab does not log in
+		assertFalse(window.isDisposed());
 		String[] tries = { "", "wrong" };
 		String[] messages = { "Please enter your e-mail address and your password.", "The e-mail address or the password is wrong." };
 		for (int i = 0; i < tries.length; i++) {
