@@ -1,8 +1,8 @@
 // Stand-in for the Ourmedia and Blip publishing services, part of the stand-in site (see PublishSite), at
 // /publish/<ourmedia|blip>/: POST identifier (is it free?), create (the upload location "ftphost:port/<identifier>"),
 // checkin (checks the files that the list <identifier>_files.xml names arrived by FTP in
-// <user.data>/site/publish/files/archive/<identifier>; the answer's url is that folder's page) and register
-// (an account page). A wrong user name or password is answered with HTTP 401 and "no such user".
+// <user.data>/site/publish/files/archive/<identifier>; the answer's url is that folder's page). A wrong user
+// name or password is answered with HTTP 401 and "no such user".
 package site;
 
 import java.io.File;
@@ -18,11 +18,6 @@ import org.w3c.dom.NodeList;
 
 public class PublishArchive extends HttpServlet {
 
-	/* The register page */
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		page(request, response, "Choose the name and password of your account.");
-	}
-
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String action = request.getPathInfo();
 		String identifier = request.getParameter("identifier");
@@ -32,13 +27,6 @@ public class PublishArchive extends HttpServlet {
 		try {
 			if ("/identifier".equals(action)) {
 				PublishSite.result(response, 200, !item.exists(), null, null);
-			} else if ("/register".equals(action)) {
-				if (user.length() == 0 || password.length() == 0 || PublishSite.accounts.containsKey(user)) {
-					page(request, response, "The name \"" + user + "\" is taken or a field is empty. Please choose another.");
-				} else {
-					PublishSite.addAccount(user, password);
-					page(request, response, "Your account \"" + user + "\" is ready: use it in the publish wizard.");
-				}
 			} else if (!PublishSite.knownAccount(user, password)) {
 				PublishSite.result(response, 401, false, "no such user or wrong password: " + user, null);
 			} else if ("/create".equals(action)) {
@@ -69,13 +57,5 @@ public class PublishArchive extends HttpServlet {
 			}
 		}
 		PublishSite.result(response, 200, true, files.getLength() + " file(s) checked in as " + identifier, PublishSite.fileAddress(request, "archive/" + identifier + "/"));
-	}
-
-	void page(HttpServletRequest request, HttpServletResponse response, String message) throws IOException {
-		String provider = request.getServletPath().substring(request.getServletPath().lastIndexOf('/') + 1);
-		response.setContentType("text/html;charset=UTF-8");
-		response.getWriter().write("<html><body><h2>Create a " + provider + " account</h2><p>" + PublishSite.escape(message) + "</p>"
-				+ "<form method=\"post\" action=\"/publish/" + provider + "/register\">Name <input name=\"username\"> Password <input type=\"password\" name=\"password\">"
-				+ " <input type=\"submit\" value=\"Create account\"></form></body></html>");
 	}
 }

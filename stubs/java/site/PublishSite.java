@@ -1,18 +1,14 @@
 // Stand-in for the publishing servers (Ourmedia, Blip, MYX, Outhink upload, published links), part of the
 // stand-in site: the servlets Publish*, and an FTP server (Apache FtpServer) on loopback, port of the setting
 // site.ftp.port. What they receive is kept under <user.data>/site/publish; files/ there is served at
-// /publish/files/. The Ourmedia and Blip accounts are in site/publish-accounts.properties (stubs/resources)
-// plus those made on the register pages (<user.data>/site/publish/accounts.properties).
+// /publish/files/. The Ourmedia and Blip accounts are in site/publish-accounts.properties (stubs/resources).
 package site;
 
 import com.outhink.spin.api.common.TDProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Properties;
@@ -37,7 +33,6 @@ public class PublishSite {
 	static File root;
 	/* Ourmedia and Blip accounts: user name -> password */
 	static Properties accounts = new Properties();
-	static Properties registered = new Properties();
 	static UserManager ftpUsers;
 	static FtpServer ftp;
 	static int ftpPort;
@@ -48,12 +43,6 @@ public class PublishSite {
 		InputStream in = PublishSite.class.getResourceAsStream("/site/publish-accounts.properties");
 		accounts.load(in);
 		in.close();
-		if (registered().exists()) {
-			in = new FileInputStream(registered());
-			registered.load(in);
-			in.close();
-			accounts.putAll(registered);
-		}
 		int port = TDProperties.getInstance().getIntProperty("site.ftp.port");
 		// the FTP server outlives a stop of the site; a start with another FTP port (tests) gets a new one
 		if (ftp == null || port != ftpPort) {
@@ -93,21 +82,8 @@ public class PublishSite {
 		return new File(root, "files" + File.separator + "archive");
 	}
 
-	static File registered() {
-		return new File(root, "accounts.properties");
-	}
-
 	static boolean knownAccount(String name, String password) {
 		return password != null && password.equals(accounts.getProperty(name));
-	}
-
-	static synchronized void addAccount(String name, String password) throws IOException, FtpException {
-		registered.setProperty(name, password);
-		OutputStream out = new FileOutputStream(registered());
-		registered.store(out, "accounts made on the register pages");
-		out.close();
-		accounts.setProperty(name, password);
-		addFtpUser(name, password, archive());
 	}
 
 	static void addFtpUser(String name, String password, File home) throws FtpException {
