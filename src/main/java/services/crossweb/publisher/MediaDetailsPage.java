@@ -138,7 +138,13 @@ public class MediaDetailsPage extends PublishWizardPage implements ModifyListene
 				}
 			}
 			// Built while the page is hidden, the shown tab got no size; it is laid out once the page is shown.
-			tabs.getDisplay().asyncExec (new Runnable() { public void run() { tabs.getItem (tabs.getSelectionIndex()).getControl().setBounds (tabs.getClientArea()); } });
+			tabs.getDisplay().asyncExec (new Runnable()
+			{
+				public void run()
+				{
+					tabs.getItem (tabs.getSelectionIndex()).getControl().setBounds (tabs.getClientArea());
+				}
+			});
 		} 
 		catch (Throwable t)
 		{
