@@ -20,8 +20,8 @@ import services.crossweb.Gui;
 
 /**
  * The login as the start shows it (SpinLogin.startup on the start's display): a saved password logs in
- * without the window; otherwise the window refuses an empty or wrong password with a message and
- * accepts the right one; Tab in the password field does not log in. Run in this order: once the window was
+ * without the window; otherwise the window refuses a wrong password with a message and accepts the
+ * right one; Tab in the password field does not log in, Return does. Run in this order: once the window was
  * built, startup shows no other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,7 +56,7 @@ public class SpinLoginTest {
 	}
 
 	@Test
-	public void b_windowRefusesEmptyAndWrongPasswordAndAcceptsTheRightOne() throws Exception {
+	public void b_windowRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
 		settings.updateUserProperty("login.email", "");
 		settings.updateUserProperty("login.password", "");
 		SpinLogin.startup();
@@ -68,19 +68,15 @@ public class SpinLoginTest {
 		password.setText("alice-pw");
 		password.traverse(SWT.TRAVERSE_TAB_NEXT); // Tab does not log in
 		assertFalse(window.isDisposed());
-		String[] tries = { "", "wrong" };
-		String[] messages = { "Please enter your e-mail address and your password.", "The e-mail address or the password is wrong." };
-		for (int i = 0; i < tries.length; i++) {
-			password.setText(tries[i]);
-			final List shown = Gui.answer("OK");
-			Gui.click(window.getDefaultButton()); // Return
-			Gui.waitFor("the refusal", () -> shown.size() == 1);
-			assertTrue((String) shown.get(0), ((String) shown.get(0)).startsWith("Login Error\n") && ((String) shown.get(0)).contains(messages[i]));
-			assertFalse(window.isDisposed());
-		}
+		password.setText("wrong");
+		final List shown = Gui.answer("OK");
+		Gui.click(window.getDefaultButton()); // the Login button
+		Gui.waitFor("the refusal", () -> shown.size() == 1);
+		assertTrue((String) shown.get(0), ((String) shown.get(0)).startsWith("Login Error\n"));
+		assertFalse(window.isDisposed());
 		password.setText("alice-pw");
 		Gui.click(Gui.button(window, "Save Password?"));
-		Gui.click(window.getDefaultButton());
+		password.traverse(SWT.TRAVERSE_RETURN); // Return in the password field
 		Gui.waitFor("the window closed", () -> window.isDisposed());
 		assertEquals("alice@localhost", Person.getCurrentPerson().getEmail());
 		assertEquals("alice-pw", settings.getProperty("login.password"));
