@@ -62,7 +62,7 @@ public class Utils {
      * becomes "a.b-1.txt", then "a.b-2.txt".
      */
     public static String validateFilename(String filename, HashSet usedNames) {
-        String newName = filename.replaceAll("[/\\:*?\"<>|]", "_");
+        String newName = filename.replaceAll("[/\\\\:*?\"<>|]", "_");
         if (!usedNames.contains(newName)) {
             usedNames.add(newName);
             return newName;

@@ -18,6 +18,7 @@ public class UtilsTest {
 		assertEquals("a_b.txt", Utils.validateFilename("a/b.txt", used));
 		assertEquals("a_b-1.txt", Utils.validateFilename("a:b.txt", used));
 		assertEquals("a_b-2.txt", Utils.validateFilename("a/b.txt", used));
+		assertEquals("a_b-3.txt", Utils.validateFilename("a\\b.txt", used));
 		assertEquals("x.y-1.mp3", Utils.validateFilename("x.y.mp3", new HashSet(Arrays.asList(new String[] {"x.y.mp3"}))));
 	}
 }
