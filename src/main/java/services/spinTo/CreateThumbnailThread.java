@@ -65,11 +65,10 @@ public class CreateThumbnailThread extends Thread
         {
             display = Display.getCurrent();
         }
-        // The list is an unsynchronized ArrayList shared with the worker thread; only the wakeup
-        // is synchronized.
-        queuedImages.add( resource );
+        // The list is shared with the worker thread, so it is changed and checked under this lock.
         synchronized ( this )
         {
+            queuedImages.add( resource );
             notifyAll();
         }
     }
@@ -82,11 +81,13 @@ public class CreateThumbnailThread extends Thread
         saver.data = new ImageData[1];
         for ( ;; )
         {
-            // The size check happens outside the lock, so an add made between this check and
-            // wait() can sit until the next add.
             if ( queuedImages.size() > 0 )
             {
-                BinaryResource resource = (BinaryResource) queuedImages.remove( 0 );
+                BinaryResource resource;
+                synchronized ( this )
+                {
+                    resource = (BinaryResource) queuedImages.remove( 0 );
+                }
                 try
                 {
                     String fileName = resource.getMetaData().getString("path");
@@ -144,7 +145,8 @@ public class CreateThumbnailThread extends Thread
                 {
                     synchronized ( this )
                     {
-                        wait();
+                        if ( queuedImages.size() <= 0 )
+                            wait();
                     }
                 }
                 catch ( InterruptedException e )

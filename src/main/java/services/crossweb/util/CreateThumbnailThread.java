@@ -44,10 +44,9 @@ public class CreateThumbnailThread extends Thread
 		if (display == null)
 			display = Display.getCurrent();
 			
-		queuedImages.add (channelFile);
-		
 		synchronized (this)
 		{
+			queuedImages.add (channelFile);
 			notifyAll();
 		}
 	}
@@ -65,7 +64,8 @@ public class CreateThumbnailThread extends Thread
 				{
 					synchronized (this)
 					{
-						wait();
+						if (queuedImages.size() <= 0)
+							wait();
 					}
 				}
 				catch (InterruptedException e)
@@ -75,7 +75,11 @@ public class CreateThumbnailThread extends Thread
 				continue;
 			}
 			
-			FileInfo	e = (FileInfo)queuedImages.remove(0);
+			FileInfo	e;
+			synchronized (this)
+			{
+				e = (FileInfo)queuedImages.remove(0);
+			}
 			try
 			{
 				ImageData data = new ImageData (e.getFile().getPath());
