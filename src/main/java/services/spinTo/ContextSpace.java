@@ -366,9 +366,8 @@ public class ContextSpace extends Space
                 Invitee invitee = (Invitee) invitees[i];
                 try
                 {
-                    // Throws NullPointerException if an Invitee has no resolvable person and
-                    // getPerson returns null.
-                    if ( invitee.getPerson().getID().equalsIgnoreCase(person.getID()) )
+                    // An Invitee whose person cannot be resolved matches nobody.
+                    if ( invitee.getPerson() != null && invitee.getPerson().getID().equalsIgnoreCase(person.getID()) )
                     {
                         hasInviteeForPerson = true;
                         break;
