@@ -185,6 +185,13 @@ public class GroupJobsTest {
 		Gui.click(Gui.button(page.details.panel, "Save As"));
 		Gui.waitFor("the saved copy", () -> target.length() == 11);
 		assertEquals("hello notes", new String(Files.readAllBytes(target.toPath())));
+
+		ChannelFile.createNew(channel, Person.getCurrentPerson(), Gui.file("photos.zip", "PK".getBytes()));
+		Gui.waitFor("photos.zip listed", () -> Gui.row(page.groupView.tableViewer.getTable(), GroupView.INDEX_NAME, "photos.zip") >= 0);
+		select(page, "photos.zip", false);
+		Gui.waitFor("its details", () -> page.details.namefield.getText().equals("photos.zip"));
+		Gui.display.timerExec(1000, () -> Gui.key(0, (char) SWT.ESC));
+		Gui.click(Gui.button(page.details.panel, "Save As"));
 	}
 
 	@Test

@@ -162,11 +162,12 @@ if (!"always".equalsIgnoreCase("always")) {
                 DirectoryDialog dd = new DirectoryDialog(shell,SWT.SAVE);
                 dd.setMessage("Extract To:");
                 String special_filter = dd.open();
+                // A cancelled directory dialog gives null, and nothing is saved.
+                if (special_filter == null)
+                    return;
                 // Removes the last four characters, assuming a ".zip" suffix. For example,
                 // "photos.zip" becomes "photos". A name shorter than four characters throws here.
                 String fileName = spinToFile.getResourceName().substring(0, spinToFile.getResourceName().length() - 4);
-                // If the directory dialog is cancelled, special_filter is null and the path begins
-                // with the text "null".
                 File filexdir = new File(special_filter + File.separator + fileName);
                 if (!filexdir.exists() || MessageDialog.openQuestion(shell, Brand.getName() + " Overwrite Warning", "This folder already contains a folder named '" + fileName + "'.\r\n\r\nIf the files in the existing folder have the same name as files in the folder you are saving, they will be replaced.  Do you still want to save the folder?")){
                     try {
