@@ -56,6 +56,7 @@ public class ResourceThumbnailCache implements ResourceChangedListener {
 							Image i = new Image(Display.getCurrent(), new ByteArrayInputStream(imageBytes));
 							image = new Image(Display.getCurrent(), 
 									i.getImageData().scaledTo(32, 32)); 
+							i.dispose();
 						} else {
 							// An empty or missing thumbnail falls back to the icon for the file
 							// extension.
@@ -94,6 +95,7 @@ public class ResourceThumbnailCache implements ResourceChangedListener {
 							Image i = new Image(Display.getCurrent(), new ByteArrayInputStream(imageBytes));
 							image = new Image(Display.getCurrent(), 
 									i.getImageData().scaledTo(32, 32)); 
+							i.dispose();
 							thumbnails.put(resource, image);
 						} 
 					} catch (MissingMetaDataException e) {}
