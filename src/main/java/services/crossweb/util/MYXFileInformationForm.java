@@ -1,6 +1,8 @@
 package services.crossweb.util;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -39,13 +41,20 @@ public class MYXFileInformationForm implements FileInformationForm {
 	public MYXFileInformationForm(Composite parent, String label) {
 		// Form
 		form = new Group(parent, SWT.NONE);
-		form.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		// One font for the whole form, disposed with it.
+		final Font font = new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL);
+		form.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
+		form.setFont(font);
 		form.setText(label);
 		form.setLayout(new FormLayout());
 				
 		// Name Label
 		nameLabel = new Label(form, SWT.NONE);
-		nameLabel.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		nameLabel.setFont(font);
 		nameLabel.setText("Name:");	
 		FormData nameLabelData = new FormData();
 		nameLabelData.top = new FormAttachment(0, 5);
@@ -54,7 +63,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// Name Text Field
 		nameField = new Text(form, SWT.BORDER);
-		nameField.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		nameField.setFont(font);
 		FormData nameFieldData = new FormData();
 		nameFieldData.top = new FormAttachment(0, 5);
 		nameFieldData.left = new FormAttachment(nameLabel, 3);
@@ -63,7 +72,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// Description Label
 		descriptionLabel = new Label(form, SWT.NONE);
-		descriptionLabel.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		descriptionLabel.setFont(font);
 		descriptionLabel.setText("Description:");
 		FormData descriptionLabelData = new FormData();
 		descriptionLabelData.top = new FormAttachment(nameField, 5);
@@ -72,7 +81,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 			
 		// License Label
 		licenseLabel = new Label(form, SWT.NONE);
-		licenseLabel.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		licenseLabel.setFont(font);
 		licenseLabel.setText("License:");
 		FormData licenseLabelData = new FormData();
 		licenseLabelData.left = new FormAttachment(0, 5);
@@ -81,7 +90,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// License Combo Box
 		licenseCombo = new Combo(form, SWT.DROP_DOWN | SWT.READ_ONLY);
-		licenseCombo.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		licenseCombo.setFont(font);
 		// The position of each entry is the number getLicense returns, so inserting or reordering
 		// entries changes the meaning of stored values.
 		licenseCombo.add("Traditional Copyright", 0);
@@ -98,7 +107,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		licenseCombo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent se) {
 				// Only user selections fire this listener; select() called from code does not, so
-				// clearInformation resets the combo but leaves this value as it was.
+				// clearInformation resets this value itself.
 				license = licenseCombo.getSelectionIndex();
 			}
 		});
@@ -110,7 +119,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// Copyright Holder Label
 		copyrightHolderLabel = new Label(form, SWT.NONE);
-		copyrightHolderLabel.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		copyrightHolderLabel.setFont(font);
 		copyrightHolderLabel.setText("Copyright Holder:");
 		FormData copyrightHolderLabelData = new FormData();
 		copyrightHolderLabelData.bottom = new FormAttachment(licenseCombo, -5);
@@ -119,16 +128,16 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// Copyright Holder Text Field
 		copyrightHolderField = new Text(form, SWT.BORDER);
-		copyrightHolderField.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		copyrightHolderField.setFont(font);
 				
 		// Copyright Year Label
 		copyrightYearLabel = new Label(form, SWT.NONE);
-		copyrightYearLabel.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		copyrightYearLabel.setFont(font);
 		copyrightYearLabel.setText("Copyright Year:");
 		
 		// Copyright Year Text Field
 		copyrightYearField = new Text(form, SWT.BORDER);
-		copyrightYearField.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));
+		copyrightYearField.setFont(font);
 		FormData copyrightYearFieldData = new FormData();
 		copyrightYearFieldData.bottom = new FormAttachment(licenseCombo, -5);
 		copyrightYearFieldData.right = new FormAttachment(100, -5);
@@ -152,7 +161,7 @@ public class MYXFileInformationForm implements FileInformationForm {
 		
 		// Description Text Field
 		descriptionField = new Text(form, SWT.BORDER | SWT.MULTI | SWT.WRAP);
-		descriptionField.setFont(new Font(parent.getDisplay(), "Arial", 12, SWT.NORMAL));		
+		descriptionField.setFont(font);		
 		FormData descriptionFieldData = new FormData();
 		descriptionFieldData.top = new FormAttachment(descriptionLabel, 3);
 		descriptionFieldData.left = new FormAttachment(0, 5);
@@ -176,9 +185,9 @@ public class MYXFileInformationForm implements FileInformationForm {
 				}
 				copyrightHolderField.setText("");
 				copyrightYearField.setText("");
-				// Puts the combo back on index 0 but does not reset license, so getLicense can
-				// still return the earlier choice.
+				// select() fires no selection event, so license is reset with the combo.
 				licenseCombo.select(0);	
+				license = 0;
 			}
 		});
 	}

@@ -236,4 +236,11 @@ public class ProgressDialog extends MessageDialog implements UIMessageListener {
 		super.handleShellCloseEvent();
     }
 	
+	/**
+	 * The OK button closes the dialog the same way as the close box, so its entry and listener go too.
+	 */
+	protected void buttonPressed(int buttonId) {
+		handleShellCloseEvent();
+	}
+	
 }
