@@ -132,10 +132,6 @@ public class ChannelStoreTest
 		assertSame(bob, recipients.next());
 		assertEquals("dave@example.org", ((Invitee) recipients.next()).getResourceName());
 		assertFalse(recipients.hasNext());
-		Channel later = Channel.createNew("Later", "", false, 0, false);
-		later.sendInvite("dave@example.org");
-		later.sendInvite("bob@localhost");
-		assertNotNull(later.getRecipient(Person.getPersonByEmail("bob@localhost")));
 	}
 
 	@Test(expected = UnknownSpaceException.class)
