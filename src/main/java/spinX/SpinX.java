@@ -100,12 +100,16 @@ public class SpinX extends SpinServlet implements SingleThreadModel {
     	sourceId = SpinTools.getRequestBase()+"/servlet/spinX.SpinData?"+ request.getQueryString();
     } else if (sourceId.compareToIgnoreCase("none")==0) {
         sourceId = SpinTools.getRequestBase()+"/servlet/spinX.SpinData?data=none";
+      } else if (!sourceId.startsWith(SpinTools.getRequestBase()+"/servlet/spinX.SpinData?")) {
+        // the data can only be this peer's own SpinData XML
+        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+        return;
       }
     
     // Get an input stream to the XML file.
+    InputStream inStream = null;
     try {
       URL url = new URL(sourceId);
-      InputStream inStream = null;
       
       try {
         inStream = url.openStream();
@@ -127,7 +131,6 @@ public class SpinX extends SpinServlet implements SingleThreadModel {
       String layout = request.getParameter("layout");
       if ((layout!=null)&&(layout.length()>0)) {
         if (!isInside(templateDir, new File("docroot/templates/"+layout))) {
-          inStream.close();
           response.sendError(HttpServletResponse.SC_BAD_REQUEST);
           return;
         }
@@ -146,6 +149,8 @@ public class SpinX extends SpinServlet implements SingleThreadModel {
       resultWriter.println(tce.getMessage());
     } catch (TransformerException te) {
       resultWriter.println(te.getMessage());
+    } finally {
+      if (inStream != null) inStream.close();
     }
   }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.WebServer;
 
+import java.net.URLEncoder;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +35,15 @@ public class SpinXTest {
 		String rid = ServletClient.find(" ID='([^']*)'", ServletClient.upload(data, "sid", sid, ServletClient.file("photo.txt", "photo bytes")));
 		String page = ServletClient.get(Session.getServletURL("spinX.SpinX") + "&all=yes");
 		assertTrue(page.contains("Gallery"));
+		assertTrue(ServletClient.get(Session.getServletURL("spinX.SpinX") + "&data=" + URLEncoder.encode(data + "&all=yes", "UTF-8")).contains("Gallery"));
 		String link = ServletClient.find("href=\"([^\"]*rid=" + rid + "[^\"]*)\">photo.txt", page);
 		assertEquals("photo bytes", ServletClient.get(link.replace("&amp;", "&")));
 	}
 
 	@Test
-	public void templateOutsideItsFolderIsRefused() throws Exception {
+	public void templateOutsideItsFolderOrDataOutsideThisPeerIsRefused() throws Exception {
 		assertEquals("HTTP 400", ServletClient.get(Session.getServletURL("spinX.SpinX") + "&template=../../pom.xml"));
+		String elsewhere = ServletClient.file("list.xml", "<SPIN><Spaces><Space SpaceName='Elsewhere'/></Spaces></SPIN>").toURI().toString();
+		assertEquals("HTTP 400", ServletClient.get(Session.getServletURL("spinX.SpinX") + "&data=" + URLEncoder.encode(elsewhere, "UTF-8")));
 	}
 }
