@@ -68,7 +68,13 @@ public class SpinData extends SpinServlet
         if (SpinUtils.isValid(sidGet)) {
         // gets all the information from the one space - info, meta, peers, urls, etc.
           try {
-				    SpinTools.generateXML4OneSpace(Space.getSpace(sidGet));
+            Space space = Space.getSpace(sidGet);
+            // remote callers only get a public space
+            if (!SpinUtils.isLocalhost(request.getRemoteHost()) && SpinTools.filterPrivateSpaces(new Space[] { space }).length == 0) {
+              SpinTools.outputError("unknown space: " + sidGet);
+            } else {
+              SpinTools.generateXML4OneSpace(space);
+            }
           } catch (UnknownSpaceException use) {
             SpinTools.outputError(use.getMessage());
           }
