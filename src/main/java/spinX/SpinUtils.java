@@ -98,6 +98,11 @@ public class SpinUtils {
         sb.append("&gt;");
       } else if (((int)c & 0xffff) < 160) {
         sb.append(c);
+      } else {
+        // a character reference, whatever the writer's encoding
+        int cp = s.codePointAt(i);
+        sb.append("&#").append(cp).append(';');
+        i += Character.charCount(cp) - 1;
       }
     }
     return sb.toString();
