@@ -70,10 +70,11 @@ public class SpinTools
 			return resource2.getResourceAddedDate().compareTo(resource1.getResourceAddedDate());
 		}
 	};
-	static HttpServletRequest m_request = null;
-	static HttpServletResponse m_response = null;
+	// the request, response and writer of the request that the current thread serves
+	static final ThreadLocal<HttpServletRequest> m_request = new ThreadLocal<HttpServletRequest>();
+	static final ThreadLocal<HttpServletResponse> m_response = new ThreadLocal<HttpServletResponse>();
 	static ServletContext m_servletContext = null;
-	static PrintWriter m_out = null;
+	static final ThreadLocal<PrintWriter> m_out = new ThreadLocal<PrintWriter>();
 	static Class annotationClass;
 	public static void setServletContext(ServletContext servletContext)
 	{
@@ -82,32 +83,32 @@ public class SpinTools
 	
 	public static void setRequest(HttpServletRequest request)
 	{
-		m_request = request;
+		m_request.set(request);
 	}
 	
 	public static void setResponse(HttpServletResponse response)
 	{
-                m_out = null;
-		m_response = response;
+                m_out.set(null);
+		m_response.set(response);
 	}
 	
 	public static void setPrintWriter(PrintWriter out)
 	{
-		m_out = out;
-		if (m_out != null && m_response != null)
+		m_out.set(out);
+		if (m_out.get() != null && m_response.get() != null)
 		{
-			m_response.setContentType("text/xml");
-			m_out.print("<?xml version='1.0'?>");
+			m_response.get().setContentType("text/xml");
+			m_out.get().print("<?xml version='1.0'?>");
 		}
 	}
 
 	public static void setPrintWriter()
 	{
-		if (m_out == null && m_response != null)
+		if (m_out.get() == null && m_response.get() != null)
 		{
 			try
 			{
-				setPrintWriter(m_response.getWriter());
+				setPrintWriter(m_response.get().getWriter());
 			}
 			catch (IOException ioe)
 			{
@@ -119,22 +120,22 @@ public class SpinTools
         public static void closePrintWriter()
         {
                 try{
-                   m_response.getWriter().close();
+                   m_response.get().getWriter().close();
                 }catch (IOException ioe)
                         {
                                 ioe.printStackTrace();
                         }
-                        m_out = null;
+                        m_out.set(null);
         }
 
 	static String getRequestBase()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(m_request.getScheme());
+		sb.append(m_request.get().getScheme());
 		sb.append("://");
-		sb.append(m_request.getServerName());
+		sb.append(m_request.get().getServerName());
 		sb.append(":");
-		sb.append(m_request.getServerPort());
+		sb.append(m_request.get().getServerPort());
 
 		return sb.toString();
 	}
@@ -148,19 +149,19 @@ public class SpinTools
 		{
 			mimeType2use = "application/stream";
 		}
-		m_response.setContentType(mimeType2use);
+		m_response.get().setContentType(mimeType2use);
 		if (getInline)
 		{
-			m_response.setHeader("Content-Disposition", "inline; filename=" + resource.getFileName() + ";");
+			m_response.get().setHeader("Content-Disposition", "inline; filename=" + resource.getFileName() + ";");
 		}
 		else
 		{
-			m_response.setHeader("Content-Disposition", "attachment; filename=" + resource.getFileName() + ";");
+			m_response.get().setHeader("Content-Disposition", "attachment; filename=" + resource.getFileName() + ";");
 		}
-		m_response.setHeader("Content-Length", Long.toString(size));
+		m_response.get().setHeader("Content-Length", Long.toString(size));
 		
 		InputStream in = resource.getInputStream();
-		StreamUtilities.copy(in, m_response.getOutputStream(), size);
+		StreamUtilities.copy(in, m_response.get().getOutputStream(), size);
 		in.close();
 	}
 
@@ -184,7 +185,7 @@ public class SpinTools
 		MultipartRequest multipart = null;
 		try
 		{
-			multipart = new MultipartRequest(m_request, saveDirectory, maxPostSize);
+			multipart = new MultipartRequest(m_request.get(), saveDirectory, maxPostSize);
 		}
 		catch(IOException fnfe)
 		{
@@ -819,7 +820,7 @@ public class SpinTools
 	static void output(String s)
 	{
 		setPrintWriter();
-		m_out.print(s);
+		m_out.get().print(s);
 	}
 	
 	/**
@@ -840,11 +841,11 @@ public class SpinTools
 		String s = "";
 		s += "<Parameters>";
 		String[] values;
-		Enumeration e = m_request.getParameterNames();
+		Enumeration e = m_request.get().getParameterNames();
 		while (e.hasMoreElements())
 		{
 			String p = (String) e.nextElement();
-			values = m_request.getParameterValues(p);
+			values = m_request.get().getParameterValues(p);
 			int iThis = 0;
 			int iStop = values.length;
 			for (; iThis< iStop; iThis++)
@@ -985,13 +986,13 @@ public class SpinTools
 	 */
 	static boolean showCollectionElement(String elementName)
 	{
-		if(m_request == null || elementName == null) return false;
+		if(m_request.get() == null || elementName == null) return false;
 		// return true if all = yes
-		String value = m_request.getParameter("all");
+		String value = m_request.get().getParameter("all");
 		if(value != null && value.compareToIgnoreCase("yes") == 0) return true;
 		
 		// not "all", so use the element's own parameter; without one only "spaces" is shown
-		value = m_request.getParameter(elementName.toLowerCase());
+		value = m_request.get().getParameter(elementName.toLowerCase());
 		if(value != null)
 		{
 			return (value.compareToIgnoreCase("yes") == 0 ? true : false);
