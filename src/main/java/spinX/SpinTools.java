@@ -161,8 +161,14 @@ public class SpinTools
 		m_response.get().setHeader("Content-Length", Long.toString(size));
 		
 		InputStream in = resource.getInputStream();
-		StreamUtilities.copy(in, m_response.get().getOutputStream(), size);
-		in.close();
+		try
+		{
+			StreamUtilities.copy(in, m_response.get().getOutputStream(), size);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	/**
@@ -210,6 +216,8 @@ public class SpinTools
 			String name = (String) e.nextElement();
 			
 			File file = multipart.getFile(name);
+			// a file field that was left empty has no file
+			if (file == null) continue;
         	fileList.add(file);
 			trace("MultipartRequest: uploading file: " + file.getName());
 		}
@@ -736,7 +744,7 @@ public class SpinTools
 
 		
 		Resource[] resources = space.getChildResources();
-		System.out.println("Resources Size: "+resources.length);
+		System.out.println("Resources Size: "+(resources != null ? resources.length : 0));
 		if (resources != null  && showCollectionElement("ChildResources"))
 		{
                         System.out.println("Getting Child Resources");
