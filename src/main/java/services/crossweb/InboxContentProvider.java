@@ -264,6 +264,7 @@ public class InboxContentProvider implements IStructuredContentProvider,
         public void run() {
           try {
             tableViewer.remove(resource);
+            resourceList.remove(resource);
           } catch (Exception e) {
             Log.err("ContextViewContentProvider:removeResource", e.getMessage());
           }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.outhink.spin.api.common.Brand;
 import com.outhink.spin.api.common.TDProperties;
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.WebServer;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import services.spinTo.Channel;
+import services.spinTo.ChannelFile;
 import unnamed.ServletClient;
 
 /**
@@ -136,6 +138,11 @@ public class MainWindowJobsTest {
 				}
 				return false;
 			});
+			// removed from its group, the file leaves the Inbox's list too
+			Resource sent = group.getChildResources(ChannelFile.class)[0];
+			sent.remove();
+			Gui.waitFor("the row gone", () -> Gui.row(table, 1, "from-bob.txt") < 0);
+			assertFalse(((InboxContentPanel) window.getContentPanel()).groupView.icp.resourceList.contains(sent));
 		} finally {
 			WebServer.stop();
 		}
