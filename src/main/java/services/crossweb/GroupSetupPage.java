@@ -160,7 +160,7 @@ public class GroupSetupPage extends Composite {
         // A non-empty name enables Finish and Continue, bolds Continue and makes it the shell's
         // default button, so Enter advances. Clearing the name reverses this. The listener runs on
         // setText too, so clear() also disables the buttons. Both branches make a new Font on
-        // every keystroke.
+        // every keystroke and dispose the one it replaces.
         namefield.addModifyListener(new ModifyListener()
                 {
             public void modifyText(ModifyEvent e)
@@ -169,7 +169,9 @@ public class GroupSetupPage extends Composite {
                 {
                     finishButton.setEnabled(true);
                     continueButton.setEnabled(true);
+                    Font shown = continueButton.getFont();
                     continueButton.setFont(new Font(buttonRow.getDisplay(), "Arial", 12, SWT.BOLD));
+                    shown.dispose();
                     form.getShell().setDefaultButton(continueButton);
                     // Bold text is wider, so Continue is re-packed and the form re-laid out to
                     // avoid clipping. The other branch does neither, so the button keeps its bold
@@ -178,7 +180,9 @@ public class GroupSetupPage extends Composite {
                     form.layout(true);
                 }
                 else{
+                    Font shown = continueButton.getFont();
                     continueButton.setFont(new Font(buttonRow.getDisplay(), "Arial", 12, SWT.NORMAL));
+                    shown.dispose();
                     form.getShell().setDefaultButton(null);
                     finishButton.setEnabled(false);
                     continueButton.setEnabled(false);

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
@@ -105,7 +106,9 @@ public class GroupJobsTest {
 	public void createGroupWithTwoFilesDetailsAndAComment() throws Exception {
 		Gui.click(window.menuPanel.createGroup);
 		CreateChannelPanel wizard = (CreateChannelPanel) window.getContentPanel();
+		Font plain = wizard.setup.continueButton.getFont();
 		wizard.setup.namefield.setText("Holiday");
+		assertTrue("the replaced font is disposed", plain.isDisposed());
 		wizard.setup.descriptionfield.setText("Pictures from the trip");
 		Gui.click(wizard.setup.publicCheckbox);
 		Gui.click(wizard.setup.continueButton);
