@@ -4,6 +4,8 @@ import com.outhink.spin.api.coreapi.BinaryResource;
 import com.outhink.spin.api.coreapi.Person;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -32,8 +34,14 @@ public class TransferProgress extends Composite {
 		setLayout(gridLayout);
 		
 		username = new Label(this, SWT.NONE);
-		// Each row creates its own Font.
-		username.setFont(new Font(getDisplay(), "Arial", 12, SWT.NORMAL));
+		// Each row creates its own Font, disposed with the row.
+		final Font font = new Font(getDisplay(), "Arial", 12, SWT.NORMAL);
+		username.setFont(font);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 		username.setText(person.getEmail());
 		username.setLayoutData(new GridData(128));
 
