@@ -117,7 +117,8 @@ public class BrowserContentPanel implements ContentPanel{
 		browser.addOpenWindowListener(new OpenWindowListener() {
 			public void open(WindowEvent event){
 				// Only when the platform needs a browser supplied is a hidden shell created; its
-				// first http navigation is handed to the system browser and the shell is closed.
+				// first http or https navigation is handed to the system browser and the shell is
+				// closed, which disposes the shell and its browser.
 				if(event.required){
 					System.out.println("required");
 					final Shell newShell = new Shell(browser.getDisplay());
@@ -133,7 +134,7 @@ public class BrowserContentPanel implements ContentPanel{
 					
 					event.browser.addLocationListener(new LocationListener() {
 						public void changing(LocationEvent event) {	
-							if (event.location.startsWith("http:")) {
+							if (isWebLocation(event.location)) {
 								System.out.println("Blank Browser Launch: " + event.location);
 								Program.launch(event.location);
 								if (!(newShell==null) && !newShell.isDisposed()){
