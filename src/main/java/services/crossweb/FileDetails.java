@@ -244,6 +244,7 @@ public class FileDetails
 				
 		//Clear panels
 		timestampLink.setText("None.");
+		downloadedByList.removeAll();
 		downloadedByList.setEnabled(false);
 		publishedURLLinks.setText("None.");
 		publishedURLCopyButton.setVisible(false);
