@@ -34,7 +34,7 @@ public class FriendsTree implements PersonAddedListener,PersonRemovedListener
 	
 	public void personRemoved(Person person) 
 	{
-		TreeItem item = (TreeItem)people.get(person);
+		TreeItem item = (TreeItem)people.remove(person);
 		
 		if(item!=null && !item.isDisposed()) item.dispose();
 	}
