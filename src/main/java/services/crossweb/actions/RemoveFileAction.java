@@ -84,7 +84,7 @@ public class RemoveFileAction extends ResizableAction implements ISelectionChang
     for (Iterator it = sel.iterator(); it.hasNext(); ) {
       Resource res = (Resource) it.next();
       // files owned by the current user or archived binary files keep the selection removable
-      if (res.getOwner() == Person.getCurrentPerson())
+      if (res.getOwner().getID().equalsIgnoreCase(Person.getCurrentPerson().getID()))
         OWNED_FILES = true;
       else if (res instanceof BinaryResource && ((BinaryResource) res).isArchived())
         REMOTE_FILES = true;
@@ -94,7 +94,7 @@ public class RemoveFileAction extends ResizableAction implements ISelectionChang
     }
     // Enabled when every item is owned or archived, or when the current user owns the first item's
     // group.
-    setEnabled((count > 0) && (allOwned || (files[0].getSpace().getOwner() == Person.getCurrentPerson()))); 
+    setEnabled((count > 0) && (allOwned || files[0].getSpace().getOwner().getID().equalsIgnoreCase(Person.getCurrentPerson().getID()))); 
   }
 
   public void resize(int size) {
