@@ -1,12 +1,13 @@
 package services.crossweb.actions;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 
 import services.crossweb.MainWindow;
 import services.crossweb.util.CrosswebImageRegistry;
 
 /**
- * Hides the main toolbar; nothing in this class shows it again or changes textOn.
+ * Hides the main toolbar, or shows it again when it is hidden; textOn is not changed.
  */
 public class ToggleTextAction extends ResizableAction {
 
@@ -28,9 +29,10 @@ public class ToggleTextAction extends ResizableAction {
 	}
 
 	public void run() {
-		// Only the toolbar control is hidden, and the shell layout afterwards lets the other
-		// controls take up its space.
-		this.window.getToolBarManager().getControl().setVisible(false);
+		// Only the toolbar control is hidden or shown, and the shell layout afterwards lets the
+		// other controls take up or give back its space.
+		Control toolBar = this.window.getToolBarManager().getControl();
+		toolBar.setVisible(!toolBar.getVisible());
 		this.window.getToolBarManager().update(true);
 		this.window.getShell().layout();
 	}
