@@ -163,10 +163,14 @@ public class spinmail extends spin.SpinServlet {
         }
     }
 
-    // Percent-encode characters that could break out of the quoted strings in the redirect script
+    // Percent-encode characters that could break out of the quoted strings in the redirect script; an address
+    // that is not a web address gives an empty one, which reloads the space's page
     private static String escapeReferrer(String referrer) {
         if (referrer == null) {
             return null;
+        }
+        if (!isWebAddress(referrer)) {
+            return "";
         }
         StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < referrer.length(); i++) {
@@ -179,6 +183,15 @@ public class spinmail extends spin.SpinServlet {
             }
         }
         return escaped.toString();
+    }
+
+    // An http or https address, or a relative one (no scheme before its path, query or fragment)
+    private static boolean isWebAddress(String address) {
+        if (address == null) {
+            return false;
+        }
+        String scheme = address.replaceFirst("(?s)[/?#].*", "");
+        return scheme.indexOf(':') < 0 || scheme.equalsIgnoreCase("http:") || scheme.equalsIgnoreCase("https:");
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -356,7 +369,7 @@ public class spinmail extends spin.SpinServlet {
             SpinToURL urls = (SpinToURL) rawUrls[i];
             writer.println("<div class=\"url\">");
             writer.println("   <div class=\"urlText\">");
-            writer.println("       <a href =\"" + urls.getURL() + "\" TARGET=\"_blank\"> " +
+            writer.println("       <a href =\"" + (isWebAddress(urls.getURL()) ? HTMLUtils.encode(urls.getURL()) : "") + "\" TARGET=\"_blank\"> " +
                             HTMLUtils.encode(urls.getResourceName()) + "</a>");
             writer.println("   </div>");
 

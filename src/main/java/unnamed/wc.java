@@ -220,11 +220,21 @@ public class wc extends SpinServlet
 
 	}
 
-	// Percent-encodes characters that could break out of the script string literal
+	// Percent-encodes characters that could break out of the script string literal; an address that is not
+	// a web address gives an empty one, which reloads the group page
 	private static String escapeReferrer( String referrer )
 	{
 		if ( referrer == null ) return null;
+		if ( !isWebAddress( referrer ) ) return "";
 		return referrer.replace("\\", "%5C").replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
+	}
+
+	// An http or https address, or a relative one (no scheme before its path, query or fragment)
+	private static boolean isWebAddress( String address )
+	{
+		if ( address == null ) return false;
+		String scheme = address.replaceFirst( "(?s)[/?#].*", "" );
+		return scheme.indexOf( ':' ) < 0 || scheme.equalsIgnoreCase( "http:" ) || scheme.equalsIgnoreCase( "https:" );
 	}
 
 
@@ -454,7 +464,7 @@ progressWriter.println("<div id=\"urls\">");
 		SpinToURL url = (SpinToURL)urls[ii];
 				progressWriter.println("<div class=\"url\">");
 				progressWriter.println("   <div class=\"urlText\">");
-				progressWriter.println( "       <a href =\"" + url.getURL()+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
+				progressWriter.println( "       <a href =\"" + (isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "")+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
 		progressWriter.println("   </div>");
 
 			// Display detail

@@ -16,6 +16,7 @@ import org.junit.Test;
 import services.spinTo.ContextSpace;
 import services.spinTo.SpinTo;
 import services.spinTo.SpinToFile;
+import services.spinTo.SpinToURL;
 
 /**
  * The web page of a space made through SpinData (unnamed.spinmail), with the files uploaded through SpinData.
@@ -29,6 +30,7 @@ public class SpinmailTest {
 		String data = Session.getServletURL("spinX.SpinData");
 		space = (ContextSpace) Space.getSpace(ServletClient.find(" ID='([^']*)'", ServletClient.post(data, "cmd=add&title=Trip")));
 		ServletClient.upload(data, "sid", space.getID(), ServletClient.file("map.txt", "map bytes"));
+		SpinToURL.createNew(space, "search", "http://example.org/search?q=\"trip\"&lang=en");
 	}
 
 	@AfterClass
@@ -40,6 +42,7 @@ public class SpinmailTest {
 	public void pageLinksTheFilesToTheirBytes() throws Exception {
 		String link = ServletClient.find("href =\"(\\?[^\"]*)\"> map.txt", ServletClient.get(SpinTo.getURL(space)));
 		assertEquals("map bytes", ServletClient.get(Session.getServletURL("spinmail").replaceFirst("\\?.*", "") + link));
+		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("<a href =\"http://example.org/search?q=&quot;trip&quot;&amp;lang=en\" TARGET=\"_blank\"> search</a>"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import services.spinTo.Annotation;
 import services.spinTo.Channel;
 import services.spinTo.ChannelFile;
+import services.spinTo.SpinToURL;
 
 /**
  * A group's web page (unnamed.wc) on the embedded web server, as the "copy web link" of a group gives it.
@@ -32,6 +33,7 @@ public class WcTest {
 		Thread.sleep(20);
 		ChannelFile.createNew(group, Person.getCurrentPerson(), ServletClient.file("newer.txt", "second bytes"));
 		Annotation.createNew(older, "nice one", Person.getCurrentPerson());
+		SpinToURL.createNew(group, "search", "http://example.org/search?q=\"holiday\"&lang=en");
 	}
 
 	@AfterClass
@@ -44,6 +46,7 @@ public class WcTest {
 		String page = ServletClient.get(Channel.getURL(group));
 		int newer = page.indexOf("newer.txt"), older = page.indexOf("older.txt");
 		assertTrue(newer > 0 && newer < older && older < page.indexOf("nice one"));
+		assertTrue(page.contains("<a href =\"http://example.org/search?q=&quot;holiday&quot;&amp;lang=en\" TARGET=\"_blank\"> search</a>"));
 	}
 
 	@Test
