@@ -103,7 +103,11 @@ public class spinmail extends spin.SpinServlet {
             Person postAs = Person.getCurrentPerson();
             if (request.getParameter(REQUESTOR) != null) {
                 try {
-                    postAs = Person.getPerson(request.getParameter(REQUESTOR));
+                    Person named = Person.getPerson(request.getParameter(REQUESTOR));
+                    // Only a member or an invited recipient of the space is taken as the sender
+                    if (space.isMember(named) || space.getRecipient(named) != null) {
+                        postAs = named;
+                    }
                 }
                 catch (UnknownPersonException e) {
                     Log.err("Spinmail Servlet",e);

@@ -138,7 +138,12 @@ public class wc extends SpinServlet
 					{
 						try
 						{
-							requestor = Person.getPerson(req.getParameter(this.REQUESTOR));
+							Person named = Person.getPerson(req.getParameter(this.REQUESTOR));
+							// Only a member or an invited recipient of the group is taken as the sender
+							if ( channel.isMember( named ) || channel.getRecipient( named ) != null )
+							{
+								requestor = named;
+							}
 						}
 						catch ( UnknownPersonException e )
 						{

@@ -48,11 +48,17 @@ public class SpinmailTest {
 	@Test
 	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
 		Person member = ServletClient.member();
+		space.sendInvite(member);
 		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + member.getID(), "referrer", SpinTo.getURL(space),
 			ServletClient.file("notes.txt", "note bytes"));
 		SpinToFile added = (SpinToFile) ServletClient.named(space.getChildResources(SpinToFile.class), "notes.txt");
 		assertSame(member, added.getOwner());
 		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("notes.txt"));
+		// a person who is neither a member nor invited is not taken as the sender
+		Person stranger = null;
+		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + stranger.getID(), "referrer", SpinTo.getURL(space), ServletClient.file("other.txt", "other bytes"));
+		assertSame(Person.getCurrentPerson(), ServletClient.named(space.getChildResources(SpinToFile.class), "other.txt").getOwner());
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class WcTest {
 	@Test
 	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
 		Person member = ServletClient.member();
+		group.sendInvite(member);
 		String answer = ServletClient.upload(Channel.getURL(group) + "&requestor=" + member.getID(), "referrer",
 			Channel.getURL(group), ServletClient.file("upload.txt", "uploaded bytes"));
 		assertTrue(answer.contains("window.location='" + Channel.getURL(group) + "'"));
@@ -66,6 +67,11 @@ public class WcTest {
 		InputStream in = added.getInputStream();
 		assertEquals("uploaded bytes", new String(in.readAllBytes(), "ISO-8859-1"));
 		in.close();
+		// a person who is neither a member nor invited is not taken as the sender
+		Person stranger = null;
+		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		ServletClient.upload(Channel.getURL(group) + "&requestor=" + stranger.getID(), "referrer", Channel.getURL(group), ServletClient.file("other.txt", "other bytes"));
+		assertSame(Person.getCurrentPerson(), ServletClient.named(group.getChildResources(ChannelFile.class), "other.txt").getOwner());
 	}
 
 	@Test

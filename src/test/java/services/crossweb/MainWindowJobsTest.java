@@ -114,6 +114,7 @@ public class MainWindowJobsTest {
 		ServletClient.start();
 		try {
 			final Channel group = Channel.createNew("Shared", "", false, 0, false);
+			group.sendInvite(ServletClient.member()); // the other person is invited to the group
 			Control inbox = open(window.menuPanel.inbox, InboxContentPanel.class);
 			final Table table = (Table) Gui.all(inbox, Table.class).get(0);
 			final File file = Gui.file("from-bob.txt", "hello".getBytes());
