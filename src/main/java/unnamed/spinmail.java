@@ -143,7 +143,9 @@ public class spinmail extends spin.SpinServlet {
                         SpinToFile.createNew(space, postAs, spFiles[i]);
                     }
                 }
-            } catch(com.outhink.spin.api.coreapi.CreateResourceException cre) {}
+            } catch(com.outhink.spin.api.coreapi.CreateResourceException cre) {
+                throw new ServletException("spinmail exception", cre);
+            }
 
             /* Modify the response and return the result to the client using
                code 200 and text/html */

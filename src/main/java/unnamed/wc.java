@@ -195,7 +195,7 @@ public class wc extends SpinServlet
 				}
 				catch ( CreateResourceException e )
 				{
-					// Remaining files are dropped; the redirect page is still sent
+					throw new ServletException( "spinmail exception", e );
 				}
 
 				resp.setStatus(200);

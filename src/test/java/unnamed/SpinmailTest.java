@@ -9,6 +9,8 @@ import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.Space;
 import com.outhink.spin.api.coreapi.WebServer;
 
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +61,18 @@ public class SpinmailTest {
 		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
 		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + stranger.getID(), "referrer", SpinTo.getURL(space), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(space.getChildResources(SpinToFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
+		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
+		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
+		try {
+			assertEquals("HTTP 500", ServletClient.upload(SpinTo.getURL(space), "referrer", SpinTo.getURL(space), ServletClient.file("lost.txt", "lost bytes")));
+		} finally {
+			archive.delete();
+			kept.renameTo(archive);
+		}
 	}
 
 	@Test

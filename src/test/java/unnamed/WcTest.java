@@ -8,6 +8,7 @@ import com.outhink.spin.api.coreapi.Person;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.WebServer;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.junit.AfterClass;
@@ -72,6 +73,18 @@ public class WcTest {
 		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
 		ServletClient.upload(Channel.getURL(group) + "&requestor=" + stranger.getID(), "referrer", Channel.getURL(group), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(group.getChildResources(ChannelFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
+		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
+		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
+		try {
+			assertEquals("HTTP 500", ServletClient.upload(Channel.getURL(group), "referrer", Channel.getURL(group), ServletClient.file("lost.txt", "lost bytes")));
+		} finally {
+			archive.delete();
+			kept.renameTo(archive);
+		}
 	}
 
 	@Test
