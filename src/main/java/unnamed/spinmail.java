@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,8 +124,9 @@ public class spinmail extends spin.SpinServlet {
                 }
             }
 
+            // Each upload gets a folder of its own, so that files of the same name sent at the same time keep apart
             MultipartRequest mRequest = new com.oreilly.servlet.MultipartRequest(
-                            request, UPLOAD_TEMP_DIR, MAX_FILE_SIZE);
+                            request, Files.createTempDirectory(new File(UPLOAD_TEMP_DIR).toPath(), "upload").toString(), MAX_FILE_SIZE);
 
             try {
                 Enumeration paramNames = mRequest.getFileNames();

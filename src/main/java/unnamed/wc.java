@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,7 +170,8 @@ public class wc extends SpinServlet
 
 
 
-				 MultipartRequest multi = new MultipartRequest(req,this.UPLOAD_TEMP_DIR,this.MAX_FILE_SIZE);
+				 // Each upload gets a folder of its own, so that files of the same name sent at the same time keep apart
+				 MultipartRequest multi = new MultipartRequest(req,Files.createTempDirectory(new File(this.UPLOAD_TEMP_DIR).toPath(),"upload").toString(),this.MAX_FILE_SIZE);
 
 				try
 				{

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.Space;
 import com.outhink.spin.api.coreapi.WebServer;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +65,16 @@ public class SpinmailTest {
 		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
 		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + stranger.getID(), "referrer", SpinTo.getURL(space), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(space.getChildResources(SpinToFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
+		final String url = SpinTo.getURL(space);
+		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
+		Set contents = new HashSet();
+		Resource[] files = space.getChildResources(SpinToFile.class);
+		for (int i = 0; i < files.length; i++) if (((SpinToFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((SpinToFile) files[i]));
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
 	}
 
 	@Test

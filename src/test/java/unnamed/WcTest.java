@@ -5,11 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.WebServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +77,16 @@ public class WcTest {
 		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
 		ServletClient.upload(Channel.getURL(group) + "&requestor=" + stranger.getID(), "referrer", Channel.getURL(group), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(group.getChildResources(ChannelFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
+		final String url = Channel.getURL(group);
+		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
+		Set contents = new HashSet();
+		Resource[] files = group.getChildResources(ChannelFile.class);
+		for (int i = 0; i < files.length; i++) if (((ChannelFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((ChannelFile) files[i]));
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
 	}
 
 	@Test
