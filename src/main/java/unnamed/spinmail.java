@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +104,11 @@ public class spinmail extends spin.SpinServlet {
             Person postAs = Person.getCurrentPerson();
             if (request.getParameter(REQUESTOR) != null) {
                 try {
-                    postAs = Person.getPerson(request.getParameter(REQUESTOR));
+                    Person named = Person.getPerson(request.getParameter(REQUESTOR));
+                    // Only a member or an invited recipient of the space is taken as the sender
+                    if (space.isMember(named) || space.getRecipient(named) != null) {
+                        postAs = named;
+                    }
                 }
                 catch (UnknownPersonException e) {
                     Log.err("Spinmail Servlet",e);
@@ -119,8 +124,9 @@ public class spinmail extends spin.SpinServlet {
                 }
             }
 
+            // Each upload gets a folder of its own, so that files of the same name sent at the same time keep apart
             MultipartRequest mRequest = new com.oreilly.servlet.MultipartRequest(
-                            request, UPLOAD_TEMP_DIR, MAX_FILE_SIZE);
+                            request, Files.createTempDirectory(new File(UPLOAD_TEMP_DIR).toPath(), "upload").toString(), MAX_FILE_SIZE);
 
             try {
                 Enumeration paramNames = mRequest.getFileNames();
@@ -139,7 +145,9 @@ public class spinmail extends spin.SpinServlet {
                         SpinToFile.createNew(space, postAs, spFiles[i]);
                     }
                 }
-            } catch(com.outhink.spin.api.coreapi.CreateResourceException cre) {}
+            } catch(com.outhink.spin.api.coreapi.CreateResourceException cre) {
+                throw new ServletException("spinmail exception", cre);
+            }
 
             /* Modify the response and return the result to the client using
                code 200 and text/html */
@@ -163,10 +171,14 @@ public class spinmail extends spin.SpinServlet {
         }
     }
 
-    // Percent-encode characters that could break out of the quoted strings in the redirect script
+    // Percent-encode characters that could break out of the quoted strings in the redirect script; an address
+    // that is not a web address gives an empty one, which reloads the space's page
     private static String escapeReferrer(String referrer) {
         if (referrer == null) {
             return null;
+        }
+        if (!isWebAddress(referrer)) {
+            return "";
         }
         StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < referrer.length(); i++) {
@@ -179,6 +191,15 @@ public class spinmail extends spin.SpinServlet {
             }
         }
         return escaped.toString();
+    }
+
+    // An http or https address, or a relative one (no scheme before its path, query or fragment)
+    private static boolean isWebAddress(String address) {
+        if (address == null) {
+            return false;
+        }
+        String scheme = address.replaceFirst("(?s)[/?#].*", "");
+        return scheme.indexOf(':') < 0 || scheme.equalsIgnoreCase("http:") || scheme.equalsIgnoreCase("https:");
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -356,7 +377,7 @@ public class spinmail extends spin.SpinServlet {
             SpinToURL urls = (SpinToURL) rawUrls[i];
             writer.println("<div class=\"url\">");
             writer.println("   <div class=\"urlText\">");
-            writer.println("       <a href =\"" + urls.getURL() + "\" TARGET=\"_blank\"> " +
+            writer.println("       <a href =\"" + (isWebAddress(urls.getURL()) ? HTMLUtils.encode(urls.getURL()) : "") + "\" TARGET=\"_blank\"> " +
                             HTMLUtils.encode(urls.getResourceName()) + "</a>");
             writer.println("   </div>");
 

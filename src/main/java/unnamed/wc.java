@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +139,12 @@ public class wc extends SpinServlet
 					{
 						try
 						{
-							requestor = Person.getPerson(req.getParameter(this.REQUESTOR));
+							Person named = Person.getPerson(req.getParameter(this.REQUESTOR));
+							// Only a member or an invited recipient of the group is taken as the sender
+							if ( channel.isMember( named ) || channel.getRecipient( named ) != null )
+							{
+								requestor = named;
+							}
 						}
 						catch ( UnknownPersonException e )
 						{
@@ -164,7 +170,8 @@ public class wc extends SpinServlet
 
 
 
-				 MultipartRequest multi = new MultipartRequest(req,this.UPLOAD_TEMP_DIR,this.MAX_FILE_SIZE);
+				 // Each upload gets a folder of its own, so that files of the same name sent at the same time keep apart
+				 MultipartRequest multi = new MultipartRequest(req,Files.createTempDirectory(new File(this.UPLOAD_TEMP_DIR).toPath(),"upload").toString(),this.MAX_FILE_SIZE);
 
 				try
 				{
@@ -190,7 +197,7 @@ public class wc extends SpinServlet
 				}
 				catch ( CreateResourceException e )
 				{
-					// Remaining files are dropped; the redirect page is still sent
+					throw new ServletException( "spinmail exception", e );
 				}
 
 				resp.setStatus(200);
@@ -220,11 +227,21 @@ public class wc extends SpinServlet
 
 	}
 
-	// Percent-encodes characters that could break out of the script string literal
+	// Percent-encodes characters that could break out of the script string literal; an address that is not
+	// a web address gives an empty one, which reloads the group page
 	private static String escapeReferrer( String referrer )
 	{
 		if ( referrer == null ) return null;
+		if ( !isWebAddress( referrer ) ) return "";
 		return referrer.replace("\\", "%5C").replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
+	}
+
+	// An http or https address, or a relative one (no scheme before its path, query or fragment)
+	private static boolean isWebAddress( String address )
+	{
+		if ( address == null ) return false;
+		String scheme = address.replaceFirst( "(?s)[/?#].*", "" );
+		return scheme.indexOf( ':' ) < 0 || scheme.equalsIgnoreCase( "http:" ) || scheme.equalsIgnoreCase( "https:" );
 	}
 
 
@@ -454,7 +471,7 @@ progressWriter.println("<div id=\"urls\">");
 		SpinToURL url = (SpinToURL)urls[ii];
 				progressWriter.println("<div class=\"url\">");
 				progressWriter.println("   <div class=\"urlText\">");
-				progressWriter.println( "       <a href =\"" + url.getURL()+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
+				progressWriter.println( "       <a href =\"" + (isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "")+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
 		progressWriter.println("   </div>");
 
 			// Display detail

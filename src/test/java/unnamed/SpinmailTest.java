@@ -5,9 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.Space;
 import com.outhink.spin.api.coreapi.WebServer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import services.spinTo.ContextSpace;
 import services.spinTo.SpinTo;
 import services.spinTo.SpinToFile;
+import services.spinTo.SpinToURL;
 
 /**
  * The web page of a space made through SpinData (unnamed.spinmail), with the files uploaded through SpinData.
@@ -29,6 +36,7 @@ public class SpinmailTest {
 		String data = Session.getServletURL("spinX.SpinData");
 		space = (ContextSpace) Space.getSpace(ServletClient.find(" ID='([^']*)'", ServletClient.post(data, "cmd=add&title=Trip")));
 		ServletClient.upload(data, "sid", space.getID(), ServletClient.file("map.txt", "map bytes"));
+		SpinToURL.createNew(space, "search", "http://example.org/search?q=\"trip\"&lang=en");
 	}
 
 	@AfterClass
@@ -40,16 +48,45 @@ public class SpinmailTest {
 	public void pageLinksTheFilesToTheirBytes() throws Exception {
 		String link = ServletClient.find("href =\"(\\?[^\"]*)\"> map.txt", ServletClient.get(SpinTo.getURL(space)));
 		assertEquals("map bytes", ServletClient.get(Session.getServletURL("spinmail").replaceFirst("\\?.*", "") + link));
+		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("<a href =\"http://example.org/search?q=&quot;trip&quot;&amp;lang=en\" TARGET=\"_blank\"> search</a>"));
 	}
 
 	@Test
 	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
 		Person member = ServletClient.member();
+		space.sendInvite(member);
 		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + member.getID(), "referrer", SpinTo.getURL(space),
 			ServletClient.file("notes.txt", "note bytes"));
 		SpinToFile added = (SpinToFile) ServletClient.named(space.getChildResources(SpinToFile.class), "notes.txt");
 		assertSame(member, added.getOwner());
 		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("notes.txt"));
+		// a person who is neither a member nor invited is not taken as the sender
+		Person stranger = null;
+		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + stranger.getID(), "referrer", SpinTo.getURL(space), ServletClient.file("other.txt", "other bytes"));
+		assertSame(Person.getCurrentPerson(), ServletClient.named(space.getChildResources(SpinToFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
+		final String url = SpinTo.getURL(space);
+		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
+		Set contents = new HashSet();
+		Resource[] files = space.getChildResources(SpinToFile.class);
+		for (int i = 0; i < files.length; i++) if (((SpinToFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((SpinToFile) files[i]));
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
+	}
+
+	@Test
+	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
+		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
+		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
+		try {
+			assertEquals("HTTP 500", ServletClient.upload(SpinTo.getURL(space), "referrer", SpinTo.getURL(space), ServletClient.file("lost.txt", "lost bytes")));
+		} finally {
+			archive.delete();
+			kept.renameTo(archive);
+		}
 	}
 
 	@Test

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
+import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.WebServer;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import services.spinTo.Annotation;
 import services.spinTo.Channel;
 import services.spinTo.ChannelFile;
+import services.spinTo.SpinToURL;
 
 /**
  * A group's web page (unnamed.wc) on the embedded web server, as the "copy web link" of a group gives it.
@@ -32,6 +38,7 @@ public class WcTest {
 		Thread.sleep(20);
 		ChannelFile.createNew(group, Person.getCurrentPerson(), ServletClient.file("newer.txt", "second bytes"));
 		Annotation.createNew(older, "nice one", Person.getCurrentPerson());
+		SpinToURL.createNew(group, "search", "http://example.org/search?q=\"holiday\"&lang=en");
 	}
 
 	@AfterClass
@@ -44,6 +51,7 @@ public class WcTest {
 		String page = ServletClient.get(Channel.getURL(group));
 		int newer = page.indexOf("newer.txt"), older = page.indexOf("older.txt");
 		assertTrue(newer > 0 && newer < older && older < page.indexOf("nice one"));
+		assertTrue(page.contains("<a href =\"http://example.org/search?q=&quot;holiday&quot;&amp;lang=en\" TARGET=\"_blank\"> search</a>"));
 	}
 
 	@Test
@@ -55,6 +63,7 @@ public class WcTest {
 	@Test
 	public void uploadFormAddsAFileSentByTheRequestor() throws Exception {
 		Person member = ServletClient.member();
+		group.sendInvite(member);
 		String answer = ServletClient.upload(Channel.getURL(group) + "&requestor=" + member.getID(), "referrer",
 			Channel.getURL(group), ServletClient.file("upload.txt", "uploaded bytes"));
 		assertTrue(answer.contains("window.location='" + Channel.getURL(group) + "'"));
@@ -63,6 +72,33 @@ public class WcTest {
 		InputStream in = added.getInputStream();
 		assertEquals("uploaded bytes", new String(in.readAllBytes(), "ISO-8859-1"));
 		in.close();
+		// a person who is neither a member nor invited is not taken as the sender
+		Person stranger = null;
+		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		ServletClient.upload(Channel.getURL(group) + "&requestor=" + stranger.getID(), "referrer", Channel.getURL(group), ServletClient.file("other.txt", "other bytes"));
+		assertSame(Person.getCurrentPerson(), ServletClient.named(group.getChildResources(ChannelFile.class), "other.txt").getOwner());
+	}
+
+	@Test
+	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
+		final String url = Channel.getURL(group);
+		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
+		Set contents = new HashSet();
+		Resource[] files = group.getChildResources(ChannelFile.class);
+		for (int i = 0; i < files.length; i++) if (((ChannelFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((ChannelFile) files[i]));
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
+	}
+
+	@Test
+	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
+		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
+		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
+		try {
+			assertEquals("HTTP 500", ServletClient.upload(Channel.getURL(group), "referrer", Channel.getURL(group), ServletClient.file("lost.txt", "lost bytes")));
+		} finally {
+			archive.delete();
+			kept.renameTo(archive);
+		}
 	}
 
 	@Test
