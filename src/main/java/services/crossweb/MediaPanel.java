@@ -868,8 +868,8 @@ public class MediaPanel implements ContentPanel {
                     return media.getAuthor();
 
                 case DATE:
-                    // Crossweb.dateFormat is given the media date as is, with no null check here.
-                    return Crossweb.dateFormat.format(media.getDate());
+                    // A feed entry without a published date shows an empty date.
+                    return media.getDate() == null ? "" : Crossweb.dateFormat.format(media.getDate());
 
                 case TYPE:
                     return media.getType();

@@ -1,5 +1,8 @@
 package services.crossweb;
 
+import java.util.Comparator;
+import java.util.Date;
+
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.widgets.Table;
 
@@ -37,7 +40,8 @@ public class MediaSorter extends ResourceSorter {
 		        rc = collator.compare(receipt1.getAuthor(), receipt2.getAuthor());
 		        break;
 		    case 2:
-		        rc = receipt1.getDate().compareTo(receipt2.getDate());
+		        // An entry without a date sorts before the dated ones.
+		        rc = Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(receipt1.getDate(), receipt2.getDate());
 		        break;
 		    case 3:
 		        rc = collator.compare(receipt1.getType(), receipt2.getType());

@@ -183,6 +183,12 @@ public class SiteJobsTest {
 		assertEquals(1, panel.table.getItemCount());
 		assertEquals("Sea shanty", panel.table.getItem(0).getText(MediaPanel.NAME));
 		assertEquals("Ourmedia", panel.table.getItem(0).getText(MediaPanel.SOURCE));
+
+		// an item without a date: an empty date, sorted after the dated one (descending)
+		panel = search(3, 0, "lake");
+		panel.table.getColumn(MediaPanel.DATE).notifyListeners(SWT.Selection, new Event());
+		assertEquals("Mountain lake", panel.table.getItem(0).getText(MediaPanel.NAME));
+		assertEquals("", panel.table.getItem(1).getText(MediaPanel.DATE));
 	}
 
 	@Test
