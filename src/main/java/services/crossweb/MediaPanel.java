@@ -479,9 +479,10 @@ public class MediaPanel implements ContentPanel {
         public void setProgressShellStatus(final String string) {
             panel.getDisplay().asyncExec(new Runnable() {
                 public void run() {
-                    // This can run after the shell is disposed if the user closes it mid-search,
-                    // because no disposed check guards it.
-                    progressShell.setText(string);
+                    // The user may have closed the shell mid-search before this runs.
+                    if (!progressShell.isDisposed()) {
+                        progressShell.setText(string);
+                    }
                 }
             });
         }

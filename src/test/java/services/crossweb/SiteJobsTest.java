@@ -189,6 +189,17 @@ public class SiteJobsTest {
 		panel.table.getColumn(MediaPanel.DATE).notifyListeners(SWT.Selection, new Event());
 		assertEquals("Mountain lake", panel.table.getItem(0).getText(MediaPanel.NAME));
 		assertEquals("", panel.table.getItem(1).getText(MediaPanel.DATE));
+
+		// the progress window closed during a search of all sources
+		final MediaPanel all = panel;
+		List before = Arrays.asList(display.getShells());
+		all.source.select(0);
+		all.searchButton.notifyListeners(SWT.Selection, new Event());
+		Shell[] shells = display.getShells();
+		for (int i = 0; i < shells.length; i++) {
+			if (!before.contains(shells[i])) shells[i].close();
+		}
+		waitFor(() -> all.status.getText().equals("Search Cancelled."));
 	}
 
 	@Test
