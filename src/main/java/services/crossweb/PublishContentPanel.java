@@ -319,14 +319,22 @@ public class PublishContentPanel implements ContentPanel, PublishListener {
 
 										// This panel is registered only for the length of this
 										// upload, so its progress, completion and error callbacks
-										// reach it only for this file. If publishSystemFile throws
-										// FileNotFoundException, removeListener is skipped and the
-										// panel stays registered on that publisher.
+										// reach it only for this file.
 										currentPublisher.addListener(instance);
 										currentPublisher.publishSystemFile(file);
 										currentPublisher.removeListener(instance);
-									} catch (FileNotFoundException fnfe) {
+									} catch (final FileNotFoundException fnfe) {
 										Log.err("PublishContentPanel:publish",fnfe);
+										// The file is gone: the error and Done are shown as for a
+										// failed upload.
+										currentPublisher.removeListener(instance);
+										panel.getDisplay().syncExec(new Runnable(){
+												public void run(){
+													completeButton.setVisible(true);
+													results.setText("Error: " + fnfe.getMessage());
+													progressGroup.layout(true);
+												}
+										});
 									}
 								}
 							};

@@ -14,8 +14,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -100,6 +102,18 @@ public class MainWindowJobsTest {
 		open(menu.contacts, ContactsPanel.class);
 		open(entry("menu.profile.text"), BrowserContentPanel.class);
 		open(menu.publish, PublishContentPanel.class);
+		// the chosen file gone when Publish is pressed: an error, and Done gives the form back
+		final PublishContentPanel publish = (PublishContentPanel) window.getContentPanel();
+		publish.target.select(publish.target.indexOf("Outhink"));
+		publish.target.notifyListeners(SWT.Selection, new Event());
+		File gone = Gui.file("gone.mp3", "x".getBytes());
+		publish.filename.setText(gone.getPath());
+		gone.delete();
+		Gui.click(publish.publish);
+		Gui.waitFor("the Done button", () -> publish.completeButton.isVisible());
+		assertTrue(publish.results.getText(), publish.results.getText().startsWith("Error: "));
+		Gui.click(publish.completeButton);
+		assertTrue(publish.target.isEnabled());
 		TabFolder tabs = (TabFolder) Gui.all(open(entry("menu.preferences.text"), PreferencesPanel.class), TabFolder.class).get(0);
 		assertEquals("Network", tabs.getItem(0).getText());
 		assertEquals("System", tabs.getItem(1).getText());
