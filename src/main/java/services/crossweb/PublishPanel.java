@@ -438,14 +438,14 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 
 	public void publishProgress(final String id, final long bytesTransfered, final long totalBytes)
 	{
-		// Compares IDs by reference with ==, not equals(). The check is repeated inside the
-		// runnable because the selected file can change before it runs.
-		if ( resource.getID() == id)
+		// The check is repeated inside the runnable because the selected file can change before
+		// it runs.
+		if ( resource.getID().equals( id ))
 		panel.getDisplay().syncExec( new Runnable()
 		{
 			public void run()
 			{
-                                if ( resource.getID() == id)
+                                if ( resource.getID().equals( id ))
                                 {
                                     System.out.println(resource.getDisplayName()+"Transferring: ("+bytesTransfered+"/"+totalBytes+")");
                                     progress.setMaximum( (int)totalBytes );
@@ -457,7 +457,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 
 	public void publishComplete(final String id)
 	{
-		if ( resource.getID() == id )
+		if ( resource.getID().equals( id ))
 			panel.getDisplay().syncExec( new Runnable()
 			{
 				public void run()
@@ -480,7 +480,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 
 	public void publishError(final String id)
 	{
-		if ( resource.getID() == id )
+		if ( resource.getID().equals( id ))
 			panel.getDisplay().syncExec( new Runnable()
 			{
 				public void run()

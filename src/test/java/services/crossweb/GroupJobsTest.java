@@ -209,6 +209,13 @@ public class GroupJobsTest {
 		assertTrue(file.hasThumbnail());
 		assertNotNull(details.thumbnailImage.getImage());
 		Gui.waitFor("the new name in the table", () -> Gui.row(page.groupView.tableViewer.getTable(), GroupView.INDEX_NAME, "letter.txt") >= 0);
+
+		// the Publish tab follows a publisher that reports the file by an equal ID string
+		page.publish.displayProgress();
+		page.publish.publishProgress(new String(file.getID()), 5, 10);
+		assertEquals(5, page.publish.progress.getSelection());
+		page.publish.publishComplete(new String(file.getID()));
+		assertFalse(page.publish.progress.isVisible());
 	}
 
 	@Test
