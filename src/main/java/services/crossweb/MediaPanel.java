@@ -479,9 +479,10 @@ public class MediaPanel implements ContentPanel {
         public void setProgressShellStatus(final String string) {
             panel.getDisplay().asyncExec(new Runnable() {
                 public void run() {
-                    // This can run after the shell is disposed if the user closes it mid-search,
-                    // because no disposed check guards it.
-                    progressShell.setText(string);
+                    // The user may have closed the shell mid-search before this runs.
+                    if (!progressShell.isDisposed()) {
+                        progressShell.setText(string);
+                    }
                 }
             });
         }
@@ -868,8 +869,8 @@ public class MediaPanel implements ContentPanel {
                     return media.getAuthor();
 
                 case DATE:
-                    // Crossweb.dateFormat is given the media date as is, with no null check here.
-                    return Crossweb.dateFormat.format(media.getDate());
+                    // A feed entry without a published date shows an empty date.
+                    return media.getDate() == null ? "" : Crossweb.dateFormat.format(media.getDate());
 
                 case TYPE:
                     return media.getType();
