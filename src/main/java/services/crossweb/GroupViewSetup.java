@@ -358,7 +358,7 @@ public class GroupViewSetup
       try
       {
          // If encoding fails, the link keeps its previous text and the error is only logged.
-         groupURL.setText("<a href=\"" + Channel.getURL(channel) + "\"> " + "Web link to - \"" + channel.getName() + "\"</a>");
+         groupURL.setText("<a href=\"" + Channel.getURL(channel) + "\"> " + "Web link to - \"" + linkText(channel.getName()) + "\"</a>");
       }
       catch (UnsupportedEncodingException e)
       {
@@ -366,5 +366,14 @@ public class GroupViewSetup
       }
 
       panel.layout(true);
+   }
+
+   /**
+    * The text as it shows inside a link: '&' is doubled, and a '<' before '/' is followed by a
+    * mnemonic '&', so the text cannot end the link early.
+    */
+   private static String linkText(String text)
+   {
+      return text.replace("&", "&&").replace("</", "<&/");
    }
 }

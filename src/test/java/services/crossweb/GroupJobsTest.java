@@ -285,9 +285,11 @@ public class GroupJobsTest {
 
 	@Test
 	public void settingsRenameDescriptionPublicAutoSyncCopyLink() throws Exception {
-		final Channel channel = group("Settings");
+		final Channel channel = group("Settings & Links");
 		SpaceContentPanel page = open(channel);
 		GroupViewSetup setup = page.setupPanel;
+		// the name shows in the web link as it is (a single & would be taken for a mnemonic)
+		assertEquals("<a href=\"" + Channel.getURL(channel) + "\"> Web link to - \"Settings && Links\"</a>", setup.groupURL.getText());
 		Gui.type(setup.namefield, "Renamed");
 		Gui.type(setup.descriptionfield, "New description");
 		Gui.click(setup.publicCheckbox);
