@@ -1,6 +1,7 @@
 // Stand-in for the community web site and the hosted-account pages, part of the stand-in site. The client
 // sends "<id>_session=<base64 of personID:password>" as the parameter of its pages:
 // /profile?id=.. (a person's page with their notices), /discuss?group=.. and /wiki?group=.. (a group's pages),
+// /discuss/post (a message to a group's discussion, shown on its /discuss page),
 // /community/notify?id=<personID> (the counts lines "comments: n", "messages: n", "friends: n" of the
 // person's notices in site/community/<personID>.txt), /register and /forgottenPassword (plain pages), and
 // /mail, the list of the e-mails the stand-in mail server received.
@@ -16,7 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 import javax.servlet.ServletException;
@@ -29,6 +32,9 @@ import org.bouncycastle.util.encoders.Base64;
 import services.spinTo.Channel;
 
 public class PageSite extends HttpServlet {
+	/** The messages posted to each group's discussion, by group ID. */
+	private static final Map posts = new Hashtable();
+
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String path = req.getServletPath();
 		if (path.equals("/register") || path.equals("/forgottenPassword")) {
@@ -68,7 +74,8 @@ public class PageSite extends HttpServlet {
 				String[] group = split(req.getParameter("group"));
 				page.append("<h1>" + (path.equals("/wiki") ? "Wiki" : "Discussion") + " of the group "
 					+ HTMLUtils.encode(((Channel) Space.getSpace(group[0])).getName()) + "</h1><p>Signed in as "
-					+ HTMLUtils.encode(Person.getPerson(group[1]).getName()) + ". Nothing has been written here yet.</p>"
+					+ HTMLUtils.encode(Person.getPerson(group[1]).getName()) + ".</p>"
+					+ (posts.containsKey(group[0]) && path.equals("/discuss") ? posts.get(group[0]) : "<p>Nothing has been written here yet.</p>")
 					+ "<p><a href=\"/help/\">Help</a></p>");
 			}
 		} catch (Exception e) {
@@ -77,6 +84,22 @@ public class PageSite extends HttpServlet {
 		}
 		resp.setContentType("text/html; charset=UTF-8");
 		resp.getWriter().print("<html><body>" + page + "</body></html>");
+	}
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		String group = req.getParameter("igroupdiscussion");
+		try {
+			Space.getSpace(group);
+		} catch (Exception e) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.toString());
+			return;
+		}
+		synchronized (posts) {
+			posts.put(group, (posts.containsKey(group) ? posts.get(group) : "") + "<h2>" + HTMLUtils.encode(req.getParameter("subject"))
+				+ "</h2><p>" + HTMLUtils.encode(req.getParameter("message")) + "</p>");
+		}
+		resp.setContentType("text/plain");
+		resp.getWriter().print("posted");
 	}
 
 	/** The ID before "_session=" and the person ID of the session after it. */

@@ -30,7 +30,7 @@ public class StandInSite {
 		context.setMaxFormContentSize(-1); // a problem report carries the whole log
 		context.addServlet(MediaSite.class, "/media/search");
 		context.addServlet(MediaSite.class, "/ads/feed");
-		String[] pages = { "/profile", "/discuss", "/wiki", "/community/notify", "/register", "/forgottenPassword", "/mail" };
+		String[] pages = { "/profile", "/discuss", "/discuss/post", "/wiki", "/community/notify", "/register", "/forgottenPassword", "/mail" };
 		for (int i = 0; i < pages.length; i++)
 			context.addServlet(PageSite.class, pages[i]);
 		context.addServlet(SupportSite.class, "/support");

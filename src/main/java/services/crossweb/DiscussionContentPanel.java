@@ -296,8 +296,8 @@ public class DiscussionContentPanel
 		{
 			URI uri = new URI(Crossweb.getProperty("channel.discussion.post.url"));
 			
-			HTTPConnection con = new HTTPConnection(uri.getHost());
-			HTTPResponse response = con.Post("/",new NVPair[]{
+			HTTPConnection con = new HTTPConnection(uri);
+			HTTPResponse response = con.Post(uri.getPathAndQuery(),new NVPair[]{
 					new NVPair("igroupdiscussion",channel.getID()),
 					new NVPair("sessionid",new String(Base64.encode((Person.getCurrentPerson().getID() + ":" + Account.getInstance().getPassword()).getBytes()))),
 					new NVPair("subject",subjectText.getText()),

@@ -273,6 +273,14 @@ public class SiteJobsTest {
 			page.tabs.notifyListeners(SWT.Selection, click);
 			shows(browsers[i], texts[i]);
 		}
+		// a message from the discussion form reaches the site's discussion post address
+		DiscussionContentPanel discussion = new DiscussionContentPanel(new Shell(display), main);
+		discussion.display(channel, Crossweb.getProperty("channel.discussion.url") + session(channel.getID()));
+		discussion.subjectText.setText("Saturday");
+		discussion.messageText.setText("Who brings the camera?");
+		Gui.click(Gui.button(discussion.form, "Submit"));
+		assertEquals("", discussion.messageText.getText());
+		shows(discussion.browser, "<h2>Saturday</h2><p>Who brings the camera?</p>");
 	}
 
 	@Test
