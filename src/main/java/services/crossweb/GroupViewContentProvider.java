@@ -121,12 +121,12 @@ public class GroupViewContentProvider implements IStructuredContentProvider,
                         @SuppressWarnings("unchecked")
                         public void run() {
                             try {
+                                // A resource from another space is not kept in the set, gets no
+                                // listeners and is not shown in the table.
                                 synchronized (resources) {
-                                    isNew.setValue(resources.add(resource));
+                                    isNew.setValue(resource.getSpace().getID().equalsIgnoreCase(currentSpace.getID()) && resources.add(resource));
                                 }
-                                // A new resource from another space is kept in the set and gets
-                                // listeners, but is not shown in the table.
-                                if (isNew.isTrue() && resource.getSpace().getID().equalsIgnoreCase(currentSpace.getID()))  {
+                                if (isNew.isTrue())  {
                                     tableViewer.add(resource);
                                     System.out.println("Adding Resource " + resource.getResourceName() + " To view.");
                                 }

@@ -159,6 +159,10 @@ public class GroupJobsTest {
 		Gui.choose(Gui.menuItem(window, "File", "Add File"));
 		Gui.waitFor("second.txt in the group", () -> named(channel, "second.txt") != null);
 		Gui.waitFor("both in the table", () -> page.groupView.tableViewer.getTable().getItemCount() == 3);
+		// a file of another group, reported as the page's group changed, stays out of the table after a sort
+		((GroupViewContentProvider) page.groupView.tableViewer.getContentProvider()).resourceAdded(named(group("Elsewhere"), "notes.txt"));
+		page.groupView.tableViewer.refresh();
+		assertEquals(3, page.groupView.tableViewer.getTable().getItemCount());
 	}
 
 	@Test
