@@ -330,11 +330,11 @@ public class TransferPanel implements ISelectionChangedListener, ResourceRemoved
 
 		System.out.println(resource.getDisplayName()+" Complete Progress for: "+person.getEmail());
 		
-		// The membership check runs before the posted task, so a completion that arrives before
-		// its row's creation has run is dropped.
-		if (currentUploads.containsKey(person)) {
-			panel.getDisplay().asyncExec(new Runnable() {
-				public void run() {
+		// The membership check runs in the posted task, on the UI thread, after any earlier posted
+		// creation or removal of the row.
+		panel.getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if (currentUploads.containsKey(person)) {
 					((TransferProgress)currentUploads.get(person)).dispose();
 					currentUploads.remove(person);
 
@@ -342,8 +342,8 @@ public class TransferPanel implements ISelectionChangedListener, ResourceRemoved
 					currentUploadDestinations.remove(person);
 					currentUploadsGroup.layout();
 				}
-			});
-		}
+			}
+		});
 		
 	}
 

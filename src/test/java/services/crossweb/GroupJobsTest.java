@@ -189,6 +189,16 @@ public class GroupJobsTest {
 		Gui.click(Gui.button(page.details.panel, "Save As"));
 		Gui.waitFor("the saved copy", () -> target.length() == 11);
 		assertEquals("hello notes", new String(Files.readAllBytes(target.toPath())));
+
+		// an upload of the file to bob, reported complete twice: its row goes, once
+		Person bob = Person.getPersonByEmail("bob@localhost");
+		page.transfers.progress(bob, 50);
+		Gui.pump(50);
+		assertEquals("Transfers - 1", page.transfers.getItem().getText());
+		page.transfers.setComplete(bob);
+		page.transfers.setComplete(bob);
+		Gui.pump(50);
+		assertEquals("Transfers - 0", page.transfers.getItem().getText());
 	}
 
 	@Test
