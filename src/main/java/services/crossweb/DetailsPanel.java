@@ -147,7 +147,7 @@ public class DetailsPanel implements ISelectionChangedListener, ResourceChangedL
 				System.out.println("Name Field lost focus...");
 				// The comparison ignores case, so an edit that only changes letter case is not
 				// saved. The same holds for tags and description.
-				if (!resource.getDisplayName().equalsIgnoreCase(namefield.getText())) {
+				if (resource != null && !resource.getDisplayName().equalsIgnoreCase(namefield.getText())) {
 					System.out.println("Name change...saving data");
 					resource.setDisplayName(namefield.getText());
 				}
@@ -171,7 +171,7 @@ public class DetailsPanel implements ISelectionChangedListener, ResourceChangedL
 		tagsfield.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent e) {
 				System.out.println("Tags Field lost focus...");
-				if (!resource.getTags().equalsIgnoreCase(tagsfield.getText())) {
+				if (resource != null && !resource.getTags().equalsIgnoreCase(tagsfield.getText())) {
 					System.out.println("Tags change...saving data");
 					resource.setTags(tagsfield.getText());
 				}
@@ -195,7 +195,7 @@ public class DetailsPanel implements ISelectionChangedListener, ResourceChangedL
 		descriptionfield.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent e) {
 				System.out.println("Description Field lost focus...");
-				if (!resource.getDescription().equalsIgnoreCase(descriptionfield.getText())) {
+				if (resource != null && !resource.getDescription().equalsIgnoreCase(descriptionfield.getText())) {
 					System.out.println("Description change...saving data");
 					resource.setDescription(descriptionfield.getText());
 				}
@@ -220,7 +220,7 @@ public class DetailsPanel implements ISelectionChangedListener, ResourceChangedL
 				System.out.println("License Selected");
 				// Any pending text edit is saved before the license, so choosing a license also
 				// keeps a typed change that has not lost focus yet.
-				if (resource.getLicense() != licensefield.getSelectionIndex()) {
+				if (resource != null && resource.getLicense() != licensefield.getSelectionIndex()) {
 					System.out.println("License Updated....saving data");
 					int l = licensefield.getSelectionIndex();
 					checkUpdateFields();
