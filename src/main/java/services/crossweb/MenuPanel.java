@@ -141,8 +141,8 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
                     final TreeItem item = (TreeItem)spaces.get(space);
                     Resource metaData = space.findMetaDataResource();
                     // The listener was registered as this panel, so it is removed through the same
-                    // reference.
-                    metaData.removeResourceChangedListener(current);
+                    // reference; a channel without a metadata resource never got it.
+                    if(metaData!=null) metaData.removeResourceChangedListener(current);
                     if(item!=null)item.dispose();
                   }
                 }
