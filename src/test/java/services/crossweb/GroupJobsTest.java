@@ -162,6 +162,10 @@ public class GroupJobsTest {
 		Gui.choose(Gui.menuItem(window, "File", "Add File"));
 		Gui.waitFor("second.txt in the group", () -> named(channel, "second.txt") != null);
 		Gui.waitFor("both in the table", () -> page.groupView.tableViewer.getTable().getItemCount() == 3);
+		// a file of another group, reported as the page's group changed, stays out of the table after a sort
+		((GroupViewContentProvider) page.groupView.tableViewer.getContentProvider()).resourceAdded(named(group("Elsewhere"), "notes.txt"));
+		page.groupView.tableViewer.refresh();
+		assertEquals(3, page.groupView.tableViewer.getTable().getItemCount());
 	}
 
 	@Test
@@ -188,6 +192,16 @@ public class GroupJobsTest {
 		Gui.click(Gui.button(page.details.panel, "Save As"));
 		Gui.waitFor("the saved copy", () -> target.length() == 11);
 		assertEquals("hello notes", new String(Files.readAllBytes(target.toPath())));
+
+		// an upload of the file to bob, reported complete twice: its row goes, once
+		Person bob = Person.getPersonByEmail("bob@localhost");
+		page.transfers.progress(bob, 50);
+		Gui.pump(50);
+		assertEquals("Transfers - 1", page.transfers.getItem().getText());
+		page.transfers.setComplete(bob);
+		page.transfers.setComplete(bob);
+		Gui.pump(50);
+		assertEquals("Transfers - 0", page.transfers.getItem().getText());
 
 		ChannelFile.createNew(channel, Person.getCurrentPerson(), Gui.file("photos.zip", "PK".getBytes()));
 		Gui.waitFor("photos.zip listed", () -> Gui.row(page.groupView.tableViewer.getTable(), GroupView.INDEX_NAME, "photos.zip") >= 0);
@@ -302,9 +316,11 @@ public class GroupJobsTest {
 
 	@Test
 	public void settingsRenameDescriptionPublicAutoSyncCopyLink() throws Exception {
-		final Channel channel = group("Settings");
+		final Channel channel = group("Settings & Links");
 		SpaceContentPanel page = open(channel);
 		GroupViewSetup setup = page.setupPanel;
+		// the name shows in the web link as it is (a single & would be taken for a mnemonic)
+		assertEquals("<a href=\"" + Channel.getURL(channel) + "\"> Web link to - \"Settings && Links\"</a>", setup.groupURL.getText());
 		Gui.type(setup.namefield, "Renamed");
 		Gui.type(setup.descriptionfield, "New description");
 		Gui.click(setup.publicCheckbox);
