@@ -175,7 +175,7 @@ public class BrowserContentPanel implements ContentPanel{
 		browser.setUrl(theURL);
 	}
 	
-	private static boolean isWebLocation(String location) {
+	static boolean isWebLocation(String location) {
 		if (location == null) {
 			return false;
 		}

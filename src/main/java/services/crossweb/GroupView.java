@@ -385,7 +385,7 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
                         ViewFile.viewFile((ChannelFile) resource, tableViewer.getTable().getShell());
                     } else if (resource instanceof SpinToURL) {
                         String url = ((SpinToURL) resource).getURL();
-                        if (isWebLink(url)) {
+                        if (BrowserContentPanel.isWebLocation(url)) {
                             Program.launch(url);
                         }
                     }
@@ -519,10 +519,6 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
             resources[i++] = resource;
         }
         return resources;
-    }
-
-    private static boolean isWebLink(String location) {
-        return location != null && (location.regionMatches(true, 0, "http://", 0, 7) || location.regionMatches(true, 0, "https://", 0, 8));
     }
 
     /**

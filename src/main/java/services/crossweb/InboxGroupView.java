@@ -192,7 +192,7 @@ public class InboxGroupView implements ISelectionChangedProducer {
                               tableViewer.getTable().getShell());
           } else if (selectedObject instanceof SpinToURL) {
             String url = ((SpinToURL) selectedObject).getURL();
-            if (isWebLink(url)) {
+            if (BrowserContentPanel.isWebLocation(url)) {
               Program.launch(url);
             }
           }
@@ -287,10 +287,6 @@ public class InboxGroupView implements ISelectionChangedProducer {
       selObj[ii++] = selection;
     }
     return selObj;
-  }
-
-  private static boolean isWebLink(String location) {
-    return location != null && (location.regionMatches(true, 0, "http://", 0, 7) || location.regionMatches(true, 0, "https://", 0, 8));
   }
 
   private static char getCharacter(KeyEvent evt) {

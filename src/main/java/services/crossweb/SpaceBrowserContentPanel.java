@@ -57,7 +57,7 @@ public class SpaceBrowserContentPanel {
 					} else {
 						System.out.println("location: " + event.location );
 						event.doit = false;
-						if ( isWebLink ( event.location )) {
+						if ( BrowserContentPanel.isWebLocation( event.location )) {
 							Program.launch ( event.location );
 						}
 					}
@@ -93,10 +93,6 @@ public class SpaceBrowserContentPanel {
 		 if ( url == null ) return url;
 		 int index = url.indexOf("_session=");
 		 return index < 0 ? url : url.substring(0, index + "_session=".length()) + "***";
-	 }
-	 
-	 private static boolean isWebLink ( String location ) {
-		 return location != null && ( location.regionMatches(true, 0, "http://", 0, 7) || location.regionMatches(true, 0, "https://", 0, 8));
 	 }
 	 
 	 public void display ( String currentURL ) {
