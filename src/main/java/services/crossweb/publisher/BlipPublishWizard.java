@@ -3,7 +3,6 @@ package services.crossweb.publisher;
 import com.outhink.uploader.MetadataSchemaException;
 import com.outhink.uploader.UploadProvider;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 
@@ -12,7 +11,7 @@ import org.xml.sax.SAXException;
 public class BlipPublishWizard extends PublishWizard {
 	
 	public BlipPublishWizard(Contribution contribution) throws IOException, SAXException, MetadataSchemaException {
-		provider = new UploadProvider(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "blipProvider.xml").getPath(), "UTF-8"));
+		provider = new UploadProvider(URLDecoder.decode(this.getClass().getResource("configuration/blipProvider.xml").getPath(), "UTF-8"));
 		contribution.setProviderMetadataCollection(provider);
 		this.contribution = contribution;
 		

@@ -9,7 +9,6 @@ import com.outhink.uploader.MetadataSchemaException;
 import com.outhink.uploader.MetafileCollection;
 import com.outhink.uploader.UploadProvider;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -49,11 +48,11 @@ public class Contribution {
 		fromSpinXpress = true;
 
 		// Metadata configuration file
-		this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "contribution.xml").getFile(), "UTF-8"));
+		this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration/contribution.xml").getFile(), "UTF-8"));
 		this.metadata.setApplicationInfo(TDProperties.getInstance().getProperty("name"), TDProperties.getInstance().getProperty("version.spin"));
 
 		// File metadata configuration file
-        this.metafile = new MetafileCollection(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "files.xml").getFile(), "UTF-8"));
+        this.metafile = new MetafileCollection(URLDecoder.decode(this.getClass().getResource("configuration/files.xml").getFile(), "UTF-8"));
 	}
 
 
@@ -65,11 +64,11 @@ public class Contribution {
 		this.contributionFiles = resourceFiles;
 
 		// Metadata contribution configuration file
-        this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "contribution.xml").getFile(), "UTF-8"));
+        this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration/contribution.xml").getFile(), "UTF-8"));
 		this.metadata.setApplicationInfo(TDProperties.getInstance().getProperty("name"), TDProperties.getInstance().getProperty("version.spin"));
 
 		// File metadata configuration file
-        this.metafile =  new MetafileCollection(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "files.xml").getFile(), "UTF-8"));
+        this.metafile =  new MetafileCollection(URLDecoder.decode(this.getClass().getResource("configuration/files.xml").getFile(), "UTF-8"));
 	}
 
 
@@ -83,7 +82,7 @@ public class Contribution {
 	 * id, e.g. id "x" loads "xcontribution.xml"; the file metadata is left as it was.
 	 */
 	public void setProviderMetadataCollection(UploadProvider provider) throws IOException, SAXException, MetadataSchemaException {
-		this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + provider.getId() + "contribution.xml").getFile(), "UTF-8"));
+		this.metadata = new MetadataCollection(URLDecoder.decode(this.getClass().getResource("configuration/" + provider.getId() + "contribution.xml").getFile(), "UTF-8"));
 		this.metadata.setApplicationInfo(TDProperties.getInstance().getProperty("name"), TDProperties.getInstance().getProperty("version.spin"));
 	}
 

@@ -4,7 +4,6 @@ import com.outhink.spin.api.common.Log;
 import com.outhink.uploader.MetadataSchemaException;
 import com.outhink.uploader.UploadProvider;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 
@@ -19,7 +18,7 @@ public class OurmediaPublishWizard extends PublishWizard {
 			// The provider file's resource URL is decoded so that escaped characters such as %20
 			// in the path become real characters.
 			provider =
-					new UploadProvider(URLDecoder.decode(this.getClass().getResource("configuration" + File.separator + "ourmediaProvider.xml").getPath(), "UTF-8"));
+					new UploadProvider(URLDecoder.decode(this.getClass().getResource("configuration/ourmediaProvider.xml").getPath(), "UTF-8"));
 			contribution.setProviderMetadataCollection(this.provider);
 
 			// Runs only after the provider is set, because setupWizard reads provider.getId().

@@ -117,7 +117,7 @@ public abstract class PublishWizard extends Wizard {
 
 		/* Load User Interface Text */
 		textProperties = new Properties();
-		String interfacePropertyFile = "configuration" + File.separator + provider.getId() + ".properties";
+		String interfacePropertyFile = "configuration/" + provider.getId() + ".properties";
 		// Interface text comes from a per-provider resource named after provider.getId().
 		textProperties.load(this.getClass().getResourceAsStream(interfacePropertyFile));
 	}
@@ -133,8 +133,8 @@ public abstract class PublishWizard extends Wizard {
 
 	/* Load in XML description of fields to be Generated for MediaType Panel */
 	void loadDataLayout() throws IOException, SAXException {
-		contributionDocument = parser.parse(this.getClass().getResourceAsStream("configuration" + File.separator + provider.getId() + "Contribution.xml"));
-		filesDocument = parser.parse(this.getClass().getResourceAsStream("configuration" + File.separator + "files.xml"));
+		contributionDocument = parser.parse(this.getClass().getResourceAsStream("configuration/" + provider.getId() + "Contribution.xml"));
+		filesDocument = parser.parse(this.getClass().getResourceAsStream("configuration/files.xml"));
 
 		// Takes the first child of the document as the settings element, so nothing may come
 		// before that element.
@@ -183,7 +183,7 @@ public abstract class PublishWizard extends Wizard {
 
 			/* Prepare the image for the wizard page */
 			setDefaultPageImageDescriptor(
-					ImageDescriptor.createFromFile(this.getClass(), "images" + File.separator + provider.getId() + ".png"));
+					ImageDescriptor.createFromFile(this.getClass(), "images/" + provider.getId() + ".png"));
 
 			/* Common to all the publication providers */
 			if (!doNotshowAboutPage) {
