@@ -153,6 +153,7 @@ public abstract class BasePublisher {
 		System.out.println("About to post published links: ");
 		System.out.println("MediaURL: " + mediaURL);
 		boolean failed = true;
+		final boolean again[] = new boolean[1];
 		do {
 			try {
 				URL url = new URL(Crossweb.getProperty("publish.links.post.url"));
@@ -190,9 +191,16 @@ public abstract class BasePublisher {
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
-		} while (failed && 
-				MessageDialog.openQuestion(Display.getCurrent().getShells()[0], "Problems posting published link", 
-						"There were problems posting your published link.\r\nTry Again?"));
+			if (failed) {
+				// Publishing runs on a worker thread, so the question is asked on the display thread.
+				Display.getDefault().syncExec(new Runnable() {
+					public void run() {
+						again[0] = MessageDialog.openQuestion(Display.getCurrent().getShells()[0], "Problems posting published link", 
+								"There were problems posting your published link.\r\nTry Again?");
+					}
+				});
+			}
+		} while (failed && again[0]);
 	}
 	
 	String buildParameter(String name, String value) {

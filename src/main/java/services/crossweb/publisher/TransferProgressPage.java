@@ -562,8 +562,17 @@ public class TransferProgressPage extends WizardPage implements Observer
 				// ignore but just print trace but ask to try again since all was not well
 			}
 			
-			if (!MessageDialog.openQuestion(this.getControl().getShell(),"Problems posting published link",
-					"There were problems posting your published link to your profile.\r\nTry Again?"))
+			// The question is asked on the display thread, since this runs on the upload thread.
+			final boolean again[] = new boolean[1];
+			getControl().getDisplay().syncExec(new Runnable()
+			{
+				public void run()
+				{
+					again[0] = !getControl().isDisposed() && MessageDialog.openQuestion(getControl().getShell(),"Problems posting published link",
+							"There were problems posting your published link to your profile.\r\nTry Again?");
+				}
+			});
+			if (!again[0])
 				return;
 		}
 	}
