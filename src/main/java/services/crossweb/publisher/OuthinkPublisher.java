@@ -178,6 +178,8 @@ public class OuthinkPublisher extends BasePublisher {
 			} else {
 				System.out.println("Post Publish Link Response: " + response.getStatusCode());
 				System.out.println("Result: " + response.getReasonLine());
+				resultMessage = "Problems publishing the file: " + response.getStatusCode();
+				postError();
 
 				return;
 			}
