@@ -262,9 +262,7 @@ public class CommonInfoPage extends PublishWizardPage implements ModifyListener 
                              } else if (temp.length() > 97) {
                                  temp = temp.substring(0, 97);
                              }
-                             // The identifier is built from the untrimmed creator and title, so
-                             // the length adjustment of temp above has no effect on it.
-                             this.contribution.setContributionIdentifier(new ContributionIdentifier(identifiercreator + identifiertitle));
+                             this.contribution.setContributionIdentifier(new ContributionIdentifier(temp));
                              
                              /*
                               * Check the identifier for duplicates with ourmedia.

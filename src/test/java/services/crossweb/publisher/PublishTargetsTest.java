@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -159,6 +160,14 @@ public class PublishTargetsTest {
 		});
 	}
 
+	static Shell question() {
+		Shell[] shells = Display.getDefault().getShells();
+		for (int i = 0; i < shells.length; i++) {
+			if (shells[i].getData() instanceof MessageDialog) return shells[i];
+		}
+		return null;
+	}
+
 	static String page() throws Exception {
 		return ui(() -> dialog().getCurrentPage().getName());
 	}
@@ -230,8 +239,20 @@ public class PublishTargetsTest {
 	public void ourmediaUploadsByFtpChecksInAndPostsTheLinks() throws Throwable {
 		final File clip = file("sunset.mp4", 70000);
 		final String[] id = new String[1];
+		// A folder in place of the links file fails the first post of the link; the user answers Yes, try again.
+		final File links = new File(site, "links" + File.separator + "alice.txt");
+		final byte[] kept = links.exists() ? bytes(links) : new byte[0];
+		links.delete();
+		links.mkdirs();
 		publish(publisher("Ourmedia"), clip, () -> {
 			id[0] = walk("alice", "alice-pw", "Sunset", "Ann Lee");
+			waitFor(() -> question() != null);
+			links.delete();
+			Files.write(links.toPath(), kept);
+			ui(() -> {
+				button(question(), 0).notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
 			finish();
 		});
 		File item = new File(site, "files" + File.separator + "archive" + File.separator + id[0]);
@@ -258,7 +279,8 @@ public class PublishTargetsTest {
 	public void aWrongLoginAtTheTransferGoesBackToTheLoginPage() throws Throwable {
 		final String[] id = new String[1];
 		publish(publisher("Ourmedia"), file("dawn.mp4", 1000), () -> {
-			id[0] = walk("alice", "not-her-password", "Dawn", "Ann Lee");
+			id[0] = walk("alice", "not-her-password", "Dawn".repeat(30), "Ann Lee");
+			assertTrue(id[0], id[0].length() <= 97);
 			press(IDialogConstants.BACK_ID);
 			assertEquals("login", page());
 			assertTrue(ui(() -> ((TransferProgressPage) dialog().getCurrentPage().getWizard().getPage("transfer")).status.getText())
@@ -294,5 +316,11 @@ public class PublishTargetsTest {
 		assertArrayEquals(talk.getInputStream().readAllBytes(), new URL(link).openStream().readAllBytes());
 		assertTrue(publisher.getResultMessage().contains(link));
 		assertTrue(links(), links().contains("source=MYX\ttitle=talk.mp3\tlinkURL=\tmediaURL=" + link));
+
+		OuthinkPublisher.destinationLocation = address + "/nowhere";
+		publisher = publisher("Outhink");
+		publisher.publishSystemFile(file("lost.mp3", 100).getPath());
+		OuthinkPublisher.destinationLocation = Crossweb.getProperty("publish.files.myx.url");
+		assertEquals("Problems publishing the file: 404", publisher.getResultMessage());
 	}
 }
