@@ -57,6 +57,7 @@ public class MediaDetailsPage extends PublishWizardPage implements ModifyListene
 					items[x].dispose();
 				
 				requiredFields.clear();
+				fields.clear();
 							
 				lastMediaType = this.contribution.getMediaType();
 				System.out.println ("MediaType: " + contribution.getMediaType());
@@ -110,6 +111,7 @@ public class MediaDetailsPage extends PublishWizardPage implements ModifyListene
 									catch (UnknownFormTypeException e)
 									{
 										Log.err ("CommonInfoPage", e.getMessage());
+										requiredFields.remove (field.getNodeName());
 									}
 								}
 
