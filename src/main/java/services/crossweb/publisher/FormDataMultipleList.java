@@ -3,12 +3,15 @@ package services.crossweb.publisher;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Listener;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -23,7 +26,7 @@ public class FormDataMultipleList extends FormDataMultiple {
 	 * The label carries " *" for required fields; the list is given options before its height is
 	 * set because the span depends on the item count.
 	 */
-	FormDataMultipleList(Composite composite, Element field, ModifyListener listener) {
+	FormDataMultipleList(Composite composite, Element field, final ModifyListener listener) {
 
 		Label label = new Label(composite, SWT.NONE);
 		String displayName = field.getAttribute("displayName");
@@ -49,6 +52,13 @@ public class FormDataMultipleList extends FormDataMultiple {
 		labelLayoutData2.verticalSpan = listItemsCount;
 		label.setLayoutData(labelLayoutData2);
 
+		// Only required lists report a selection to the listener, as a modify event, so the dialog
+		// rechecks completeness.
+		if (field.getAttribute("required").equalsIgnoreCase("true")) list.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				listener.modifyText(new ModifyEvent(event));
+			}
+		});
 		list.setToolTipText(field.getAttribute("description"));
 	}
 

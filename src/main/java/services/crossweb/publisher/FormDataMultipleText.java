@@ -1,6 +1,7 @@
 package services.crossweb.publisher;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
@@ -68,9 +69,9 @@ public class FormDataMultipleText extends FormDataMultiple {
 	 */
 	public Object getData() {
 		if (this.text.getText().length()>0) {
-			// split treats the separator as a regular expression, so characters like "|" or "."
-			// act as regex syntax; e.g. "a,b,c" with "," gives three entries.
-			return this.convertArrayToList(this.text.getText().split(this.separator));
+			// The separator is quoted, so characters like "|" or "." separate as they are; e.g.
+			// "a,b,c" with "," gives three entries.
+			return this.convertArrayToList(this.text.getText().split(Pattern.quote(this.separator)));
 		} else {
 			return new ArrayList();
 		}
