@@ -5,6 +5,7 @@ import com.outhink.spin.api.common.Log;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -72,6 +73,8 @@ public class MediaTransfer extends ByteArrayTransfer
 			{
 				ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 				ObjectInputStream ois = new ObjectInputStream(in);
+				// Only the classes that javaToNative writes for a Media and its feed categories are read.
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("services.crossweb.Media;java.lang.Object;java.util.ArrayList;java.util.Date;java.util.Collections$EmptySet;com.sun.syndication.feed.**;!*"));
 				while(in.available() > 4){
 					try
 					{
@@ -80,8 +83,9 @@ public class MediaTransfer extends ByteArrayTransfer
 					}
 					catch (Exception e)
 					{
-						//bad read of a media
+						//bad read of a media; the stream's place is then unknown, so reading stops
 						Log.err("MediaTransfer", e);
+						break;
 					}
 				}
 				ois.close();
