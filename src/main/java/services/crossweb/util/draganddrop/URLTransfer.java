@@ -2,9 +2,8 @@ package services.crossweb.util.draganddrop;
 
 import com.outhink.spin.api.common.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteOrder;
 
 import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.TransferData;
@@ -65,15 +64,8 @@ public class URLTransfer extends ByteArrayTransfer {
 			String url = (String)object;
 			
 			try {
-				// Encode the URL as a modified UTF-8 string
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	            DataOutputStream dos = new DataOutputStream(bos);
-	            // writeUTF adds a two-byte length prefix, and strings longer than 65535 encoded
-	            // bytes throw, which sends nothing here.
-	            dos.writeUTF(url);
-	            
-	            byte[] ab = bos.toByteArray();
-	            dos.close();
+				// Encode the URL as a zero-terminated string in the type's text encoding
+	            byte[] ab = (url + "\0").getBytes(encoding(transferData));
 	            
 				super.javaToNative(ab, transferData);
 				
@@ -102,16 +94,9 @@ public class URLTransfer extends ByteArrayTransfer {
 			// as suggested text for it
 			URLType url = new URLType();
 
-			// Convert to a byte Array (sans '\00' chars)
-			byte[] ab = new byte[buffer.length];
-			int count = 0;
-			for (int i = 0; i < buffer.length; i++) {
-				if (buffer[i] != 0) {
-					ab[count] = buffer[i];
-					count++;
-				}
-			}
-			String sb = new String(ab, 0, count);
+			// Decode in the type's text encoding; the text ends at the first '\00' char
+			String sb = new String(buffer, encoding(transferData));
+			if (sb.indexOf('\0') >= 0) sb = sb.substring(0, sb.indexOf('\0'));
 			// The URL ends at the first whitespace, the rest is the link text
 			int firstWs = -1;
 			for (int ix = 0; ix < sb.length(); ix++) {
@@ -153,6 +138,17 @@ public class URLTransfer extends ByteArrayTransfer {
 			}
 		}
 		return success;
+	}
+
+	/**
+	 * The Mozilla URL and Unicode text types hold UTF-16 in the platform's byte order, the others
+	 * hold UTF-8.
+	 */
+	private static String encoding(TransferData transferData) {
+		if (transferData.type == supportedTypeIds[0] || transferData.type == supportedTypeIds[3]) {
+			return ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? "UTF-16BE" : "UTF-16LE";
+		}
+		return "UTF-8";
 	}
 
 	protected int [] getTypeIds() {
