@@ -89,6 +89,9 @@ public class ChannelMenuDropTargetListener extends SpinToDropTargetListener {
 		if (event.data == null) {	
 			Log.dev("ChannelMenuDropTargetListener:drop", "No Data");
 			event.detail = DND.DROP_NONE;
+		} else if (event.item == null) {
+			// Dropped on an empty area of the tree, where there is no channel to drop into.
+			event.detail = DND.DROP_NONE;
 		} else if (MediaTransfer.getInstance().isSupportedType(event.currentDataType)) {
 			// Assumes the drop landed on a tree item; media dropped on anything other than a
 			// Channel is ignored without clearing event.detail.
