@@ -45,10 +45,10 @@ import services.spinTo.SpinToURL;
 public abstract class SpinToDropTargetListener implements DropTargetListener {
 		
 	/**
-	 * Bit mask of the DND operations this target accepts; 19 is DROP_COPY (1) | DROP_MOVE (2) |
-	 * DROP_LINK (16).
+	 * Bit mask of the DND operations this target accepts; 7 is DROP_COPY (1) | DROP_MOVE (2) |
+	 * DROP_LINK (4).
 	 */
-	public static final int operations = 19;
+	public static final int operations = 7;
 	
 	/**
 	 * Order matters in drop(): resource transfers are checked before files, and files before URLs.
@@ -336,6 +336,10 @@ public abstract class SpinToDropTargetListener implements DropTargetListener {
 			return zip_stream;
 		}
 		File[] f = top.listFiles();
+		// An unreadable folder lists as null and, like an unreadable file, adds nothing.
+		if (f == null) {
+			return zip_stream;
+		}
 		for (int i = 0; i < f.length; i++)
 		{
 			if(f[i].isFile() && f[i].canRead() && (monitor == null || !monitor.isCanceled()))
