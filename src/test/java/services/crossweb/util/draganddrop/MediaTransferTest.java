@@ -9,9 +9,22 @@ import com.sun.syndication.feed.synd.SyndEnclosure;
 import com.sun.syndication.feed.synd.SyndEntry;
 import com.sun.syndication.io.SyndFeedInput;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.ByteArrayTransfer;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 
 import services.crossweb.Media;
@@ -29,7 +42,7 @@ public class MediaTransferTest {
 			+ "<m:id>42</m:id><m:source>Site</m:source><cc:license>http://creativecommons.org/licenses/by/2.0/</cc:license>"
 			+ "</item></channel></rss>";
 
-	@Test
+	@Test(timeout = 20000)
 	public void mediaSurvivesTheDrag() throws Exception {
 		java.util.List entries = new SyndFeedInput().build(new StringReader(FEED)).getEntries();
 		SyndEntry entry = (SyndEntry) entries.get(0);
@@ -52,5 +65,69 @@ public class MediaTransferTest {
 		assertEquals("http://creativecommons.org/licenses/by/2.0/", dropped[0].getLicense());
 		assertEquals(2, dropped[0].getCategories().size());
 		assertEquals("live", ((SyndCategory) dropped[0].getCategories().get(1)).getName());
+
+		// another program's object on a media drag is not read, nor is a damaged drag, and neither hangs
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(out);
+		oos.writeObject(new File("song.mp3"));
+		oos.close();
+		assertEquals(0, ((Media[]) transfer.nativeToJava(raw(out.toByteArray()))).length);
+		out.reset();
+		new ObjectOutputStream(out).close();
+		out.write(new byte[8]);
+		assertEquals(0, ((Media[]) transfer.nativeToJava(raw(out.toByteArray()))).length);
+	}
+
+	/** The bytes as another program puts them on a media drag. */
+	static TransferData raw(final byte[] bytes) {
+		final TransferData data = MediaTransfer.getInstance().getSupportedTypes()[0];
+		new ByteArrayTransfer() {
+			protected int[] getTypeIds() { return new int[] {(int) data.type}; }
+			protected String[] getTypeNames() { return new String[] {"spin.media"}; }
+			{ javaToNative(bytes, data); }
+		};
+		return data;
+	}
+
+	@Test
+	public void dropBesideTheGroupsIsRefused() throws Exception {
+		Tree tree = new Tree(new Shell(Display.getDefault()), SWT.NONE);
+		Class eventClass = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		Constructor constructor = eventClass.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event dnd = (Event) constructor.newInstance();
+		dnd.widget = tree;
+		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructor(eventClass).newInstance(dnd);
+		drop.data = new Media[0];
+		drop.currentDataType = MediaTransfer.getInstance().getSupportedTypes()[0];
+		drop.detail = DND.DROP_COPY;
+		new ChannelMenuDropTargetListener(tree).drop(drop);
+		assertEquals(DND.DROP_NONE, drop.detail);
+	}
+
+	@Test
+	public void urlReadsTheSameAsSwtTextBothWays() throws Exception {
+		String url = "http://localhost/caf\u00e9/\u20ac";
+		URLTransfer transfer = URLTransfer.getInstance();
+		org.eclipse.swt.dnd.URLTransfer swtUrl = org.eclipse.swt.dnd.URLTransfer.getInstance();
+		TextTransfer swtText = TextTransfer.getInstance();
+		// the Unicode text type reads as SWT's own Unicode URL, the plain text type as SWT's UTF-8 text
+		TransferData unicode = transfer.getSupportedTypes()[3], text = transfer.getSupportedTypes()[4];
+		TransferData swtUnicode = swtUrl.getSupportedTypes()[1], swtUtf8 = swtText.getSupportedTypes()[0];
+		transfer.javaToNative(url, unicode);
+		assertEquals(url, swtUrl.nativeToJava(copy(unicode, swtUnicode)));
+		transfer.javaToNative(url, text);
+		assertEquals(url, swtText.nativeToJava(copy(text, swtUtf8)));
+		swtUrl.javaToNative(url + " Caf\u00e9", swtUnicode);
+		assertEquals(url + "\nCaf\u00e9", transfer.nativeToJava(copy(swtUnicode, unicode)).toString());
+		swtText.javaToNative(url + " Caf\u00e9", swtUtf8);
+		assertEquals(url + "\nCaf\u00e9", transfer.nativeToJava(copy(swtUtf8, text)).toString());
+	}
+
+	static TransferData copy(TransferData from, TransferData to) {
+		to.pValue = from.pValue;
+		to.length = from.length;
+		to.format = from.format;
+		return to;
 	}
 }
