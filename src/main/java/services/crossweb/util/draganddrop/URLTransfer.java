@@ -65,7 +65,7 @@ public class URLTransfer extends ByteArrayTransfer {
 			
 			try {
 				// Encode the URL as a zero-terminated string in the type's text encoding
-	            byte[] ab = (url + "\0").getBytes(encoding(transferData));
+				byte[] ab = (url + "\0").getBytes(encoding(transferData));
 	            
 				super.javaToNative(ab, transferData);
 				
