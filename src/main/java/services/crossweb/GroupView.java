@@ -440,7 +440,7 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
             dragSourceListener = new GroupViewDragSourceListener(tableViewer);
         }
         tableViewer.addDropSupport(
-            DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_TARGET_MOVE,
+            DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK | DND.DROP_TARGET_MOVE,
             GroupViewDropTargetListener.dropTypes,
             new GroupViewDropTargetListener(this, window));
         // Dragging out only offers a copy, so rows dragged from the table are never moved away.
@@ -723,6 +723,10 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
         }
 
         File[] subFiles = dir.listFiles();
+        // An unreadable folder lists as null and, like an unreadable file, adds nothing.
+        if (subFiles == null) {
+            return zos;
+        }
         for (int i = 0; i < subFiles.length; i++) {
             if (subFiles[i].isFile() && subFiles[i].canRead()) {
                 if (monitor != null) {
@@ -790,6 +794,10 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
         }
 
         File[] subFiles = dir.listFiles();
+        // An unreadable folder lists as null and, like an unreadable file, counts nothing.
+        if (subFiles == null) {
+            return size;
+        }
         for (int i = 0; i < subFiles.length; i++) {
             if (subFiles[i].isFile() && subFiles[i].canRead()) {
                 if (monitor != null) {

@@ -478,7 +478,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
     menu.addSelectionListener(this.window.addMemberAction);
 
     DropTarget target = new DropTarget(menu, DND.DROP_DEFAULT | DND.DROP_COPY
-        | DND.DROP_MOVE);
+        | DND.DROP_MOVE | DND.DROP_LINK);
     ChannelMenuDropTargetListener listener = new ChannelMenuDropTargetListener(menu);
     target.setTransfer(ChannelMenuDropTargetListener.dropTypes);
     target.addDropListener(listener);

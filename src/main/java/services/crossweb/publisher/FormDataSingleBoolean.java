@@ -49,13 +49,17 @@ public class FormDataSingleBoolean extends FormDataSingle implements SelectionLi
 	}
 	
 	public void widgetSelected(SelectionEvent e) {
-		// Forwards a selection as a synthetic ModifyEvent so the dialog can treat the checkbox
-		// like a text field.
-		this.listener.modifyText(new ModifyEvent(new Event()));
+		// Forwards a selection as a synthetic ModifyEvent from the checkbox, so the dialog can treat
+		// the checkbox like a text field.
+		Event event = new Event();
+		event.widget = e.widget;
+		this.listener.modifyText(new ModifyEvent(event));
 	}
 	
 	public void widgetDefaultSelected(SelectionEvent e) {
-		this.listener.modifyText(new ModifyEvent(new Event()));
+		Event event = new Event();
+		event.widget = e.widget;
+		this.listener.modifyText(new ModifyEvent(event));
 	}
 
     public Control getControl() {
