@@ -22,6 +22,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -240,6 +241,11 @@ public class SiteJobsTest {
 		assertEquals("Cars and buses at a busy crossing. - Created By Dan Dale @ " + site + "/media/traffic.wav", file.getDescription());
 		assertEquals("city,sound", file.getTags());
 		assertEquals(1644, file.getFileSizeInBytes());
+		// dropped on an empty area of the tree, where no group is under the pointer: refused
+		drop.item = null;
+		drop.detail = DND.DROP_COPY;
+		new ChannelMenuDropTargetListener(tree).drop(drop);
+		assertEquals(DND.DROP_NONE, drop.detail);
 	}
 
 	@Test

@@ -13,18 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Constructor;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.ByteArrayTransfer;
-import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.TransferData;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 
 import services.crossweb.Media;
@@ -87,22 +79,6 @@ public class MediaTransferTest {
 			{ javaToNative(bytes, data); }
 		};
 		return data;
-	}
-
-	@Test
-	public void dropBesideTheGroupsIsRefused() throws Exception {
-		Tree tree = new Tree(new Shell(Display.getDefault()), SWT.NONE);
-		Class eventClass = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-		Constructor constructor = eventClass.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Event dnd = (Event) constructor.newInstance();
-		dnd.widget = tree;
-		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructor(eventClass).newInstance(dnd);
-		drop.data = new Media[0];
-		drop.currentDataType = MediaTransfer.getInstance().getSupportedTypes()[0];
-		drop.detail = DND.DROP_COPY;
-		new ChannelMenuDropTargetListener(tree).drop(drop);
-		assertEquals(DND.DROP_NONE, drop.detail);
 	}
 
 	@Test
