@@ -193,8 +193,8 @@ public class spinmail extends spin.SpinServlet {
         return escaped.toString();
     }
 
-    // An http or https address, or a relative one (no scheme before its path, query or fragment)
-    private static boolean isWebAddress(String address) {
+    // An http or https address, or a relative one (no scheme before its path, query or fragment); wc uses it too
+    static boolean isWebAddress(String address) {
         if (address == null) {
             return false;
         }

@@ -232,16 +232,8 @@ public class wc extends SpinServlet
 	private static String escapeReferrer( String referrer )
 	{
 		if ( referrer == null ) return null;
-		if ( !isWebAddress( referrer ) ) return "";
+		if ( !spinmail.isWebAddress( referrer ) ) return "";
 		return referrer.replace("\\", "%5C").replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
-	}
-
-	// An http or https address, or a relative one (no scheme before its path, query or fragment)
-	private static boolean isWebAddress( String address )
-	{
-		if ( address == null ) return false;
-		String scheme = address.replaceFirst( "(?s)[/?#].*", "" );
-		return scheme.indexOf( ':' ) < 0 || scheme.equalsIgnoreCase( "http:" ) || scheme.equalsIgnoreCase( "https:" );
 	}
 
 
@@ -471,7 +463,7 @@ progressWriter.println("<div id=\"urls\">");
 		SpinToURL url = (SpinToURL)urls[ii];
 				progressWriter.println("<div class=\"url\">");
 				progressWriter.println("   <div class=\"urlText\">");
-				progressWriter.println( "       <a href =\"" + (isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "")+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
+				progressWriter.println( "       <a href =\"" + (spinmail.isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "")+"\" TARGET=\"_blank\"> " + HTMLUtils.encode(url.getResourceName()) + "</a>");
 		progressWriter.println("   </div>");
 
 			// Display detail
