@@ -151,7 +151,7 @@ public class spinmail extends spin.SpinServlet {
 
             /* Modify the response and return the result to the client using
                code 200 and text/html */
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(CONTENT_HTML);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PrintWriter writer = new PrintWriter(out);
@@ -301,7 +301,7 @@ public class spinmail extends spin.SpinServlet {
     private void displayDownloadLinks(HttpServletRequest request, HttpServletResponse response,
                                       ContextSpace space, Invitee recipient) throws IOException {
         response.setContentType(CONTENT_HTML);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         PrintWriter writer = response.getWriter();
         String branding = "";
 
@@ -519,7 +519,7 @@ public class spinmail extends spin.SpinServlet {
         try {
             PrintWriter writer = response.getWriter();
             response.setContentType(CONTENT_HTML);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             writer.println("<html>");
             writer.println("<head>");
             writer.println("<TITLE>" + Brand.getName() + " - ERROR: " + HTMLUtils.encode(message) + "</TITLE>");

@@ -200,7 +200,7 @@ public class wc extends SpinServlet
 					throw new ServletException( "spinmail exception", e );
 				}
 
-				resp.setStatus(200);
+				resp.setStatus(HttpServletResponse.SC_OK);
 				resp.setContentType(this.CONTENT_HTML);
 
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
