@@ -118,7 +118,7 @@ public class NetworkMessageServlet extends HttpServlet {
       if (resp != null) {
 
         // prepare the response data...this puts the data into SpinMessage private members
-        ((SpinMessage)resp).prepare();
+        resp.prepare();
 
         // OK, no errors so far
         response.setStatus(HttpServletResponse.SC_OK);
@@ -128,23 +128,23 @@ public class NetworkMessageServlet extends HttpServlet {
         for (int i = 0; i < headers.length; i++) {
           response.setHeader(headers[i].getName(), headers[i].getValue());
         }
-        response.setContentLength((new Long(((SpinMessage)resp).getContentLength())).intValue());
+        response.setContentLength((new Long(resp.getContentLength())).intValue());
 
         response.flushBuffer();
 
         // first prepare the header and write into response
-        if (((SpinMessage)resp).getHeaderLength() > 0) {
-          response.getOutputStream().write(((SpinMessage)resp).getHeaderBytes());
+        if (resp.getHeaderLength() > 0) {
+          response.getOutputStream().write(resp.getHeaderBytes());
         }
 
         // then the body
-        if (((SpinMessage)resp).getBodyLength() > 0) {
-          StreamUtilities.copy(((SpinMessage)resp).getBody(), new ForwardingOutputStream(response.getOutputStream(), request.getHeader("PID")), ((SpinMessage)resp).getBodyLength());
+        if (resp.getBodyLength() > 0) {
+          StreamUtilities.copy(resp.getBody(), new ForwardingOutputStream(response.getOutputStream(), request.getHeader("PID")), resp.getBodyLength());
         }
         response.getOutputStream().flush();
 
 
-        ((SpinMessage)resp).finish();
+        resp.finish();
 
         // send an NO CONTENT as there is NO RESPONSE from the handler
       } else {
@@ -178,8 +178,8 @@ public class NetworkMessageServlet extends HttpServlet {
     } finally {
 
       // if the response has an open inputstream, close it off
-      if ((resp != null) && (((SpinMessage)resp).getBody() != null)) {
-        ((SpinMessage)resp).getBody().close();
+      if ((resp != null) && (resp.getBody() != null)) {
+        resp.getBody().close();
       }
 
       // release the connection

@@ -1,6 +1,5 @@
 package unnamed;
 
-import HTTPClient.HTTPConnection;
 import HTTPClient.HTTPResponse;
 import HTTPClient.HttpOutputStream;
 import HTTPClient.ModuleException;
@@ -60,7 +59,7 @@ public class SpinServlet extends HttpServlet
             {
                 try
                 {
-                    HTTPResponse peerResponse = ( (HTTPConnection) conn).Get(request.getRequestURI() + "?" +
+                    HTTPResponse peerResponse = conn.Get(request.getRequestURI() + "?" +
                         request.getQueryString() + "&RID=" + ((LocalPeer) LocalPeerHolder.getInstance()).getPeerId());
 
                     processForwardResponse(peerResponse, response, peerID);
@@ -131,7 +130,7 @@ public class SpinServlet extends HttpServlet
                         headers.add(new NVPair(name, request.getHeader(name)));
                     }
 
-                    HTTPResponse peerResponse = ( (HTTPConnection) conn).Post(request.getRequestURI() + "?" +
+                    HTTPResponse peerResponse = conn.Post(request.getRequestURI() + "?" +
                                                              request.getQueryString() + "&RID=" + ((LocalPeer) LocalPeerHolder.getInstance()).getPeerId(), out,
                                                              (NVPair[])headers.
                                                               toArray(new

@@ -412,7 +412,7 @@ public class spinmail extends spin.SpinServlet {
         writer.println("               <input type=\"file\" name=\"file\" size=\"40\">");
         writer.println("               <p><input type=\"button\" name=\"upload\" onClick=\"uploading()\" value=\"Send\"></p>");
 		try {
-			String licVal = ((Resource)space.findMetaDataResource()).getMetaData().getString("license");
+			String licVal = space.findMetaDataResource().getMetaData().getString("license");
 			if(licVal != null && licVal.length() > 0) {
 				int license = Integer.parseInt(licVal);
 				if(license > 0) {

@@ -297,7 +297,7 @@ public class wc extends SpinServlet
 			}
 			else
 			{
-				displayDownloadLinks( req, resp, (Channel)space, (Invitee)recipient );
+				displayDownloadLinks( req, resp, space, recipient );
 			}
 		}
 		catch( RelayServletException e )
@@ -519,7 +519,7 @@ progressWriter.println("<div id=\"urls\">");
 		progressWriter.println("               <p><input type=\"button\" name=\"upload\" onClick=\"uploading()\" value=\"Send\"></p>");
 
 		try{
-			String licenseCode = ((Resource)space.findMetaDataResource()).getMetaData().getString("license");
+			String licenseCode = space.findMetaDataResource().getMetaData().getString("license");
 
 			if (licenseCode != null && licenseCode.length()>0)
 			{
@@ -587,12 +587,12 @@ progressWriter.println("</html>");
 	{
 		try
 		{
-			Log.dev( "SpinmailServlet:getResource", "Retrieving '"+(resource).getDisplayName()+"' for a web client." );
+			Log.dev( "SpinmailServlet:getResource", "Retrieving '"+resource.getDisplayName()+"' for a web client." );
 
 			// Set stream retrieved from parent on the response object
-			long fileSize = (resource).getFileSizeInBytes();
+			long fileSize = resource.getFileSizeInBytes();
 
-			String mimeType = this.getServletContext().getMimeType(((resource).getFileName()));
+			String mimeType = this.getServletContext().getMimeType(resource.getFileName());
 
 			if (mimeType != null){
 				resp.setContentType(mimeType);
