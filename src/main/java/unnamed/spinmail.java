@@ -374,14 +374,14 @@ public class spinmail extends spin.SpinServlet {
         writer.println("<div id=\"urls\">");
         //----------- URLs Begin Here ------------//
         for (int i=0;i<rawUrls.length;i++) {
-            SpinToURL urls = (SpinToURL) rawUrls[i];
+            SpinToURL url = (SpinToURL) rawUrls[i];
             writer.println("<div class=\"url\">");
             writer.println("   <div class=\"urlText\">");
-            writer.println("       <a href =\"" + (isWebAddress(urls.getURL()) ? HTMLUtils.encode(urls.getURL()) : "") + "\" TARGET=\"_blank\"> " +
-                            HTMLUtils.encode(urls.getResourceName()) + "</a>");
+            writer.println("       <a href =\"" + (isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "") + "\" TARGET=\"_blank\"> " +
+                            HTMLUtils.encode(url.getResourceName()) + "</a>");
             writer.println("   </div>");
 
-            Resource[] rawAnnotations = urls.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
+            Resource[] rawAnnotations = url.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
             Arrays.sort(rawAnnotations, resourceDateComparator);
 
             for (int j=0;j<rawAnnotations.length;j++) {
@@ -457,9 +457,9 @@ public class spinmail extends spin.SpinServlet {
         response.flushBuffer();
     }
 
-    private String getAuthor(Annotation i) {
+    private String getAuthor(Annotation annotation) {
         try {
-            return HTMLUtils.encode(i.getAuthor().getName());
+            return HTMLUtils.encode(annotation.getAuthor().getName());
         } catch (UnknownPersonException u) {
             return "";
         } catch (MissingMetaDataException e) {
