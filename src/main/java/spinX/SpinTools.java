@@ -375,8 +375,8 @@ public class SpinTools
 			{
 				Person remotePerson = Person.getPersonByEmail(personIdOrEmail);
 				
-				Invitee i = Invitee.createNew((ContextSpace) space, remotePerson);
-				output("<Person Cmd='add' ID='" + i.getID() + "' />");
+				Invitee invitee = Invitee.createNew((ContextSpace) space, remotePerson);
+				output("<Person Cmd='add' ID='" + invitee.getID() + "' />");
 			}
 			catch(InvalidEmailException iee)
 			{
@@ -393,8 +393,8 @@ public class SpinTools
 			{
 				Person remotePerson = Person.getPerson(personIdOrEmail);
 				
-				Invitee i = Invitee.createNew((ContextSpace) space, remotePerson);
-				output("<Person Cmd='add' ID='" + i.getID() + "' />");
+				Invitee invitee = Invitee.createNew((ContextSpace) space, remotePerson);
+				output("<Person Cmd='add' ID='" + invitee.getID() + "' />");
 			}
 			catch(CreateResourceException cre)
 			{
