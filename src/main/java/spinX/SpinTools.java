@@ -915,13 +915,13 @@ public class SpinTools
 	static void addAttr(String name, String value)
 	{
 		if (name == null || name.length() == 0) return;
-		String s1 = value;
-		if (s1 == null) s1 = "";
+		String attrValue = value;
+		if (attrValue == null) attrValue = "";
 		
 		output(" ");
 		output(SpinUtils.encode4attrName(name));
 		output("='");
-		output(SpinUtils.encode(s1));
+		output(SpinUtils.encode(attrValue));
 		output("' ");
 	}
 	
@@ -936,24 +936,24 @@ public class SpinTools
 	static void addXlateAttr(String name, String value)
 	{
 		if (name == null || name.length() == 0) return;
-		String s2 = name;
-		String s1 = value;
-		if (s1 == null) s1 = "";
+		String attrName = name;
+		String attrValue = value;
+		if (attrValue == null) attrValue = "";
 		
-		int iS1Len = s1.length();
-		int iColon = s1.indexOf(":");
-		int iBlank = s1.indexOf(" ");
-		if (iBlank == -1) iBlank = iS1Len;
-		if (iColon > 0 && iColon < iS1Len && iColon < iBlank)
+		int iValueLen = attrValue.length();
+		int iColon = attrValue.indexOf(":");
+		int iBlank = attrValue.indexOf(" ");
+		if (iBlank == -1) iBlank = iValueLen;
+		if (iColon > 0 && iColon < iValueLen && iColon < iBlank)
 		{
-			s2 = s1.substring(0, iColon).trim();
-			s1 = s1.substring(iColon + 1, iS1Len).trim();
+			attrName = attrValue.substring(0, iColon).trim();
+			attrValue = attrValue.substring(iColon + 1, iValueLen).trim();
 		}
 		
 		output(" ");
-		output(SpinUtils.encode4attrName(s2));
+		output(SpinUtils.encode4attrName(attrName));
 		output("='");
-		output(SpinUtils.encode(s1));
+		output(SpinUtils.encode(attrValue));
 		output("' ");
 	}
 	
