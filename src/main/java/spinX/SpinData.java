@@ -123,7 +123,6 @@ public class SpinData extends SpinServlet
           return;
         }
 
-        Object cl = null;
         try {
           BinaryResource binaryResource = (BinaryResource) resource;
           String mt = this.getServletContext().getMimeType(binaryResource.getFileName());

@@ -303,7 +303,6 @@ public class spinmail extends spin.SpinServlet {
         response.setContentType(CONTENT_HTML);
         response.setStatus(HttpServletResponse.SC_OK);
         PrintWriter writer = response.getWriter();
-        String branding = "";
 
         String title = "";
         if (space instanceof Channel) {
