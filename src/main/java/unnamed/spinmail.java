@@ -151,7 +151,7 @@ public class spinmail extends spin.SpinServlet {
 
             /* Modify the response and return the result to the client using
                code 200 and text/html */
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(CONTENT_HTML);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PrintWriter writer = new PrintWriter(out);
@@ -301,9 +301,8 @@ public class spinmail extends spin.SpinServlet {
     private void displayDownloadLinks(HttpServletRequest request, HttpServletResponse response,
                                       ContextSpace space, Invitee recipient) throws IOException {
         response.setContentType(CONTENT_HTML);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         PrintWriter writer = response.getWriter();
-        String branding = "";
 
         String title = "";
         if (space instanceof Channel) {
@@ -374,14 +373,14 @@ public class spinmail extends spin.SpinServlet {
         writer.println("<div id=\"urls\">");
         //----------- URLs Begin Here ------------//
         for (int i=0;i<rawUrls.length;i++) {
-            SpinToURL urls = (SpinToURL) rawUrls[i];
+            SpinToURL url = (SpinToURL) rawUrls[i];
             writer.println("<div class=\"url\">");
             writer.println("   <div class=\"urlText\">");
-            writer.println("       <a href =\"" + (isWebAddress(urls.getURL()) ? HTMLUtils.encode(urls.getURL()) : "") + "\" TARGET=\"_blank\"> " +
-                            HTMLUtils.encode(urls.getResourceName()) + "</a>");
+            writer.println("       <a href =\"" + (isWebAddress(url.getURL()) ? HTMLUtils.encode(url.getURL()) : "") + "\" TARGET=\"_blank\"> " +
+                            HTMLUtils.encode(url.getResourceName()) + "</a>");
             writer.println("   </div>");
 
-            Resource[] rawAnnotations = urls.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
+            Resource[] rawAnnotations = url.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
             Arrays.sort(rawAnnotations, resourceDateComparator);
 
             for (int j=0;j<rawAnnotations.length;j++) {
@@ -412,7 +411,7 @@ public class spinmail extends spin.SpinServlet {
         writer.println("               <input type=\"file\" name=\"file\" size=\"40\">");
         writer.println("               <p><input type=\"button\" name=\"upload\" onClick=\"uploading()\" value=\"Send\"></p>");
 		try {
-			String licVal = ((Resource)space.findMetaDataResource()).getMetaData().getString("license");
+			String licVal = space.findMetaDataResource().getMetaData().getString("license");
 			if(licVal != null && licVal.length() > 0) {
 				int license = Integer.parseInt(licVal);
 				if(license > 0) {
@@ -457,9 +456,9 @@ public class spinmail extends spin.SpinServlet {
         response.flushBuffer();
     }
 
-    private String getAuthor(Annotation i) {
+    private String getAuthor(Annotation annotation) {
         try {
-            return HTMLUtils.encode(i.getAuthor().getName());
+            return HTMLUtils.encode(annotation.getAuthor().getName());
         } catch (UnknownPersonException u) {
             return "";
         } catch (MissingMetaDataException e) {
@@ -519,7 +518,7 @@ public class spinmail extends spin.SpinServlet {
         try {
             PrintWriter writer = response.getWriter();
             response.setContentType(CONTENT_HTML);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             writer.println("<html>");
             writer.println("<head>");
             writer.println("<TITLE>" + Brand.getName() + " - ERROR: " + HTMLUtils.encode(message) + "</TITLE>");
