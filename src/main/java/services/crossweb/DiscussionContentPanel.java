@@ -188,32 +188,32 @@ public class DiscussionContentPanel
 							{
 								event.doit=false;
 
-								window.setMainPanel(4);
+								window.setMainPanel(MainWindow.CONTENT);
 							}
 							else if(event.location.startsWith("http://javascript.creategroup"))
 							{
 								event.doit=false;
 
-								window.setMainPanel(8);
+								window.setMainPanel(MainWindow.CREATE_CHANNEL);
 							}
 							else if(event.location.startsWith("http://javascript.sharemedia"))
 							{
 								event.doit=false;
 								window.menuPanel.setShareMediaSelection();
 								
-								window.setMainPanel(12);
+								window.setMainPanel(MainWindow.SHARE);
 							}
 							else if(event.location.startsWith("http://javascript.publishmedia"))
 							{
 								event.doit=false;
 
-								window.setMainPanel(7);
+								window.setMainPanel(MainWindow.PUBLISH);
 							}
 							else if(event.location.startsWith("http://javascript.contacts"))
 							{
 								event.doit=false;
 
-								window.setMainPanel(3);
+								window.setMainPanel(MainWindow.CONTACTS);
 							}
 							else
 							{

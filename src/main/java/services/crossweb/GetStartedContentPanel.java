@@ -140,10 +140,8 @@ public class GetStartedContentPanel implements ContentPanel
                 {
                     public void widgetSelected(SelectionEvent e)
                     {
-                        // The selection handlers switch pages by index in the main window; these
-                        // numbers must match the order in which the main window registers its
-                        // content panels.
-                        window.setMainPanel(4);
+                        // The selection handlers switch pages by the main window's panel ids.
+                        window.setMainPanel(MainWindow.CONTENT);
                     }
                 }
         );
@@ -257,7 +255,7 @@ public class GetStartedContentPanel implements ContentPanel
                         // The menu selection is updated before the page switch so the menu matches
                         // the page being shown.
                         window.menuPanel.setShareMediaSelection();
-                        window.setMainPanel(9);
+                        window.setMainPanel(MainWindow.CHANNEL_LIST);
                     }
                 }
         );
@@ -359,7 +357,7 @@ public class GetStartedContentPanel implements ContentPanel
                 {
                     public void widgetSelected(SelectionEvent e)
                     {
-                        window.setMainPanel(7);
+                        window.setMainPanel(MainWindow.PUBLISH);
                     }
                 }
         );
