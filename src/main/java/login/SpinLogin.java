@@ -171,7 +171,7 @@ public class SpinLogin extends Dialog
         emailFieldData.width = 145;        
         emailfield.setLayoutData(emailFieldData);
 
-        emailLabel = new Label(panel, 0);
+        emailLabel = new Label(panel, SWT.NONE);
         emailLabel.setText("Email:");
         emailLabel.setFont(new Font(shell.getDisplay(),"Arial", 11, SWT.BOLD));
         FormData emailLabelData = new FormData();
@@ -206,7 +206,7 @@ public class SpinLogin extends Dialog
         	}
         });
 
-        passwordLabel = new Label(panel, 0);
+        passwordLabel = new Label(panel, SWT.NONE);
         passwordLabel.setText("Password:");
         passwordLabel.setFont(new Font(shell.getDisplay(),"Arial", 11, SWT.BOLD));
         FormData passwordLabelData = new FormData();
@@ -252,7 +252,7 @@ public class SpinLogin extends Dialog
 
         // This is a zero-size, invisible real button. The image buttons are plain Composites,
         // which cannot be the shell's default button, so this one lets Return trigger login.
-        hiddenLoginButton = new Button(panel, 0);
+        hiddenLoginButton = new Button(panel, SWT.NONE);
         hiddenLoginButton.setBounds(0,0,0,0);
         hiddenLoginButton.setVisible(false);
         hiddenLoginButton.addSelectionListener(new SelectionAdapter(){
@@ -290,7 +290,7 @@ public class SpinLogin extends Dialog
         linkData.left = new FormAttachment(0, 167);
         forgottenPasswordLink.setLayoutData(linkData);
 
-        registerText = new Label(panel, 0);
+        registerText = new Label(panel, SWT.NONE);
         registerText.setText(TDProperties.getInstance().getProperty("login.register.text"));
         registerText.setFont(new Font(shell.getDisplay(), "Arial", 11,SWT.NORMAL));
         FormData registerTextData = new FormData();

@@ -123,7 +123,7 @@ public class GroupSetupPage extends Composite {
         topicSeparatorCanvas.setLayoutData(topicSeparatorCanvasFormData);
         
         String topicText = Crossweb.getProperty("createChannel.setup.topic.text");
-        Label topic = new Label(this, 8);
+        Label topic = new Label(this, SWT.SHADOW_OUT);
         topic.setFont(topicFontProperty.getFont(this.getDisplay()));
         topic.setForeground(topicFontProperty.getColor(this.getDisplay()));
         topic.setText(topicText);
@@ -145,7 +145,7 @@ public class GroupSetupPage extends Composite {
         descriptionFormData.right = new FormAttachment(100, -35);
         description.setLayoutData(descriptionFormData);
         
-        Label nameLabel = new Label(this, 8);
+        Label nameLabel = new Label(this, SWT.SHADOW_OUT);
         nameLabel.setText("Name: ");
         // Each new Font in this method is created and never disposed. Calling create() again
         // allocates a fresh set.
@@ -195,7 +195,7 @@ public class GroupSetupPage extends Composite {
         nameFieldFormData.right = new FormAttachment(100, -35);
         namefield.setLayoutData(nameFieldFormData);
         
-        Label descriptionLabel = new Label(this, 8);
+        Label descriptionLabel = new Label(this, SWT.SHADOW_OUT);
         descriptionLabel.setText("Description: ");
         descriptionLabel.setFont(new Font(this.getDisplay(), "Arial", 12, SWT.NORMAL));
         FormData descriptionLabelFormData = new FormData();
@@ -224,7 +224,7 @@ public class GroupSetupPage extends Composite {
         publicCheckbox.setLayoutData(publicCheckboxFormData);
         // Link text may hold <a> anchors taken from the property file. On selection the anchor's
         // href, or its text when there is no href, is passed to the system's default handler.
-        publicQuestion = new Link(this, 8);
+        publicQuestion = new Link(this, SWT.SHADOW_OUT);
         publicQuestion.setText(Crossweb.getProperty("createChannel.setup.public.whatis"));
         publicQuestion.setFont(new Font(this.getDisplay(), "Arial", 12, SWT.NORMAL));
         publicQuestion.addSelectionListener(new SelectionAdapter()
@@ -256,7 +256,7 @@ public class GroupSetupPage extends Composite {
         syncCheckboxFormData.top = new FormAttachment(publicQuestion, 10);
         syncCheckboxFormData.left = new FormAttachment(0, 35);
         syncCheckbox.setLayoutData(syncCheckboxFormData);
-        syncQuestion = new Link(this, 8);
+        syncQuestion = new Link(this, SWT.SHADOW_OUT);
         syncQuestion.setText(Crossweb.getProperty("createChannel.setup.sync.text"));
         syncQuestion.setFont(new Font(this.getDisplay(), "Arial", 12, SWT.NORMAL));
         syncQuestion.addSelectionListener(new SelectionAdapter()
