@@ -58,10 +58,10 @@ public class GetStartedContentPanel implements ContentPanel
         // undisposed as long as the canvases can repaint. None of the images in this method is
         // ever disposed.
         Image mediaIcon = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/getMedia/topicIcon.gif"));
-        Canvas canvas = new Canvas(panel, SWT.NONE);
+        Canvas mediaIconCanvas = new Canvas(panel, SWT.NONE);
         // A Canvas has no preferred size from its image, so the FormData below sets width and
         // height from the image data explicitly.
-        canvas.addPaintListener(new PaintListener()
+        mediaIconCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -74,12 +74,12 @@ public class GetStartedContentPanel implements ContentPanel
         fd.left = new FormAttachment(0, 35);
         fd.width = mediaIcon.getImageData().width;
         fd.height = mediaIcon.getImageData().height;
-        canvas.setLayoutData(fd);
+        mediaIconCanvas.setLayoutData(fd);
 
 
         Image separatorIcon = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/topicSeparator.gif"));
-        Canvas canvas3 = new Canvas(panel, SWT.NONE);
-        canvas3.addPaintListener(new PaintListener()
+        Canvas mediaSeparatorCanvas = new Canvas(panel, SWT.NONE);
+        mediaSeparatorCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -87,16 +87,16 @@ public class GetStartedContentPanel implements ContentPanel
             }
         });
 
-        final FormData canvas3FD = new FormData();
+        final FormData mediaSeparatorCanvasFormData = new FormData();
         // The separator sits 20 pixels below the icon's top (40 against 20), so it lines up with
         // the middle of the icon.
-        canvas3FD.top = new FormAttachment(0, 40);
+        mediaSeparatorCanvasFormData.top = new FormAttachment(0, 40);
         // Attaching to the canvas with offset 0 places the separator flush against the icon's
         // right edge.
-        canvas3FD.left = new FormAttachment(canvas, 0);
-        canvas3FD.width = separatorIcon.getImageData().width;
-        canvas3FD.height = separatorIcon.getImageData().height;
-        canvas3.setLayoutData(canvas3FD);
+        mediaSeparatorCanvasFormData.left = new FormAttachment(mediaIconCanvas, 0);
+        mediaSeparatorCanvasFormData.width = separatorIcon.getImageData().width;
+        mediaSeparatorCanvasFormData.height = separatorIcon.getImageData().height;
+        mediaSeparatorCanvas.setLayoutData(mediaSeparatorCanvasFormData);
 
         String mediaTopic = Crossweb.getProperty("getStarted.getMedia.topic.text");
         getMediaTopic = new Label(panel, SWT.NO_BACKGROUND | SWT.SHADOW_OUT);
@@ -107,8 +107,8 @@ public class GetStartedContentPanel implements ContentPanel
         fd = new FormData();
         // The topic label is anchored by its bottom, 1 pixel above the separator, so it sits on
         // the line whatever the topic font's height.
-        fd.bottom = new FormAttachment(canvas3, -1);
-        fd.left = new FormAttachment(canvas, 25);
+        fd.bottom = new FormAttachment(mediaSeparatorCanvas, -1);
+        fd.left = new FormAttachment(mediaIconCanvas, 25);
 
         getMediaTopic.setLayoutData(fd);
 
@@ -119,8 +119,8 @@ public class GetStartedContentPanel implements ContentPanel
 
         getMediaDescription.setText(mediaDescription);
         fd = new FormData();
-        fd.top = new FormAttachment(canvas3, 10);
-        fd.left = new FormAttachment(canvas, 25);
+        fd.top = new FormAttachment(mediaSeparatorCanvas, 10);
+        fd.left = new FormAttachment(mediaIconCanvas, 25);
         // A fixed width is needed for SWT.WRAP to break lines; without it the label takes its
         // single-line width and runs off the page.
         fd.width = 453;
@@ -157,8 +157,8 @@ public class GetStartedContentPanel implements ContentPanel
         getMediaButton.setLayoutData(fd);
 
         Image buttonAccentIcon = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/getStarted/buttonAccent.gif"));
-        Canvas canvas2 = new Canvas(panel, SWT.NONE);
-        canvas2.addPaintListener(new PaintListener()
+        Canvas mediaAccentCanvas = new Canvas(panel, SWT.NONE);
+        mediaAccentCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -174,11 +174,11 @@ public class GetStartedContentPanel implements ContentPanel
         fd.width = buttonAccentIcon.getImageData().width;
         fd.height = buttonAccentIcon.getImageData().height;
 
-        canvas2.setLayoutData(fd);
+        mediaAccentCanvas.setLayoutData(fd);
 
         Image shareIcon = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/channels/topicIcon.gif"));
-        Canvas canvas4 = new Canvas(panel, SWT.NONE);
-        canvas4.addPaintListener(new PaintListener()
+        Canvas shareIconCanvas = new Canvas(panel, SWT.NONE);
+        shareIconCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -186,19 +186,19 @@ public class GetStartedContentPanel implements ContentPanel
             }
         });
 
-        final FormData canvas4FD = new FormData();
+        final FormData shareIconCanvasFormData = new FormData();
         // Each later section is placed relative to the previous section's button, so the sections
         // stack top to bottom. Reordering sections means re-pointing these attachments. The
         // offsets 25 and 45 repeat the 20-pixel drop between icon and separator from the first
         // section.
-        canvas4FD.top = new FormAttachment(getMediaButton, 25);
-        canvas4FD.left = new FormAttachment(0, 35);
-        canvas4FD.width = shareIcon.getImageData().width;
-        canvas4FD.height = shareIcon.getImageData().height;
-        canvas4.setLayoutData(canvas4FD);
+        shareIconCanvasFormData.top = new FormAttachment(getMediaButton, 25);
+        shareIconCanvasFormData.left = new FormAttachment(0, 35);
+        shareIconCanvasFormData.width = shareIcon.getImageData().width;
+        shareIconCanvasFormData.height = shareIcon.getImageData().height;
+        shareIconCanvas.setLayoutData(shareIconCanvasFormData);
 
-        Canvas canvas5 = new Canvas(panel, SWT.NONE);
-        canvas5.addPaintListener(new PaintListener()
+        Canvas shareSeparatorCanvas = new Canvas(panel, SWT.NONE);
+        shareSeparatorCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -208,33 +208,33 @@ public class GetStartedContentPanel implements ContentPanel
 
         fd = new FormData();
         fd.top = new FormAttachment(getMediaButton, 45);
-        fd.left = new FormAttachment(canvas4, 0);
+        fd.left = new FormAttachment(shareIconCanvas, 0);
         fd.width = separatorIcon.getImageData().width;
         fd.height = separatorIcon.getImageData().height;
-        canvas5.setLayoutData(fd);
+        shareSeparatorCanvas.setLayoutData(fd);
 
-        String shareMediaTopic2 = Crossweb.getProperty("getStarted.shareMedia.topic.text");
+        String shareTopic = Crossweb.getProperty("getStarted.shareMedia.topic.text");
         shareMediaTopic = new Label(panel, SWT.SHADOW_OUT);
         shareMediaTopic.setFont(topicFontProperty.getFont(panel.getDisplay()));
         shareMediaTopic.setForeground(topicFontProperty.getColor(panel.getDisplay()));
 
-        shareMediaTopic.setText(shareMediaTopic2);
+        shareMediaTopic.setText(shareTopic);
         fd = new FormData();
-        fd.bottom = new FormAttachment(canvas5, -1);
-        fd.left = new FormAttachment(canvas4, 25);
+        fd.bottom = new FormAttachment(shareSeparatorCanvas, -1);
+        fd.left = new FormAttachment(shareIconCanvas, 25);
 
         shareMediaTopic.setLayoutData(fd);
 
 
-        String shareMediaDescription2 = Crossweb.getProperty("getStarted.shareMedia.description.text");
+        String shareDescription = Crossweb.getProperty("getStarted.shareMedia.description.text");
         shareMediaDescription = new Label(panel, SWT.WRAP);
         shareMediaDescription.setFont(descriptionFontProperty.getFont(panel.getDisplay()));
         shareMediaDescription.setForeground(descriptionFontProperty.getColor(panel.getDisplay()));
 
-        shareMediaDescription.setText(shareMediaDescription2);
+        shareMediaDescription.setText(shareDescription);
         fd = new FormData();
-        fd.top = new FormAttachment(canvas5, 10);
-        fd.left = new FormAttachment(canvas4, 25);
+        fd.top = new FormAttachment(shareSeparatorCanvas, 10);
+        fd.left = new FormAttachment(shareIconCanvas, 25);
         fd.width = 453;
 
         shareMediaDescription.setLayoutData(fd);
@@ -268,8 +268,8 @@ public class GetStartedContentPanel implements ContentPanel
         fd.height = 33;
         shareMediaButton.setLayoutData(fd);
 
-        Canvas canvas6 = new Canvas(panel, SWT.NONE);
-        canvas6.addPaintListener(new PaintListener()
+        Canvas shareAccentCanvas = new Canvas(panel, SWT.NONE);
+        shareAccentCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -283,11 +283,11 @@ public class GetStartedContentPanel implements ContentPanel
         fd.width = buttonAccentIcon.getImageData().width;
         fd.height = buttonAccentIcon.getImageData().height;
 
-        canvas6.setLayoutData(fd);
+        shareAccentCanvas.setLayoutData(fd);
 
         Image publishIcon = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/publishMedia/topicIcon.gif"));
-        Canvas canvas7 = new Canvas(panel, SWT.NONE);
-        canvas7.addPaintListener(new PaintListener()
+        Canvas publishIconCanvas = new Canvas(panel, SWT.NONE);
+        publishIconCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -295,15 +295,15 @@ public class GetStartedContentPanel implements ContentPanel
             }
         });
 
-        final FormData canvas7FD = new FormData();
-        canvas7FD.top = new FormAttachment(shareMediaButton, 25);
-        canvas7FD.left = new FormAttachment(0, 35);
-        canvas7FD.width = publishIcon.getImageData().width;
-        canvas7FD.height = publishIcon.getImageData().height;
-        canvas7.setLayoutData(canvas7FD);
+        final FormData publishIconCanvasFormData = new FormData();
+        publishIconCanvasFormData.top = new FormAttachment(shareMediaButton, 25);
+        publishIconCanvasFormData.left = new FormAttachment(0, 35);
+        publishIconCanvasFormData.width = publishIcon.getImageData().width;
+        publishIconCanvasFormData.height = publishIcon.getImageData().height;
+        publishIconCanvas.setLayoutData(publishIconCanvasFormData);
 
-        Canvas canvas8 = new Canvas(panel, SWT.NONE);
-        canvas8.addPaintListener(new PaintListener()
+        Canvas publishSeparatorCanvas = new Canvas(panel, SWT.NONE);
+        publishSeparatorCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -313,34 +313,34 @@ public class GetStartedContentPanel implements ContentPanel
 
         fd = new FormData();
         fd.top = new FormAttachment(shareMediaButton, 45);
-        fd.left = new FormAttachment(canvas7, 0);
+        fd.left = new FormAttachment(publishIconCanvas, 0);
         fd.width = separatorIcon.getImageData().width;
         fd.height = separatorIcon.getImageData().height;
-        canvas8.setLayoutData(fd);
+        publishSeparatorCanvas.setLayoutData(fd);
 
 
-        String publishMediaTopic2 = Crossweb.getProperty("getStarted.publishMedia.topic.text");
+        String publishTopic = Crossweb.getProperty("getStarted.publishMedia.topic.text");
         publishMediaTopic = new Label(panel, SWT.SHADOW_OUT);
         publishMediaTopic.setFont(topicFontProperty.getFont(panel.getDisplay()));
         publishMediaTopic.setForeground(topicFontProperty.getColor(panel.getDisplay()));
 
-        publishMediaTopic.setText(publishMediaTopic2);
+        publishMediaTopic.setText(publishTopic);
         fd = new FormData();
-        fd.bottom = new FormAttachment(canvas8, -1);
-        fd.left = new FormAttachment(canvas7, 25);
+        fd.bottom = new FormAttachment(publishSeparatorCanvas, -1);
+        fd.left = new FormAttachment(publishIconCanvas, 25);
 
         publishMediaTopic.setLayoutData(fd);
 
 
-        String publishMediaDescription2 = Crossweb.getProperty("getStarted.publishMedia.description.text");
+        String publishDescription = Crossweb.getProperty("getStarted.publishMedia.description.text");
         publishMediaDescription = new Label(panel, SWT.WRAP);
         publishMediaDescription.setFont(descriptionFontProperty.getFont(panel.getDisplay()));
         publishMediaDescription.setForeground(descriptionFontProperty.getColor(panel.getDisplay()));
 
-        publishMediaDescription.setText(publishMediaDescription2);
+        publishMediaDescription.setText(publishDescription);
         fd = new FormData();
-        fd.top = new FormAttachment(canvas8, 10);
-        fd.left = new FormAttachment(canvas7, 25);
+        fd.top = new FormAttachment(publishSeparatorCanvas, 10);
+        fd.left = new FormAttachment(publishIconCanvas, 25);
         fd.width = 453;
 
         publishMediaDescription.setLayoutData(fd);
@@ -370,8 +370,8 @@ public class GetStartedContentPanel implements ContentPanel
         fd.height = 33;
         publishMediaButton.setLayoutData(fd);
 
-        Canvas canvas9 = new Canvas(panel, SWT.NONE);
-        canvas9.addPaintListener(new PaintListener()
+        Canvas publishAccentCanvas = new Canvas(panel, SWT.NONE);
+        publishAccentCanvas.addPaintListener(new PaintListener()
         {
             public void paintControl(PaintEvent e)
             {
@@ -385,7 +385,7 @@ public class GetStartedContentPanel implements ContentPanel
         fd.width = buttonAccentIcon.getImageData().width;
         fd.height = buttonAccentIcon.getImageData().height;
 
-        canvas9.setLayoutData(fd);
+        publishAccentCanvas.setLayoutData(fd);
     }
 
     /**
