@@ -72,20 +72,20 @@ public class GroupViewSetup
       topic.setText(Crossweb.getProperty("channel.view.setup.topic.text"));
       // A new Font is created for every widget and none is disposed here.
       topic.setFont(new Font(topic.getDisplay(), "Arial", 16, SWT.BOLD));
-      FormData formData2 = new FormData();
-      formData2.top = new FormAttachment(0, 10);
-      formData2.left = new FormAttachment(0, 10);
+      FormData topicFormData = new FormData();
+      topicFormData.top = new FormAttachment(0, 10);
+      topicFormData.left = new FormAttachment(0, 10);
 
-      topic.setLayoutData(formData2);
+      topic.setLayoutData(topicFormData);
 
       Label description = new Label(panel, SWT.WRAP | SWT.SHADOW_OUT);
       description.setFont(new Font(topic.getDisplay(), "Arial", 12, SWT.NORMAL));
       description.setText(Crossweb.getProperty("channel.view.setup.description.text"));
-      FormData formData3 = new FormData();
-      formData3.top = new FormAttachment(topic, 10);
-      formData3.left = new FormAttachment(0, 20);
-      formData3.right = new FormAttachment(100, -20);
-      description.setLayoutData(formData3);
+      FormData descriptionFormData = new FormData();
+      descriptionFormData.top = new FormAttachment(topic, 10);
+      descriptionFormData.left = new FormAttachment(0, 20);
+      descriptionFormData.right = new FormAttachment(100, -20);
+      description.setLayoutData(descriptionFormData);
 
       // set up information about our owner
       owner = new Link(panel, SWT.NONE);
@@ -101,10 +101,10 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData4 = new FormData();
-      formData4.top = new FormAttachment(description, 10);
-      formData4.left = new FormAttachment(0, 20);
-      owner.setLayoutData(formData4);
+      FormData ownerFormData = new FormData();
+      ownerFormData.top = new FormAttachment(description, 10);
+      ownerFormData.left = new FormAttachment(0, 20);
+      owner.setLayoutData(ownerFormData);
 
       // name label and field
 
@@ -112,11 +112,11 @@ public class GroupViewSetup
       nameLabel.setText("Name:");
       nameLabel.setFont(new Font(topic.getDisplay(), "Arial", 12, SWT.NORMAL));
 
-      FormData formData6 = new FormData();
-      formData6.top = new FormAttachment(owner, 10);
-      formData6.left = new FormAttachment(0, 20);
+      FormData nameLabelFormData = new FormData();
+      nameLabelFormData.top = new FormAttachment(owner, 10);
+      nameLabelFormData.left = new FormAttachment(0, 20);
 
-      nameLabel.setLayoutData(formData6);
+      nameLabel.setLayoutData(nameLabelFormData);
 
       namefield = new Text(panel, SWT.SINGLE | SWT.BORDER);
       // A placeholder until setChannel fills in the real name.
@@ -137,22 +137,22 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData7 = new FormData();
-      formData7.top = new FormAttachment(owner, 8);
-      formData7.left = new FormAttachment(nameLabel, 3);
-      formData7.right = new FormAttachment(100, -20);
+      FormData nameFieldFormData = new FormData();
+      nameFieldFormData.top = new FormAttachment(owner, 8);
+      nameFieldFormData.left = new FormAttachment(nameLabel, 3);
+      nameFieldFormData.right = new FormAttachment(100, -20);
 
-      namefield.setLayoutData(formData7);
+      namefield.setLayoutData(nameFieldFormData);
 
       // description label and field
       Label descriptionLabel = new Label(panel, SWT.SHADOW_OUT);
       descriptionLabel.setText("Description:");
       descriptionLabel.setFont(new Font(topic.getDisplay(), "Arial", 12, SWT.NORMAL));
-      FormData formData8 = new FormData();
-      formData8.top = new FormAttachment(nameLabel, 7);
-      formData8.left = new FormAttachment(0, 20);
+      FormData descriptionLabelFormData = new FormData();
+      descriptionLabelFormData.top = new FormAttachment(nameLabel, 7);
+      descriptionLabelFormData.left = new FormAttachment(0, 20);
 
-      descriptionLabel.setLayoutData(formData8);
+      descriptionLabel.setLayoutData(descriptionLabelFormData);
 
       Composite composite = new Composite(panel, SWT.BORDER);
       composite.setLayout(new FillLayout());
@@ -174,13 +174,13 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData9 = new FormData();
-      formData9.top = new FormAttachment(descriptionLabel, 0);
-      formData9.left = new FormAttachment(0, 20);
-      formData9.right = new FormAttachment(100, -20);
-      formData9.height = 75;
+      FormData descriptionFieldFormData = new FormData();
+      descriptionFieldFormData.top = new FormAttachment(descriptionLabel, 0);
+      descriptionFieldFormData.left = new FormAttachment(0, 20);
+      descriptionFieldFormData.right = new FormAttachment(100, -20);
+      descriptionFieldFormData.height = 75;
 
-      composite.setLayoutData(formData9);
+      composite.setLayoutData(descriptionFieldFormData);
 
       // checkbox for making the group public
       publicCheckbox = new Button(panel, SWT.CHECK);
@@ -209,11 +209,11 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData10 = new FormData();
-      formData10.top = new FormAttachment(composite, 10);
-      formData10.left = new FormAttachment(0, 20);
+      FormData publicCheckboxFormData = new FormData();
+      publicCheckboxFormData.top = new FormAttachment(composite, 10);
+      publicCheckboxFormData.left = new FormAttachment(0, 20);
 
-      publicCheckbox.setLayoutData(formData10);
+      publicCheckbox.setLayoutData(publicCheckboxFormData);
 
       // The text comes from a property and may hold an anchor. Clicking launches that anchor's
       // href as given.
@@ -228,11 +228,11 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData11 = new FormData();
-      formData11.top = new FormAttachment(composite, 13);
-      formData11.left = new FormAttachment(publicCheckbox, 5);
-      formData11.right = new FormAttachment(100, -20);
-      publicQuestion.setLayoutData(formData11);
+      FormData publicQuestionFormData = new FormData();
+      publicQuestionFormData.top = new FormAttachment(composite, 13);
+      publicQuestionFormData.left = new FormAttachment(publicCheckbox, 5);
+      publicQuestionFormData.right = new FormAttachment(100, -20);
+      publicQuestion.setLayoutData(publicQuestionFormData);
 
       // checkbox for making sure that the group remains synced
 
@@ -255,10 +255,10 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData12 = new FormData();
-      formData12.top = new FormAttachment(publicCheckbox, 10);
-      formData12.left = new FormAttachment(0, 20);
-      autosyncCheckbox.setLayoutData(formData12);
+      FormData autosyncCheckboxFormData = new FormData();
+      autosyncCheckboxFormData.top = new FormAttachment(publicCheckbox, 10);
+      autosyncCheckboxFormData.left = new FormAttachment(0, 20);
+      autosyncCheckbox.setLayoutData(autosyncCheckboxFormData);
 
       Link autosyncQuestion = new Link(panel, SWT.SHADOW_OUT);
       autosyncQuestion.setText(Crossweb.getProperty("createChannel.setup.sync.text"));
@@ -271,11 +271,11 @@ public class GroupViewSetup
          }
       });
 
-      FormData formData13 = new FormData();
-      formData13.top = new FormAttachment(publicCheckbox, 13);
-      formData13.left = new FormAttachment(autosyncCheckbox, 5);
-      formData13.right = new FormAttachment(100, -20);
-      autosyncQuestion.setLayoutData(formData13);
+      FormData autosyncQuestionFormData = new FormData();
+      autosyncQuestionFormData.top = new FormAttachment(publicCheckbox, 13);
+      autosyncQuestionFormData.left = new FormAttachment(autosyncCheckbox, 5);
+      autosyncQuestionFormData.right = new FormAttachment(100, -20);
+      autosyncQuestion.setLayoutData(autosyncQuestionFormData);
 
       // Copy group URL for others to share
       copyGroupURL = new Button(panel, SWT.PUSH);

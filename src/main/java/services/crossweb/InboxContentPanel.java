@@ -66,12 +66,12 @@ public class InboxContentPanel implements ContentPanel, ISelectionChangedListene
 
       sash = new SashForm(panel, SWT.VERTICAL);
 
-      FormData formData3 = new FormData();
-      formData3.top = new FormAttachment(0);
-      formData3.bottom = new FormAttachment(100);
-      formData3.left = new FormAttachment(0);
-      formData3.right = new FormAttachment(100);
-      sash.setLayoutData(formData3);
+      FormData sashFormData = new FormData();
+      sashFormData.top = new FormAttachment(0);
+      sashFormData.bottom = new FormAttachment(100);
+      sashFormData.left = new FormAttachment(0);
+      sashFormData.right = new FormAttachment(100);
+      sash.setLayoutData(sashFormData);
 
       groupView = new InboxGroupView(sash, window);
 
@@ -79,12 +79,12 @@ public class InboxContentPanel implements ContentPanel, ISelectionChangedListene
       tabPanel.setLayout(new FormLayout());
 
       detailsFolder = new TabFolder(tabPanel, SWT.NONE);
-      FormData formData6 = new FormData();
-      formData6.top = new FormAttachment(0, 0);
-      formData6.left = new FormAttachment(0, 15);
-      formData6.right = new FormAttachment(100, -15);
-      formData6.bottom = new FormAttachment(100, -15);
-      detailsFolder.setLayoutData(formData6);
+      FormData detailsFolderFormData = new FormData();
+      detailsFolderFormData.top = new FormAttachment(0, 0);
+      detailsFolderFormData.left = new FormAttachment(0, 15);
+      detailsFolderFormData.right = new FormAttachment(100, -15);
+      detailsFolderFormData.bottom = new FormAttachment(100, -15);
+      detailsFolder.setLayoutData(detailsFolderFormData);
 
       details = new DetailsPanel(detailsFolder, groupView);
       comments = new CommentsPanel(detailsFolder, groupView);
