@@ -107,8 +107,8 @@ public class InboxGroupView implements ISelectionChangedProducer {
     panel.setLayout(layout);
 
     // properties file accessed by class for topic description
-    FontProperty fp = Crossweb.getFontProperty(getClass(), ".topic.font");
-    FontProperty fp1 = Crossweb.getFontProperty(getClass(), ".description.font");
+    FontProperty topicFontProperty = Crossweb.getFontProperty(getClass(), ".topic.font");
+    FontProperty descriptionFontProperty = Crossweb.getFontProperty(getClass(), ".description.font");
 
     // upper left image and location
     final Image topicImage = new Image(panel.getDisplay(), getClass().getResourceAsStream("images/inbox/topicIcon.gif"));
@@ -146,8 +146,8 @@ public class InboxGroupView implements ISelectionChangedProducer {
 
     String topicText = Crossweb.getProperty("inbox.topic.text");
     topic = new Label(panel, SWT.SHADOW_OUT);
-    topic.setFont(fp.getFont(panel.getDisplay()));
-    topic.setForeground(fp.getColor(panel.getDisplay()));
+    topic.setFont(topicFontProperty.getFont(panel.getDisplay()));
+    topic.setForeground(topicFontProperty.getColor(panel.getDisplay()));
     topic.setText(topicText);
     formData = new FormData();
     formData.bottom = new FormAttachment(separator, -1);
@@ -156,8 +156,8 @@ public class InboxGroupView implements ISelectionChangedProducer {
 
     String descriptionText = Crossweb.getProperty("inbox.description.text");
     description = new Label(panel, SWT.WRAP);
-    description.setFont(fp1.getFont(panel.getDisplay()));
-    description.setForeground(fp1.getColor(panel.getDisplay()));
+    description.setFont(descriptionFontProperty.getFont(panel.getDisplay()));
+    description.setForeground(descriptionFontProperty.getColor(panel.getDisplay()));
     description.setText(descriptionText);
     formData = new FormData();
     formData.top = new FormAttachment(separator, 10);
