@@ -96,8 +96,8 @@ public class InboxLabelProvider extends LabelProvider implements ITableLabelProv
 			case 6: {
 				// Column 6 assumes the file's space is a Channel; any other space throws a
 				// ClassCastException, which is logged and shows as an empty cell.
-				String policy = ((Channel) file.getSpace()).getName();
-				return policy;
+				String channelName = ((Channel) file.getSpace()).getName();
+				return channelName;
 			}
 
 			default:
