@@ -113,9 +113,9 @@ public class SpinLogin extends Dialog
                     }
 
                     // login shell is a child of the first existing shell
-                    Shell dummy = new Shell(display.getShells()[0], SWT.DIALOG_TRIM);
-                    instance = new SpinLogin(dummy);
-                    dummy.open();
+                    Shell loginShell = new Shell(display.getShells()[0], SWT.DIALOG_TRIM);
+                    instance = new SpinLogin(loginShell);
+                    loginShell.open();
 
                 }
             });
