@@ -491,7 +491,7 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
         // its archived data. IDs are compared ignoring case.
         Resource[] resources = getSelection();
         for (int i = 0; i < resources.length; i++) {
-            Resource resource = (Resource) resources[i];
+            Resource resource = resources[i];
 
             if (resource.getOwner().getID().equalsIgnoreCase(Person.getCurrentPerson().getID())
                 || resource.getSpace().getOwner().getID().equalsIgnoreCase(
@@ -549,7 +549,7 @@ public class GroupView implements ISelectionChangedProducer, ResourceChangedList
         tableViewer.setInput(input);
 
         // Print the space's meta data
-        MetaDataReader metadata = ((Resource) space.findMetaDataResource()).getMetaData();
+        MetaDataReader metadata = space.findMetaDataResource().getMetaData();
         Enumeration possibleKeys = metadata.getKeys();
         while (possibleKeys.hasMoreElements()) {
             String key = (String) possibleKeys.nextElement();

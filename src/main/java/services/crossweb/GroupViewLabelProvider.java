@@ -243,7 +243,7 @@ public class GroupViewLabelProvider extends LabelProvider implements ITableLabel
       {
          d = (int) (num / ((float) day));
          time = time + d + " D";
-         num = (int) (num - (((long) d) * day));
+         num = (int) (num - (d * day));
       }
 
       if (num > hour)
@@ -253,7 +253,7 @@ public class GroupViewLabelProvider extends LabelProvider implements ITableLabel
 
          h = (int) (num / ((float) hour));
          time = time + h + " H";
-         num = (int) (num - (((long) h) * hour));
+         num = (int) (num - (h * hour));
       }
 
       if (num > minute)
@@ -263,7 +263,7 @@ public class GroupViewLabelProvider extends LabelProvider implements ITableLabel
 
          m = (int) (num / ((float) minute));
          time = time + m + " M";
-         num = (int) (num - (((long) m) * minute));
+         num = (int) (num - (m * minute));
       }
 
       if (num > 0)
@@ -291,7 +291,7 @@ public class GroupViewLabelProvider extends LabelProvider implements ITableLabel
       {
          // When less than a second has passed, the divisor is 0 and the rate becomes Infinity or
          // NaN, so numSeconds comes out as 0.
-         double bytesPerSecond = ((double) (bytesRetrieved + status.getStartPosition())) / (long) ((System.currentTimeMillis()
+         double bytesPerSecond = ((double) (bytesRetrieved + status.getStartPosition())) / ((System.currentTimeMillis()
                - status.getStartDate().getTime()) / 1000);
          int numSeconds = (int) ((bytesTotal - bytesRetrieved) / bytesPerSecond);
          time = formatTimeString(numSeconds);

@@ -292,7 +292,7 @@ public class InboxGroupView implements ISelectionChangedProducer {
   private static char getCharacter(KeyEvent evt) {
     char key = evt.character;
     boolean controlDown = (evt.stateMask & SWT.CONTROL) != 0;
-    if (controlDown && evt.character != evt.keyCode && evt.character < (char) 32) {
+    if (controlDown && evt.character != evt.keyCode && evt.character < 32) {
       key += 64;
     }
     return key;
