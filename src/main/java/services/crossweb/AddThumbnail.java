@@ -118,8 +118,7 @@ public class AddThumbnail {
 		       		// stores. The Image holds native resources and belongs to the caller to
 		       		// dispose. Display.getCurrent() is only non-null on the UI thread, so this
 		       		// must be called there.
-		       		Image result = new Image(Display.getCurrent(), new ByteArrayInputStream(imageOutputStream.toByteArray()));
-		       		return result;
+		       		return new Image(Display.getCurrent(), new ByteArrayInputStream(imageOutputStream.toByteArray()));
 				}
 			}
 		}		

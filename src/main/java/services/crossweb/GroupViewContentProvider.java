@@ -54,8 +54,7 @@ public class GroupViewContentProvider implements IStructuredContentProvider,
         synchronized (resources) {
             // Returns a snapshot, so callers can iterate while other threads add or remove
             // entries.
-            Object[] objectArray = resources.toArray();
-            return objectArray;
+            return resources.toArray();
         }
         
     }
