@@ -255,7 +255,7 @@ public class InboxGroupView implements ISelectionChangedProducer {
 
     Space.addSpaceAddedListener(icp, true);
 
-    sorter.doSort(INDEX_DATE, 1);
+    sorter.doSort(INDEX_DATE, ResourceSorter.DESCENDING);
 
   }
 
