@@ -375,7 +375,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
             lastSelection = item;
             // Every channel item opens the same main panel; which channel was chosen is read back
             // through getLastSelection.
-            window.setMainPanel(2);
+            window.setMainPanel(MainWindow.MEDIA_BOXES);
           }
           else if(item instanceof TreeItem)
           {
@@ -383,57 +383,57 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
             if(item==getStarted) 
             { 
               System.out.println("Get Started Selection");
-              window.setMainPanel(0); 
+              window.setMainPanel(MainWindow.GET_STARTED); 
             }
             else if(item==createGroup) 
             { 
               System.out.println("create Group Selection");
-              window.setMainPanel(8); 
+              window.setMainPanel(MainWindow.CREATE_CHANNEL); 
             }
             else if(item==share) 
             { 
               System.out.println("Share Media Selection");
-              window.setMainPanel(9); 
+              window.setMainPanel(MainWindow.CHANNEL_LIST); 
             }
             else if(item==contacts) 
             { 
               System.out.println("Contacts Selection");
-              window.setMainPanel(3); 
+              window.setMainPanel(MainWindow.CONTACTS); 
             }
             else if(item==publish) 
             { 
               System.out.println("Publish Selection");
-              window.setMainPanel(7); 
+              window.setMainPanel(MainWindow.PUBLISH); 
             }
             else if(item==mediaBoxes) 
             { 
               System.out.println("Channel list Selection");
-              window.setMainPanel(9); 
+              window.setMainPanel(MainWindow.CHANNEL_LIST); 
             }
             else if(item==content) 
             { 
               System.out.println("Content Selection");
-              window.setMainPanel(4); 
+              window.setMainPanel(MainWindow.CONTENT); 
             }
             else if(item==inbox) 
             { 
               System.out.println("Inbox Selection");
-              window.setMainPanel(5); 
+              window.setMainPanel(MainWindow.INBOX); 
             }
             else if(item==preferences) 
             { 
               System.out.println("Preference Selection");
-              window.setMainPanel(10); 
+              window.setMainPanel(MainWindow.PREFERENCE); 
             }
             else if(item==profile) 
             { 
               System.out.println("Preference Selection");
-              window.setMainPanel(11); 
+              window.setMainPanel(MainWindow.PROFILE); 
             }
             else if(item==help) 
             { 
               System.out.println("Help Selection");
-              window.setMainPanel(6); 
+              window.setMainPanel(MainWindow.TUTORIALS); 
             }
           }
         }
@@ -814,7 +814,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
     {
       this.lastSelection = item;
       this.menu.setSelection(new TreeItem[]{item});
-      this.window.setMainPanel(2);
+      this.window.setMainPanel(MainWindow.MEDIA_BOXES);
     }
     else
     {

@@ -40,20 +40,20 @@ public class SpaceBrowserContentPanel {
 				if ( !event.location.startsWith(baseURL )) {
 					if ( event.location.startsWith("http://javascript.getmedia")) {
 						event.doit = false;
-						SpaceBrowserContentPanel.this.window.setMainPanel(4);
+						SpaceBrowserContentPanel.this.window.setMainPanel(MainWindow.CONTENT);
 					} else if ( event.location.startsWith("http://javascript.creategroup")) {
 						event.doit = false;
-						SpaceBrowserContentPanel.this.window.setMainPanel(8);
+						SpaceBrowserContentPanel.this.window.setMainPanel(MainWindow.CREATE_CHANNEL);
 					} else if ( event.location.startsWith("http://javascript.sharemedia")) {
 						event.doit = false;
 						SpaceBrowserContentPanel.this.window.menuPanel.setShareMediaSelection();
-						SpaceBrowserContentPanel.this.window.setMainPanel(12);
+						SpaceBrowserContentPanel.this.window.setMainPanel(MainWindow.SHARE);
 					} else if ( event.location.startsWith("http://javascript.publishmedia")) {
 						event.doit = false;
-						SpaceBrowserContentPanel.this.window.setMainPanel(7);
+						SpaceBrowserContentPanel.this.window.setMainPanel(MainWindow.PUBLISH);
 					}else if ( event.location.startsWith("http://javascript.contacts")) {
 						event.doit = false;
-						SpaceBrowserContentPanel.this.window.setMainPanel(3);
+						SpaceBrowserContentPanel.this.window.setMainPanel(MainWindow.CONTACTS);
 					} else {
 						System.out.println("location: " + event.location );
 						event.doit = false;

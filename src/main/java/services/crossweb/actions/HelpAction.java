@@ -24,7 +24,7 @@ public class HelpAction extends ResizableAction {
 
     public void run() {
       // show the help panel
-      window.setMainPanel(6);
+      window.setMainPanel(MainWindow.TUTORIALS);
     }
     
     public void resize(int size) {

@@ -50,7 +50,7 @@ public class NewGroupAction extends ResizableAction
     public void run()
       {
       // show the new group panel
-      window.setMainPanel(8);
+      window.setMainPanel(MainWindow.CREATE_CHANNEL);
       }
     
     /**
