@@ -25,9 +25,7 @@ public class MembersLabelProvider extends LabelProvider implements ITableLabelPr
 	 * needs a current Display when this class is first loaded.
 	 */
 	public static Image contactIcon = 
-		new Image (Display.getCurrent(), ImageDescriptor.createFromFile(MembersLabelProvider.crossWebClass == null 
-				? MembersLabelProvider.crossWebClass = loadClass("services.crossweb.Crossweb") 
-						: MembersLabelProvider.crossWebClass, "images/contacts/contactsIcon32.gif").getImageData().scaledTo(
+		new Image (Display.getCurrent(), ImageDescriptor.createFromFile(Crossweb.class, "images/contacts/contactsIcon32.gif").getImageData().scaledTo(
 				32, 32));
 		
 	public Image getColumnImage(Object element, int columnIndex) {
@@ -109,16 +107,5 @@ public class MembersLabelProvider extends LabelProvider implements ITableLabelPr
 			
 		return "offline";
 		
-	}
-	
-	static Class crossWebClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			// A missing class is turned into an error so it can be thrown from a static field
-			// initializer.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -636,7 +636,7 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
     ad.setBackground(ad.getDisplay().getSystemColor(SWT.COLOR_WHITE));
     // The default ad image is registered here, so it exists before the rotator provides any other
     // ad.
-    CrosswebImageRegistry.put("macmini180x120d7",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/macmini.gif"));
+    CrosswebImageRegistry.put("macmini180x120d7",ImageDescriptor.createFromFile(Crossweb.class, "images/macmini.gif"));
     currentAdImage = CrosswebImageRegistry.get("macmini180x120d7");
     ad.setImage(currentAdImage);
     link = "http://www.apple.com/";
@@ -840,20 +840,20 @@ public class MenuPanel extends Composite implements ResourceChangedListener, AdI
    */
   public static void loadMenuImages()
   {
-    // Every icon is loaded relative to the Crossweb class; the class is looked up once and cached
-    // in crosswebClass. This must run before createMenuPanel looks up these keys.
-    CrosswebImageRegistry.put("home16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/getStartedIcon.gif"));
-    CrosswebImageRegistry.put("publish16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/publishMediaIcon.gif"));
-    CrosswebImageRegistry.put("content16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/getMediaIcon.gif"));
-    CrosswebImageRegistry.put("friends16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/contactsIcon.gif"));
-    CrosswebImageRegistry.put("create16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/createGroup.gif"));
-    CrosswebImageRegistry.put("local16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/channelIconLocal.gif"));
-    CrosswebImageRegistry.put("help16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/helpIcon.gif"));
-    CrosswebImageRegistry.put("profile16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/profileIcon.gif"));
-    CrosswebImageRegistry.put("preferences16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/preferencesIcon.gif"));
-    CrosswebImageRegistry.put("inbox16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/inboxIcon.gif"));
-    CrosswebImageRegistry.put("media16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/channelsIcon.gif"));
-    CrosswebImageRegistry.put("remote16x16d8",ImageDescriptor.createFromFile(crosswebClass == null ? (crosswebClass = MenuPanel.classForName("services.crossweb.Crossweb")) : crosswebClass, "images/channelIconRemote.gif"));
+    // Every icon is loaded relative to the Crossweb class. This must run before createMenuPanel
+    // looks up these keys.
+    CrosswebImageRegistry.put("home16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/getStartedIcon.gif"));
+    CrosswebImageRegistry.put("publish16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/publishMediaIcon.gif"));
+    CrosswebImageRegistry.put("content16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/getMediaIcon.gif"));
+    CrosswebImageRegistry.put("friends16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/contactsIcon.gif"));
+    CrosswebImageRegistry.put("create16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/createGroup.gif"));
+    CrosswebImageRegistry.put("local16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/channelIconLocal.gif"));
+    CrosswebImageRegistry.put("help16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/helpIcon.gif"));
+    CrosswebImageRegistry.put("profile16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/profileIcon.gif"));
+    CrosswebImageRegistry.put("preferences16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/preferencesIcon.gif"));
+    CrosswebImageRegistry.put("inbox16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/inboxIcon.gif"));
+    CrosswebImageRegistry.put("media16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/channelsIcon.gif"));
+    CrosswebImageRegistry.put("remote16x16d8",ImageDescriptor.createFromFile(Crossweb.class, "images/channelIconRemote.gif"));
   }
   
   /**
@@ -911,26 +911,4 @@ public static void main(String[] args)
     }
     display.dispose ();
   }
-
-/** The crossweb class. */
-  static Class crosswebClass;
-
-/**
- * Class for name.
- *
- * @param tempString the class name
- * @return the loaded class
- */
-  static Class classForName(String tempString)
-throws java.lang.NoClassDefFoundError
-{
-try {
-// The checked ClassNotFoundException is turned into a NoClassDefFoundError so callers can use this
-// method inside expressions without a try block.
-return Class.forName(tempString);
-}
-catch (java.lang.ClassNotFoundException e) {
-throw new java.lang.NoClassDefFoundError(e.getMessage());
-}
-}
 }

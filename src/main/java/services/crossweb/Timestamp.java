@@ -38,12 +38,10 @@ public class Timestamp
   {
 	  Class clazz = Class.forName("services.timestamp.TimestampRegistration");
 	  
-	  Resource[] arrResource = new Resource[0];
-	  // The target is show(Shell, String, Resource[]); the empty array only supplies the array
-	  // class.
-	  registerMethod = clazz.getMethod("show", new Class[] { shellClass == null ? (shellClass = loadClass("org.eclipse.swt.widgets.Shell")) : shellClass, stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, arrResource.getClass() });
+	  // The target is show(Shell, String, Resource[]).
+	  registerMethod = clazz.getMethod("show", new Class[] { Shell.class, String.class, Resource[].class });
 	  
-	  viewMethod = clazz.getMethod("viewTimestamp", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
+	  viewMethod = clazz.getMethod("viewTimestamp", String.class);
   }
   
   public void register(Shell shell, Resource[] resources)
@@ -64,13 +62,5 @@ public class Timestamp
 	  // The shell is not passed on; only the URI reaches viewTimestamp.
 	  viewMethod.invoke(null, new Object[] { URI });
   }
-  
-  static Class shellClass;
-  static Class stringClass;
-  
-  /**
-   * Turns the checked lookup failure into an error so it can be used inside field initialisers.
-   */
-  static Class loadClass(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 }
