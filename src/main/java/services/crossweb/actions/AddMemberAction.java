@@ -66,7 +66,7 @@ public class AddMemberAction extends ResizableAction implements SelectionListene
     // If only one Channel is selected set enabled
     boolean isSelected = false;
 
-    TreeItem[] selection = ((TreeItem[]) window.getMenuPanel().getSelection());
+    TreeItem[] selection = window.getMenuPanel().getSelection();
     // Only a single selected group enables the action; several items or a non-group item disable
     // it.
     if (selection.length == 1 && (selection[0] instanceof SpaceTreeItem)) {

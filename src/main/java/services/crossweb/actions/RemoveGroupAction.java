@@ -33,7 +33,7 @@ public class RemoveGroupAction extends ResizableAction implements SelectionListe
       // Dialog title and question come from the application's properties.
       if (MessageDialog.openQuestion(window.getShell(), Crossweb.getProperty("channel.removedialog.title.text"), Crossweb.getProperty("channel.removedialog.question.text"))) {
         // get the space and delete
-        TreeItem[] selection = ((TreeItem[]) window.getMenuPanel().getSelection());
+        TreeItem[] selection = window.getMenuPanel().getSelection();
         for ( int i = 0; i < selection.length; i++ )
           {
           TreeItem item = selection[i];
@@ -50,7 +50,7 @@ public class RemoveGroupAction extends ResizableAction implements SelectionListe
   public void widgetSelected(SelectionEvent e) {
     // Enabled only if the selection is non-empty and contains only groups
     boolean isSelected = false;
-    TreeItem[] selection = ((TreeItem[]) window.getMenuPanel().getSelection());
+    TreeItem[] selection = window.getMenuPanel().getSelection();
     // Stops at the first item that is not a group; an empty selection leaves the action disabled.
     for ( int i = 0; i < selection.length; i++ )
       {
