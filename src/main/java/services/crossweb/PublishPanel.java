@@ -214,7 +214,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 		space = sg;
 		// Passing null hides the tab content, so switching channels clears the panel until a file
 		// is selected again.
-		setResource( (ChannelFile)null );
+		setResource( null );
 	}
 
 	public void setResource( ChannelFile t )
@@ -304,7 +304,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 			{
 				// A missing key throws and skips the rest of this method, so the flag stays false
 				// and a later resourceChanged tries again.
-				String url = (String)resource.getMetaData().getString( "publish.ourmedia.path");
+				String url = resource.getMetaData().getString( "publish.ourmedia.path");
 
 				if( isEmptyLinkDisplayed() )clearPublishedList();
 
@@ -327,7 +327,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 		{
 			if ( resource instanceof ChannelFile  )
 			{
-				String url = (String)resource.getMetaData().getString( "publish.archive.path");
+				String url = resource.getMetaData().getString( "publish.archive.path");
 
 				if( isEmptyLinkDisplayed() )clearPublishedList();
 				System.out.println("Adding Internet Archive Link...");
@@ -354,7 +354,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 		{
 			if ( resource instanceof ChannelFile )
 			{
-				String url = (String)resource.getMetaData().getString( "publish.blip.path" );
+				String url = resource.getMetaData().getString( "publish.blip.path" );
 
 				if( isEmptyLinkDisplayed() )clearPublishedList();
 
@@ -378,7 +378,7 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 		{
 			if ( resource instanceof ChannelFile )
 			{
-				String url = (String)resource.getMetaData().getString( "publish.myx.path");
+				String url = resource.getMetaData().getString( "publish.myx.path");
 
 				if( isEmptyLinkDisplayed() )clearPublishedList();
 
@@ -410,9 +410,9 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 					ChannelFile t = (ChannelFile)i.next();
 					if( sel.size() == 1 )
 						setResource( t );
-					else setResource ( ( ChannelFile ) null );
+					else setResource ( null );
 				}
-			else setResource( (ChannelFile)null );
+			else setResource( null );
 			}
 		catch ( Throwable e )
 		{}
