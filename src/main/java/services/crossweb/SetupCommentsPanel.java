@@ -168,7 +168,7 @@ public class SetupCommentsPanel
     }
 
     private void addComment(  String comment  ){
-		TableItem item = new TableItem(commentsTable, 0);
+		TableItem item = new TableItem(commentsTable, SWT.NONE);
         item.setText(INDEX_COMMENT, comment );
         // The owner column always shows the current person's email, including for comments loaded
         // from the file, whoever wrote them.

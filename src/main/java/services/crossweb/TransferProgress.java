@@ -43,7 +43,7 @@ public class TransferProgress extends Composite {
 			}
 		});
 		username.setText(person.getEmail());
-		username.setLayoutData(new GridData(128));
+		username.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		progressBar = new ProgressBar(this, SWT.SMOOTH);
 		progressBar.setMaximum(100);

@@ -54,8 +54,8 @@ public class ResizeIconAction extends ResizableAction {
         
         iconSmall = !iconSmall;
         // The flag has already flipped, so true now means small: height hint 16, otherwise 48, and
-        // -1 keeps the natural width.
-        this.window.getToolBarManager().getControl().setSize(this.window.getToolBarManager().getControl().computeSize(-1,(iconSmall)?16:48,true));                        
+        // SWT.DEFAULT keeps the natural width.
+        this.window.getToolBarManager().getControl().setSize(this.window.getToolBarManager().getControl().computeSize(SWT.DEFAULT,(iconSmall)?16:48,true));                        
         this.window.getToolBarManager().getControl().pack(true);
         this.window.getToolBarManager().getControl().layout(true);
         this.window.getToolBarManager().update(true);
