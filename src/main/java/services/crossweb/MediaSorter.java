@@ -27,30 +27,30 @@ public class MediaSorter extends ResourceSorter {
 	 */
 	public int compare(Viewer viewer, Object e1, Object e2) {
 		int rc = 0;
-		Media receipt1 = (Media) e1;
-		Media receipt2 = (Media) e2;
+		Media media1 = (Media) e1;
+		Media media2 = (Media) e2;
 		// Determine which column and do the appropriate sort
 		switch (column) {
 		    case 0:
 		        // Name and date use natural ordering, which is case sensitive; the text columns
 		        // use the locale collator.
-		        rc = receipt1.getName().compareTo(receipt2.getName());
+		        rc = media1.getName().compareTo(media2.getName());
 		        break;
 		    case 1:
-		        rc = collator.compare(receipt1.getAuthor(), receipt2.getAuthor());
+		        rc = collator.compare(media1.getAuthor(), media2.getAuthor());
 		        break;
 		    case 2:
 		        // An entry without a date sorts before the dated ones.
-		        rc = Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(receipt1.getDate(), receipt2.getDate());
+		        rc = Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(media1.getDate(), media2.getDate());
 		        break;
 		    case 3:
-		        rc = collator.compare(receipt1.getType(), receipt2.getType());
+		        rc = collator.compare(media1.getType(), media2.getType());
 		        break;
 		    case 4:
-		        rc = collator.compare(receipt1.getLicense(), receipt2.getLicense());
+		        rc = collator.compare(media1.getLicense(), media2.getLicense());
 		        break;
 		    case 5:
-		        rc = collator.compare(receipt1.getSource(), receipt2.getSource());
+		        rc = collator.compare(media1.getSource(), media2.getSource());
 		        break;
 		    default:
 		        rc = 0;
