@@ -688,7 +688,7 @@ public class MediaPanel implements ContentPanel {
     private ArrayList searchOurmedia(String searchString, int type, int license) {
         ArrayList mediaList = new ArrayList();
         try {
-            String temp = Crossweb.getProperty("getMedia.source.ourmedia.query.url");
+            String mediaQuery = Crossweb.getProperty("getMedia.source.ourmedia.query.url");
             StringBuffer query = new StringBuffer();
             if (type == 1) {
                 appendUrlString(query, "audio");
@@ -706,8 +706,8 @@ public class MediaPanel implements ContentPanel {
 
             appendUrlString(query, "enc:y");
             query.append("&pp=100");
-            URL url = new URL(temp + query.toString());
-            System.out.println("Checking feed: " + temp + query.toString());
+            URL url = new URL(mediaQuery + query.toString());
+            System.out.println("Checking feed: " + mediaQuery + query.toString());
             SyndFeedInput input = new SyndFeedInput();
             SyndFeed feed = input.build(new XmlReader(url));
             for (Iterator iterator = feed.getEntries().iterator(); iterator.hasNext();) {
