@@ -113,10 +113,10 @@ public class PublishPanel implements ISelectionChangedListener, ResourceChangedL
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				final String helper = destination.getText();
+				final String selectedTarget = destination.getText();
 				try
 				{
-					final BasePublisher currentPublisher = PublisherFactory.getInstance().getPublisher( panel, helper );
+					final BasePublisher currentPublisher = PublisherFactory.getInstance().getPublisher( panel, selectedTarget );
 
 					// At most one publisher runs per file, so a second click on a file that is
 					// still publishing does nothing.
