@@ -302,8 +302,8 @@ public class MembersPanel implements ISelectionChangedListener {
         removeMember.setEnabled(foundPeople);
 
         // Add Contact does not depend on ownership and only needs a non-empty selection.
-        IStructuredSelection to = (IStructuredSelection) event.getSelection();
-        if (to.size() > 0) {
+        IStructuredSelection selection = (IStructuredSelection) event.getSelection();
+        if (selection.size() > 0) {
             addToAddressBook.setEnabled(true);
         } else {
             addToAddressBook.setEnabled(false);
