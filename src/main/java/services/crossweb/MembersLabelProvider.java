@@ -68,13 +68,11 @@ public class MembersLabelProvider extends LabelProvider implements ITableLabelPr
 			}
 
 			case 2: {
-				String name = person.getName();
-				return name;
+				return person.getName();
 			}
 
 			case 3: {
-				String status = getStatus(person);
-				return status;
+				return getStatus(person);
 			}
 
 			default:

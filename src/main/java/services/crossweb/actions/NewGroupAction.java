@@ -191,9 +191,8 @@ public class NewGroupAction extends ResizableAction
       if ( result[0] ) 
         {
         final EmailCustomMessageDialog inputDialog = new EmailCustomMessageDialog( shell, invitees, group );
-        final Display dis = display;
         // The custom message dialog is also opened on the UI thread.
-        dis.syncExec(new Runnable() { public void run() { inputDialog.open(); } } );
+        display.syncExec(new Runnable() { public void run() { inputDialog.open(); } } );
       
         }
       }

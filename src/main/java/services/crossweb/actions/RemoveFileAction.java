@@ -125,7 +125,6 @@ public class RemoveFileAction extends ResizableAction implements ISelectionChang
    * All parameters are ignored; the result is always an empty string.
    */
   public static final String getDeleteMessage(boolean owned, boolean remote, Space space) {
-    String text = "";
-    return text;
+    return "";
   }
 }
