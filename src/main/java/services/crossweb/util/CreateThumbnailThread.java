@@ -39,14 +39,14 @@ public class CreateThumbnailThread extends Thread
 		start();
 	}
 	
-	public void AddImageFile (FileInfo channelFile)
+	public void AddImageFile (FileInfo fileInfo)
 	{
 		if (display == null)
 			display = Display.getCurrent();
 			
 		synchronized (this)
 		{
-			queuedImages.add (channelFile);
+			queuedImages.add (fileInfo);
 			notifyAll();
 		}
 	}
@@ -75,14 +75,14 @@ public class CreateThumbnailThread extends Thread
 				continue;
 			}
 			
-			FileInfo	e;
+			FileInfo	fileInfo;
 			synchronized (this)
 			{
-				e = (FileInfo)queuedImages.remove(0);
+				fileInfo = (FileInfo)queuedImages.remove(0);
 			}
 			try
 			{
-				ImageData data = new ImageData (e.getFile().getPath());
+				ImageData data = new ImageData (fileInfo.getFile().getPath());
 				
 				double scale = 1;
 				if (data.width > data.height && data.width > 100)
@@ -95,16 +95,16 @@ public class CreateThumbnailThread extends Thread
 				}
 
 				// Store the thumbnail on the file info
-				if (e.getThumbnail() == null)
+				if (fileInfo.getThumbnail() == null)
 				{
-					e.setThumbnail (new Image (display, data.scaledTo ((int)(data.width * scale), (int)(data.height * scale))));
+					fileInfo.setThumbnail (new Image (display, data.scaledTo ((int)(data.width * scale), (int)(data.height * scale))));
 
-					details.updateThumbnail (e);
+					details.updateThumbnail (fileInfo);
 				}
 			}
 			catch (Throwable t)
 			{
-				Log.dev ("CreateThumbnail", e.getFile().getName() + " " + t.getMessage());
+				Log.dev ("CreateThumbnail", fileInfo.getFile().getName() + " " + t.getMessage());
 			}
 		}
 	}
