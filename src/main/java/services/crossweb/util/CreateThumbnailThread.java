@@ -85,13 +85,13 @@ public class CreateThumbnailThread extends Thread
 				ImageData data = new ImageData (fileInfo.getFile().getPath());
 				
 				double scale = 1;
-				if (data.width > data.height && data.width > 100)
+				if (data.width > data.height && data.width > MAX_SIZE)
 				{
-					scale = 100 / (double)data.width;
+					scale = MAX_SIZE / (double)data.width;
 				}
-				else if (data.height > 100)
+				else if (data.height > MAX_SIZE)
 				{
-					scale = 100 / (double)data.height;
+					scale = MAX_SIZE / (double)data.height;
 				}
 
 				// Store the thumbnail on the file info
