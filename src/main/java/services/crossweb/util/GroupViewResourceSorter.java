@@ -65,7 +65,7 @@ public class GroupViewResourceSorter extends ResourceSorter {
 		}
 
 		// If descending order, flip the direction
-		if (direction == 1) {
+		if (direction == DESCENDING) {
 			rc = -rc;
 		}
 		return rc;

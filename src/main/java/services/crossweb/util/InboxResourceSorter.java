@@ -52,7 +52,7 @@ public class InboxResourceSorter extends ResourceSorter {
 		}
 
 		// If descending order, flip the direction
-		if (direction == 1) {
+		if (direction == DESCENDING) {
 			rc = -rc;
 		}
 		return rc;

@@ -37,7 +37,7 @@ public class PersonSorter extends ResourceSorter {
 			rc = 0;
 		}
 		// If descending order, flip the direction
-		if (direction == 1) {
+		if (direction == DESCENDING) {
 			rc = -rc;
 		}
 		return rc;
