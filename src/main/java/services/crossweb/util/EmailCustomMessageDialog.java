@@ -147,9 +147,9 @@ public class EmailCustomMessageDialog extends Dialog {
 		    }
 
 			//Get content from the ByteArrayOutputStream
-			byte[] pixels= bos.toByteArray();
-			if(pixels.length>0)
-				htmlBody.append(new String(pixels));
+			byte[] content= bos.toByteArray();
+			if(content.length>0)
+				htmlBody.append(new String(content));
 						
 			System.out.println("htmlBody: " + htmlBody.toString());
 		}catch(Exception e){
