@@ -161,14 +161,14 @@ if (!"always".equalsIgnoreCase("always")) {
                 // named after the resource.
                 DirectoryDialog dd = new DirectoryDialog(shell,SWT.SAVE);
                 dd.setMessage("Extract To:");
-                String special_filter = dd.open();
+                String folderPath = dd.open();
                 // A cancelled directory dialog gives null, and nothing is saved.
-                if (special_filter == null)
+                if (folderPath == null)
                     return;
                 // Removes the last four characters, assuming a ".zip" suffix. For example,
                 // "photos.zip" becomes "photos". A name shorter than four characters throws here.
                 String fileName = spinToFile.getResourceName().substring(0, spinToFile.getResourceName().length() - 4);
-                File filexdir = new File(special_filter + File.separator + fileName);
+                File filexdir = new File(folderPath + File.separator + fileName);
                 if (!filexdir.exists() || MessageDialog.openQuestion(shell, Brand.getName() + " Overwrite Warning", "This folder already contains a folder named '" + fileName + "'.\r\n\r\nIf the files in the existing folder have the same name as files in the folder you are saving, they will be replaced.  Do you still want to save the folder?")){
                     try {
                         // The zip is first copied into a new temp directory under its resource
@@ -238,7 +238,7 @@ if (!"always".equalsIgnoreCase("always")) {
                         
                         // Final array holder so the anonymous runnables can read both the temp zip
                         // and the target folder.
-                        final File[] hold = {tmpFile, new File(special_filter)};
+                        final File[] hold = {tmpFile, new File(folderPath)};
                         // Extraction runs in a second progress dialog after the copy. It starts
                         // even if the copy was cancelled or returned null.
                         DisplayUtils.getOneShotUseOfDisplay().syncExec(new Runnable() {
