@@ -184,14 +184,12 @@ public class TrayNotification {
                     notificationShell.setBounds(notificationLocation.x,notificationLocation.y,defaultSize.x,theHeight);
                     }});
 			try {
-				Thread.currentThread();
 				Thread.sleep(SPEED);
 			} catch (InterruptedException ie) {
 				Log.err("", ie);
 			}
 		}
 		try {
-			Thread.currentThread();
 			// Stays on screen for DISPLAY_TIME, 20 s, unless the close button or the link
 			// interrupts it.
 			Thread.sleep(DISPLAY_TIME);
@@ -210,7 +208,6 @@ public class TrayNotification {
                         notificationShell.setBounds(notificationLocation.x,notificationLocation.y,defaultSize.x,HEIGHT - theHeight);
                 }});
 				try {
-					Thread.currentThread();
 					Thread.sleep(SPEED);
 				} catch (InterruptedException ie) {
 					Log.err("", ie);
