@@ -112,7 +112,7 @@ public class URLTransfer extends ByteArrayTransfer {
 				// With no whitespace the whole string is both the URL and its text.
 				url.linkText = url.linkURL = sb;
 			}
-			data = (URLType)url;
+			data = url;
 			Log.dev("URLTRansfer", "Url is " + url.toString());
 		} catch (Exception ex) {
 			data = null;
