@@ -95,22 +95,22 @@ public class URLTransfer extends ByteArrayTransfer {
 			URLType url = new URLType();
 
 			// Decode in the type's text encoding; the text ends at the first '\00' char
-			String sb = new String(buffer, encoding(transferData));
-			if (sb.indexOf('\0') >= 0) sb = sb.substring(0, sb.indexOf('\0'));
+			String text = new String(buffer, encoding(transferData));
+			if (text.indexOf('\0') >= 0) text = text.substring(0, text.indexOf('\0'));
 			// The URL ends at the first whitespace, the rest is the link text
 			int firstWs = -1;
-			for (int ix = 0; ix < sb.length(); ix++) {
-				if (Character.isWhitespace(sb.charAt(ix))) {
+			for (int ix = 0; ix < text.length(); ix++) {
+				if (Character.isWhitespace(text.charAt(ix))) {
 					firstWs = ix;
 					break;
 				}
 			}
 			if (firstWs >= 0) {
-				url.linkURL = sb.substring(0, firstWs++);
-				url.linkText = firstWs==sb.length()?"":sb.substring(firstWs);
+				url.linkURL = text.substring(0, firstWs++);
+				url.linkText = firstWs==text.length()?"":text.substring(firstWs);
 			} else {
 				// With no whitespace the whole string is both the URL and its text.
-				url.linkText = url.linkURL = sb;
+				url.linkText = url.linkURL = text;
 			}
 			data = url;
 			Log.dev("URLTRansfer", "Url is " + url.toString());
