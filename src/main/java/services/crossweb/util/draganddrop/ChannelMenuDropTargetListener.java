@@ -162,19 +162,19 @@ public class ChannelMenuDropTargetListener extends SpinToDropTargetListener {
 														// May be -1 when the server sends no length, in
 														// which case the progress task has no known total.
 														int totalByteCount = conn.getContentLength();
-														String allowed = conn.getHeaderField("content-disposition");
+														String contentDisposition = conn.getHeaderField("content-disposition");
 		
 														String fileName = null;
 		
-														if (allowed != null && allowed.indexOf("filename=") >= 0) {
+														if (contentDisposition != null && contentDisposition.indexOf("filename=") >= 0) {
 		
-															System.out.println("ContentINFO: " + allowed);
+															System.out.println("ContentINFO: " + contentDisposition);
 		
 															// Everything after "filename=" is taken, so for
 															// 'attachment; filename="x.mp3";' this yields
 															// '"x.mp3";', which the next two lines reduce to
 															// x.mp3.
-															fileName = allowed.substring(allowed.indexOf("filename=") + new String("filename=").length(),allowed.length());
+															fileName = contentDisposition.substring(contentDisposition.indexOf("filename=") + new String("filename=").length(),contentDisposition.length());
 		
 															if (fileName.endsWith(";")) fileName = fileName.substring(0,fileName.length()-1);
 															if (fileName.startsWith("\"") && fileName.endsWith("\"")) fileName = fileName.substring(1,fileName.length()-1);
