@@ -251,7 +251,7 @@ public class ChannelMenuDropTargetListener extends SpinToDropTargetListener {
 		
 													} else {
 		
-														if (conn.getResponseCode() == 301) {
+														if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
 	
 															System.out.println("Get Media forwarded....");
 														} else {
