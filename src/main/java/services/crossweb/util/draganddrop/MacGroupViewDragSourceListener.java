@@ -73,7 +73,7 @@ public class MacGroupViewDragSourceListener implements DragSourceListener
 		Resource[] selection = getSelection();
 		
 		//Separates files that are not available locally from the draggable resources.
-		ArrayList archivedFiles = new ArrayList();
+		ArrayList unarchivedFiles = new ArrayList();
 		ArrayList resources = new ArrayList(selection.length);
 		
 		Resource resource;
@@ -96,12 +96,12 @@ public class MacGroupViewDragSourceListener implements DragSourceListener
 				}
 				else
 				{
-					archivedFiles.add(resource);
+					unarchivedFiles.add(resource);
 				}
 			}
 		}
 		
-		if (archivedFiles.size() > 0)
+		if (unarchivedFiles.size() > 0)
 		{
 			System.out.println("Open confirm request dialog....");
 			
@@ -119,7 +119,7 @@ public class MacGroupViewDragSourceListener implements DragSourceListener
 			if (request.open() == MessageDialog.OK)
 			{
 				ChannelFile f;
-				for (Iterator it = archivedFiles.iterator(); it.hasNext();)
+				for (Iterator it = unarchivedFiles.iterator(); it.hasNext();)
 				{
 					f = (ChannelFile)it.next();
 					f.archive();
