@@ -128,13 +128,13 @@ public class MacGroupViewDragSourceListener implements DragSourceListener
 		}
 		else if (resources.size() > 0)
 		{
-			Resource[] gR = new Resource[resources.size()];
+			Resource[] draggedResources = new Resource[resources.size()];
 			for (int i=0; i<resources.size(); i++)
 			{
-				gR[i] = (Resource)resources.get(i);
+				draggedResources[i] = (Resource)resources.get(i);
 			}
 			
-			this.selection = gR;
+			this.selection = draggedResources;
 			event.data = this.selection;
 			event.detail = operations;
 			event.doit = true; //starts the drag...
