@@ -95,25 +95,25 @@ public abstract class PublishWizard extends Wizard {
 	void loadProperties() throws IOException {
 
 		/* Move a properties file left in the launching directory into the user data directory */
-		File ngo = new File(PROPERTIES_FILE);
-		if (ngo.exists()) {
+		File strayFile = new File(PROPERTIES_FILE);
+		if (strayFile.exists()) {
 			Properties holder = new Properties();
-			holder.load(new FileInputStream(ngo));
+			holder.load(new FileInputStream(strayFile));
 			holder.store(new FileOutputStream(System.getProperty("user.data") + File.separator + PROPERTIES_FILE), null);
 
 			/* Delete the file from the launching directory */
-			ngo.delete();
+			strayFile.delete();
 		}
 
-		File finder = new File(System.getProperty("user.data") + File.separator + PROPERTIES_FILE);
+		File propertiesFile = new File(System.getProperty("user.data") + File.separator + PROPERTIES_FILE);
 		// An empty file is created so that the load below has something to read on first use.
-		if (!finder.exists()) {
-			finder.createNewFile();
+		if (!propertiesFile.exists()) {
+			propertiesFile.createNewFile();
 		}
 
 		/* Getting the application properties - Persistent User Properties */
 		properties = new Properties();
-		properties.load(new FileInputStream(finder));
+		properties.load(new FileInputStream(propertiesFile));
 
 		/* Load User Interface Text */
 		textProperties = new Properties();
@@ -123,8 +123,8 @@ public abstract class PublishWizard extends Wizard {
 	}
 
 	public void saveProperties() throws IOException {
-		File finder = new File(System.getProperty("user.data") + File.separator + PROPERTIES_FILE);
-		properties.store(new FileOutputStream(finder), null);
+		File propertiesFile = new File(System.getProperty("user.data") + File.separator + PROPERTIES_FILE);
+		properties.store(new FileOutputStream(propertiesFile), null);
 	}
 
 	public HashMap getMediaTypes() {
