@@ -24,7 +24,7 @@ public class AboutPage extends WizardPage {
 		Text password;
 		Properties properties;
 		Properties textProperties;
-		Button showAboutPageButton;
+		Button doNotShowCheckbox;
 		UploadProvider provider;
 		
 		public AboutPage(UploadProvider provider, Properties textProperties, Properties properties) {
@@ -64,7 +64,7 @@ public class AboutPage extends WizardPage {
 				row.setLayout(new RowLayout());
 				row.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
-				showAboutPageButton = new Button(row, SWT.CHECK);
+				doNotShowCheckbox = new Button(row, SWT.CHECK);
 				new Label(row, SWT.NONE).setText(" Do not display again.");
 				Label sep = new Label(all, SWT.NONE);
 				sep.setText(" ");
@@ -82,13 +82,13 @@ public class AboutPage extends WizardPage {
 		}
 		
 		public boolean isDoNotShowChecked() {
-			return showAboutPageButton.getSelection();
+			return doNotShowCheckbox.getSelection();
 		}
 		
 		public IWizardPage getNextPage() {
 			try {
 				// Save flag
-				if (showAboutPageButton.getSelection()) {
+				if (doNotShowCheckbox.getSelection()) {
 					properties.setProperty(provider.getId() + ".about.donotshow", "true");
 				} else {
 					properties.remove(provider.getId() + ".about.donotshow");
