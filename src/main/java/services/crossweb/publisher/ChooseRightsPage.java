@@ -29,7 +29,7 @@ public class ChooseRightsPage extends PublishWizardPage {
 	 * the same index and the labels in ConfirmPage.licenses; adding or reordering a license means
 	 * changing all three together.
 	 */
-	String[] linceseDescriptions = {
+	String[] licenseDescriptions = {
 			header + "<p>By selecting a traditional copyright you retain all rights to your media granted by law.</p>" +
 			"<p>You may want to consider choosing a Creative Commons license to allow more liberal use and sharing of " +
 			"your media, though.  There are lots of good reasons to choose a Creative Commons license &#151; not " +
@@ -138,7 +138,7 @@ public class ChooseRightsPage extends PublishWizardPage {
 			// being operable only after the page has been shown once.
 			this.licenseSelection.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					licenseDescriptionBrowser.setText(linceseDescriptions[
+					licenseDescriptionBrowser.setText(licenseDescriptions[
 					    licenseSelection.getSelectionIndex()]);
 					// The license number stored in the contribution is the combo index, so the
 					// same index later picks the description here and the label on ConfirmPage.
@@ -208,7 +208,7 @@ public class ChooseRightsPage extends PublishWizardPage {
 			licenseDescriptionBrowser.setLayoutData(data);
 			// A license number outside 0 to 7 would throw ArrayIndexOutOfBoundsException here.
 			licenseDescriptionBrowser.setText(
-			     this.linceseDescriptions[this.contribution.getLicense()]);
+			     this.licenseDescriptions[this.contribution.getLicense()]);
 		    // Passing true forces the composite to lay out again so the newly added browser gets
 		    // space.
 		    this.composite.layout(true);		    
