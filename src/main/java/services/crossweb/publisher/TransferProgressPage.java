@@ -605,11 +605,11 @@ public class TransferProgressPage extends WizardPage implements Observer
 			if (startTime == 0)
 				startTime = System.currentTimeMillis();
 
-			long keepAliveSeconds = (long)((System.currentTimeMillis() - startTime) / 1000.00f);  
+			long elapsedSeconds = (long)((System.currentTimeMillis() - startTime) / 1000.00f);  
 			// Rate is bytes per whole elapsed second, with at least 1 second as divisor so the
 			// first callbacks don't divide by zero. Example: 300000 bytes after 2.7 s gives 2 s
 			// elapsed and 150000 bytes per second.
-			final BigDecimal Kbps = new BigDecimal((float)ftp.getTotalBytesTransfered()/(keepAliveSeconds <= 0 ? 1: keepAliveSeconds));
+			final BigDecimal bytesPerSecond = new BigDecimal((float)ftp.getTotalBytesTransfered()/(elapsedSeconds <= 0 ? 1: elapsedSeconds));
 			
 			// The callback runs on the upload thread, so widget and currentFile updates go through
 			// the display thread.
@@ -634,7 +634,7 @@ public class TransferProgressPage extends WizardPage implements Observer
 					fpProgress.setSelection(currentProgress);
 					
 					// running average of the estimated seconds remaining
-					long remaining = (long)((ftp.getTotalBytes()-ftp.getTotalBytesTransfered())/Kbps.floatValue());
+					long remaining = (long)((ftp.getTotalBytes()-ftp.getTotalBytesTransfered())/bytesPerSecond.floatValue());
 					// Running mean of the remaining-seconds estimates without storing them.
 					// Example: average 40 over 3 samples plus a new estimate of 20 gives
 					// (120+20)/4 = 35, then samples becomes 4.
