@@ -43,9 +43,9 @@ public abstract class BasePublisher {
 	 * @param total
 	 */
 	void postProgress(long transfered, long total) {
-		Iterator list = listeners.iterator();
-		while (list.hasNext()) {
-			((PublishListener)list.next()).publishProgress(id, transfered, total);
+		Iterator it = listeners.iterator();
+		while (it.hasNext()) {
+			((PublishListener)it.next()).publishProgress(id, transfered, total);
 		}
 	}
 	
@@ -53,9 +53,9 @@ public abstract class BasePublisher {
 	 * Called when publishing is completed
 	 */
 	void postComplete() {
-		Iterator list = listeners.iterator();
-		while (list.hasNext()) {
-			((PublishListener)list.next()).publishComplete(id);
+		Iterator it = listeners.iterator();
+		while (it.hasNext()) {
+			((PublishListener)it.next()).publishComplete(id);
 		}
 	}
 	
@@ -63,9 +63,9 @@ public abstract class BasePublisher {
 	 * Called when an error occures
 	 */
 	void postError() {
-		Iterator list = listeners.iterator();
-		while (list.hasNext()) {
-			((PublishListener)list.next()).publishError(id);
+		Iterator it = listeners.iterator();
+		while (it.hasNext()) {
+			((PublishListener)it.next()).publishError(id);
 		}
 	}
 	
