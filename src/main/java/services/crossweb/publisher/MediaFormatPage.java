@@ -74,8 +74,8 @@ public class MediaFormatPage extends PublishWizardPage implements ModifyListener
 
 			Resource files[] = contribution.getFiles();
 
-			for (int video = 0; video < files.length; video++) {
-				Resource source = files[video];
+			for (int i = 0; i < files.length; i++) {
+				Resource source = files[i];
 				ContributionFile file;
 
 				/* Setup Metadata node Collection for each file */
