@@ -116,19 +116,19 @@ public class ConfirmPage extends PublishWizardPage {
 	    labeldata.horizontalSpan = 3;
 	    label.setLayoutData(labeldata);
 
-	    ArrayList temp = contribution.getMetafile().getFiles();
-	    for (int i = 0; i < temp.size(); i++) {
-	    	ContributionFile cf = (ContributionFile) temp.get(i);
+	    ArrayList files = contribution.getMetafile().getFiles();
+	    for (int i = 0; i < files.size(); i++) {
+	    	ContributionFile cf = (ContributionFile) files.get(i);
 	    	
 	    	System.out.println("Confirm File: " + cf.getFilename());
 	    	
 	    	/*
 	    	 * Setup names, size, and license.
 	    	 */
-	    	Label l1 = new Label(this.panel, SWT.NONE);
-	        l1.setText(cf.getFilename());
+	    	Label nameLabel = new Label(this.panel, SWT.NONE);
+	        nameLabel.setText(cf.getFilename());
 	        
-	        Label l2 = new Label(this.panel, SWT.NONE);
+	        Label sizeLabel = new Label(this.panel, SWT.NONE);
 	        // The size is held as a float, so very large byte counts are stored approximately.
 	        float size = cf.getSize();
 	        
@@ -147,10 +147,10 @@ public class ConfirmPage extends PublishWizardPage {
 	        } else {
 	        	text = ((int) size) + " Bytes";
 	        }
-	        l2.setText(text);
+	        sizeLabel.setText(text);
 	        
-	        Label l3 = new Label(this.panel, SWT.NONE);
-	        l3.setText(licenses[this.contribution.getLicense()]);
+	        Label licenseLabel = new Label(this.panel, SWT.NONE);
+	        licenseLabel.setText(licenses[this.contribution.getLicense()]);
 	    }
 
 	    /*
