@@ -249,20 +249,20 @@ public class CommonInfoPage extends PublishWizardPage implements ModifyListener 
                     try {
                          // Concatenating two strings never gives null, so the check below always
                          // passes.
-                         String temp =identifiercreator + identifiertitle;
-                         if (temp != null) {
+                         String identifier =identifiercreator + identifiertitle;
+                         if (identifier != null) {
                              
                              /*
                               * Make sure it is not too small or too long.
                               */
-                             if (temp.length() < 5) {
+                             if (identifier.length() < 5) {
                                  // Short values are padded: "abc" becomes "abc" + "abc" + "000" =
                                  // "abcabc000".
-                                 temp += temp + "000";
-                             } else if (temp.length() > 97) {
-                                 temp = temp.substring(0, 97);
+                                 identifier += identifier + "000";
+                             } else if (identifier.length() > 97) {
+                                 identifier = identifier.substring(0, 97);
                              }
-                             this.contribution.setContributionIdentifier(new ContributionIdentifier(temp));
+                             this.contribution.setContributionIdentifier(new ContributionIdentifier(identifier));
                              
                              /*
                               * Check the identifier for duplicates with ourmedia.
