@@ -208,9 +208,9 @@ public class MediaDetailsPage extends PublishWizardPage implements ModifyListene
 					}
 					else if (dataContainer instanceof FormDataSingle)
 					{					
-						String tmp = (String)dataContainer.getData();
-						if (tmp.length() > 0)
-							data.setValue (name, tmp);
+						String value = (String)dataContainer.getData();
+						if (value.length() > 0)
+							data.setValue (name, value);
 						
 						Log.dev ("CommonInfoPage", "Set " + name + " = " + dataContainer.getData());
 					}
