@@ -163,7 +163,7 @@ public class ChooseRightsPage extends PublishWizardPage {
 	              {
 		             // Key code 9 is the tab character; cancelling the traversal and refocusing
 		             // keeps focus on the combo.
-		             if (e.keyCode == 9) {
+		             if (e.keyCode == SWT.TAB) {
 		                e.doit = false;
 		                licenseSelection.setFocus();
 		             }

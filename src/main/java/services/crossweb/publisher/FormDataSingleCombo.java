@@ -21,7 +21,7 @@ public class FormDataSingleCombo extends FormDataSingle {
 
 	FormDataSingleCombo(Composite composite, Element field, ModifyListener listener) {
 
-		int style = 0;
+		int style = SWT.NONE;
 		// The readonly attribute decides whether the user may type values outside the options.
 		if (field.getAttribute("readonly").equalsIgnoreCase("true")) style = style | SWT.READ_ONLY;
 
