@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Observable;
@@ -112,7 +113,7 @@ public class MYXPublisher extends BasePublisher implements Observer
 		try
 		{
 			HTTPResponse resp = postMessage (buildInitiateUploadRequest());
-			if (resp.getStatusCode()== 200)
+			if (resp.getStatusCode()== HttpURLConnection.HTTP_OK)
 			{
 				InputStreamReader reader = new InputStreamReader (resp.getInputStream());
 				int letter;
@@ -143,7 +144,7 @@ public class MYXPublisher extends BasePublisher implements Observer
 							//Finalize the upload.
 							resp = postMessage (this.buildUpdateRequestStatus (true));
 							
-							if (resp.getStatusCode() == 200)
+							if (resp.getStatusCode() == HttpURLConnection.HTTP_OK)
 							{
 								System.out.println ("Upload Complete....");
 								this.resultMessage = "File upload Successfull.";

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.eclipse.swt.widgets.Composite;
@@ -173,7 +174,7 @@ public class OuthinkPublisher extends BasePublisher {
 			fileInputStream.close();
 
 			/* Find out the status of the post */
-			if (response.getStatusCode() == 200) {
+			if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				System.out.println("Post published link seems to have worked!");
 			} else {
 				System.out.println("Post Publish Link Response: " + response.getStatusCode());
