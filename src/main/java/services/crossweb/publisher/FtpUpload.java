@@ -18,7 +18,7 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FtpUpload extends Observable {
 
 	String host;
-	int port = 21;
+	int port = FTPClient.DEFAULT_PORT;
 	boolean isTransfering = false;
 	String currentFile = "";
 	long totalFileBytes = 0;
