@@ -5,9 +5,9 @@ import com.outhink.spin.api.coreapi.Person;
 public interface UploadProgressListener {
     /**
      * Report the progress of the upload for a given person.
-     * @param bytes How many bytes have been uploaded already.
+     * @param percent How much of the upload is done, in percent.
      */
-    public void progress (Person person, double bytes);
+    public void progress (Person person, double percent);
 
     /**
      * Indicate the person has completed their upload.
