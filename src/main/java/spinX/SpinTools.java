@@ -75,7 +75,6 @@ public class SpinTools
 	static final ThreadLocal<HttpServletResponse> m_response = new ThreadLocal<HttpServletResponse>();
 	static ServletContext m_servletContext = null;
 	static final ThreadLocal<PrintWriter> m_out = new ThreadLocal<PrintWriter>();
-	static Class annotationClass;
 	public static void setServletContext(ServletContext servletContext)
 	{
 		m_servletContext = servletContext;
@@ -672,7 +671,7 @@ public class SpinTools
 	
 		if (showCollectionElement("Annotations"))
 		{
-		                generateXML(resource.getChildResources(annotationClass != null ? annotationClass : (annotationClass = classForName("services.spinTo.Annotation"))), "Annotations");
+		                generateXML(resource.getChildResources(Annotation.class), "Annotations");
 		}
 		if (showCollectionElement("MetaData"))
 		{
@@ -1014,14 +1013,5 @@ public class SpinTools
 
     public static void addSpaceMetadata(Space space, String key, String value)
     {
-    }
-
-    static Class classForName(String name)
-    {
-	 try {
-	      return Class.forName(name);
-	 } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	 }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.oreilly.servlet.MultipartRequest;
 import com.outhink.spin.api.common.Brand;
 import com.outhink.spin.api.common.Log;
+import com.outhink.spin.api.coreapi.BinaryResource;
 import com.outhink.spin.api.coreapi.CreateResourceException;
 import com.outhink.spin.api.coreapi.MissingMetaDataException;
 import com.outhink.spin.api.coreapi.Person;
@@ -337,8 +338,8 @@ public class spinmail extends spin.SpinServlet {
         writer.println("       <div id=\"mainTop\"></div>");
         writer.println("       <div id=\"mainMid\">");
 
-        Resource[] rawFiles = space.getChildResources((binaryResourceClass == null) ? (binaryResourceClass = classForName("com.outhink.spin.api.coreapi.BinaryResource")) : binaryResourceClass);
-        Resource[] rawUrls = space.getChildResources((spinToURLClass == null) ? (spinToURLClass = classForName("services.spinTo.SpinToURL")) : spinToURLClass);
+        Resource[] rawFiles = space.getChildResources(BinaryResource.class);
+        Resource[] rawUrls = space.getChildResources(SpinToURL.class);
 
         Arrays.sort(rawFiles, resourceDateComparator);
         Arrays.sort(rawUrls, resourceDateComparator);
@@ -351,7 +352,7 @@ public class spinmail extends spin.SpinServlet {
             printFileRef(request, writer, recipient, space, file);
             writer.println("   </div>");
 
-            Resource[] rawAnnotations = file.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
+            Resource[] rawAnnotations = file.getChildResources(Annotation.class);
             Arrays.sort(rawAnnotations, resourceDateComparator);
 
             for (int j=0;j<rawAnnotations.length;j++) {
@@ -380,7 +381,7 @@ public class spinmail extends spin.SpinServlet {
                             HTMLUtils.encode(url.getResourceName()) + "</a>");
             writer.println("   </div>");
 
-            Resource[] rawAnnotations = url.getChildResources((annotationClass == null) ? (annotationClass = classForName("services.spinTo.Annotation")) : annotationClass);
+            Resource[] rawAnnotations = url.getChildResources(Annotation.class);
             Arrays.sort(rawAnnotations, resourceDateComparator);
 
             for (int j=0;j<rawAnnotations.length;j++) {
@@ -546,18 +547,6 @@ public class spinmail extends spin.SpinServlet {
         }
         catch (IOException ie) {
             Log.err("SpinMail:writeMessagePage","Could not get response outputstream: " + ie.getMessage());
-        }
-    }
-
-    static Class binaryResourceClass;
-    static Class spinToURLClass;
-    static Class annotationClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException c) {
-            throw new NoClassDefFoundError(c.getMessage());
         }
     }
 }

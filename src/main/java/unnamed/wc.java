@@ -397,13 +397,9 @@ progressWriter.println("       <div id=\"mainMid\">");
 
 
 
-	Resource[] files = space.getChildResources( this.channelFileClass == null ?
-		this.channelFileClass = classForName( "services.spinTo.ChannelFile" ) :
-		this.channelFileClass);
+	Resource[] files = space.getChildResources( ChannelFile.class);
 
-	Resource[] urls = space.getChildResources( this.spinToURLClass == null ?
-		this.spinToURLClass = classForName( "services.spinTo.SpinToURL" ) :
-		this.spinToURLClass);
+	Resource[] urls = space.getChildResources( SpinToURL.class);
 
 
 	Arrays.sort( files, this.resourceDateComparator );
@@ -420,8 +416,7 @@ progressWriter.println("       <div id=\"mainMid\">");
 
 			// Display detail
 
-			Resource[] annotations = file.getChildResources(this.annotationClass == null ?
-				this.annotationClass = classForName("services.spinTo.Annotation") : this.annotationClass);
+			Resource[] annotations = file.getChildResources(Annotation.class);
 
 			Arrays.sort(annotations, resourceDateComparator);
 
@@ -468,8 +463,7 @@ progressWriter.println("<div id=\"urls\">");
 
 			// Display detail
 
-			Resource[] annotations = url.getChildResources(this.annotationClass == null ?
-				this.annotationClass = classForName("services.spinTo.Annotation") : this.annotationClass);
+			Resource[] annotations = url.getChildResources(Annotation.class);
 
 			Arrays.sort(annotations, resourceDateComparator);
 
@@ -674,20 +668,6 @@ progressWriter.println("</html>");
 
 
 
-
-	static Class channelFileClass, spinToURLClass, annotationClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 
 }
