@@ -9,6 +9,8 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 
+import services.crossweb.Crossweb;
+
 public class DocumentIcons
 {
 	protected static Hashtable imageRegistryTable = new Hashtable();
@@ -29,9 +31,7 @@ public class DocumentIcons
 					new Image(
 							display,
 							ImageDescriptor.createFromFile(
-									crosswebClass == null ? 
-            (crosswebClass = loadClass("services.crossweb.Crossweb")) : 
-            	crosswebClass, "images/genericdocument.gif")
+									Crossweb.class, "images/genericdocument.gif")
 									.getImageData()
 									.scaledTo(32, 32)));
 		}
@@ -95,21 +95,5 @@ public class DocumentIcons
 			imageRegistry.put(fileName, image);
 		}
 		return image;
-	}
-	
-	static Class documentIconsClass;
-
-	static Class crosswebClass;
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

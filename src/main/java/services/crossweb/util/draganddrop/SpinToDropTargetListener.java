@@ -160,9 +160,7 @@ public abstract class SpinToDropTargetListener implements DropTargetListener {
 						}
 						
 					}
-					// The Annotation class is looked up on first use and cached in a static field;
-					// two threads may both look it up, which gives the same result.
-					Resource[] annotations = br.getChildResources(annotationClass != null ? annotationClass : (annotationClass = classForName("services.spinTo.Annotation")));
+					Resource[] annotations = br.getChildResources(Annotation.class);
 					
 					if (annotations != null && annotations.length > 0) {
 						for (int ai = 0; ai < annotations.length; ai++) {
@@ -196,7 +194,7 @@ public abstract class SpinToDropTargetListener implements DropTargetListener {
 						}
 					}
 					
-					Resource[] annotations = sURL.getChildResources(annotationClass != null ? annotationClass : (annotationClass = classForName("services.spinTo.Annotation")));
+					Resource[] annotations = sURL.getChildResources(Annotation.class);
 					
 					if (annotations != null && annotations.length > 0) {
 						for (int ai = 0; ai < annotations.length; ai++) {
@@ -389,19 +387,5 @@ public abstract class SpinToDropTargetListener implements DropTargetListener {
 			} catch (CreateResourceException e1) {
 				e1.printStackTrace();
 			}
-	}
-	
-	static Class annotationClass;	
-	
-	/**
-	 * A missing class becomes an Error, so it is not caught by the Exception handlers in
-	 * dropResources.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
