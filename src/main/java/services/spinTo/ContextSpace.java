@@ -81,15 +81,11 @@ public class ContextSpace extends Space
         addMemberRemovedListener( memberRemovedListener );
     }
 
-    static Class contextSpaceClass;
-
     public static ContextSpace createNew( String spaceName, Peer peer, int license ) throws CreateSpaceException
     {
         try
         {
-            // The Class is resolved by name once and cached in a static field; a failed lookup
-            // surfaces as NoClassDefFoundError from classForName.
-            ContextSpace cs = (ContextSpace) createNewSpace( contextSpaceClass == null ? (contextSpaceClass = classForName( "services.spinTo.ContextSpace" )) : contextSpaceClass, spaceName, peer, true, false );
+            ContextSpace cs = (ContextSpace) createNewSpace( ContextSpace.class, spaceName, peer, true, false );
             
             MetaDataWriter mdw = new MetaDataWriter();
             try
@@ -183,14 +179,10 @@ public class ContextSpace extends Space
         }
     }
 
-    static Class spinToFileClass;
-
     public Resource[] getFiles()
     {
-        return getChildResources( spinToFileClass == null ? (spinToFileClass = classForName( "services.spinTo.SpinToFile" )) : spinToFileClass);
+        return getChildResources( SpinToFile.class);
     }
-
-    static Class inviteeClass;
 
     /**
      * Copies the child Invitee array into a list so callers get an Iterator; an empty array gives
@@ -198,7 +190,7 @@ public class ContextSpace extends Space
      */
     public Iterator getRecipients()
     {
-        Resource[] invitees = getChildResources(inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass );
+        Resource[] invitees = getChildResources(Invitee.class );
         ArrayList list = new ArrayList( invitees.length );
 
         for ( int i = 0; i < invitees.length; ++i )
@@ -215,7 +207,7 @@ public class ContextSpace extends Space
     {
         boolean removed = super.removeMember( person );
 
-        Resource[] invitees = getChildResources(inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass );
+        Resource[] invitees = getChildResources(Invitee.class );
         for ( int i = 0; i < invitees.length; ++i )
         {
             Invitee invitee = (Invitee) invitees[i];
@@ -301,7 +293,7 @@ public class ContextSpace extends Space
         //-- Create an invitee for the person we are inviting if we don't already have one.
         try
         {
-            Resource[] invitees = getChildResources(inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass );
+            Resource[] invitees = getChildResources(Invitee.class );
             for ( int i = 0; i < invitees.length; ++i )
             {
                 Invitee invitee = (Invitee) invitees[i];
@@ -360,7 +352,7 @@ public class ContextSpace extends Space
         //-- Create an invitee for the person we are inviting if we don't already have one.
         try
         {
-            Resource[] invitees = getChildResources(inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass );
+            Resource[] invitees = getChildResources(Invitee.class );
             for ( int i = 0; i < invitees.length; ++i )
             {
                 Invitee invitee = (Invitee) invitees[i];
@@ -411,7 +403,7 @@ public class ContextSpace extends Space
     public boolean hasChanged()
     {
         if(super.hasChanged()) {
-            Resource[] invitees = getAllResources(inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass );
+            Resource[] invitees = getAllResources(Invitee.class );
             for (int i = 0; i < invitees.length; i++) {
                 Resource resource = invitees[i];
                 resource.clearUpdatesForResourceAndChildren();
@@ -421,17 +413,5 @@ public class ContextSpace extends Space
             return false;
         }
         
-    }
-    
-    /**
-     * A missing class is turned into an Error rather than a checked exception, since these names
-     * refer to classes in this package.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

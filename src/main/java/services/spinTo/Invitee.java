@@ -13,14 +13,12 @@ import com.outhink.spin.api.coreapi.UnknownPersonException;
  */
 public class Invitee extends Resource
 {
-    static Class inviteeClass;
-
     public static Invitee createNew( ContextSpace space, Person person ) throws CreateResourceException
     {
         MetaDataWriter mdw = new MetaDataWriter();
         mdw.put( "recipientID", person.getID() );
 
-        return (Invitee) createNewResource( inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass,
+        return (Invitee) createNewResource( Invitee.class,
                 space, person.getEmail(), mdw );
 
     }
@@ -34,7 +32,7 @@ public class Invitee extends Resource
         MetaDataWriter mdw = new MetaDataWriter();
         mdw.put( "recipientEmail", email );
 
-        return (Invitee) createNewResource( inviteeClass == null ? (inviteeClass = classForName( "services.spinTo.Invitee" )) : inviteeClass,
+        return (Invitee) createNewResource( Invitee.class,
                 space, email, mdw );
 
     }
@@ -46,13 +44,5 @@ public class Invitee extends Resource
     public final Person getPerson() throws UnknownPersonException, MissingMetaDataException
     {
         return getMetaData().getPersonReference( "recipientID" );
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -25,14 +25,12 @@ public class SpinToFile extends BinaryResource
      */
     private static CreateThumbnailThread createThumbnailThread = CreateThumbnailThread.getInstance();
     
-    static Class spinToFileClass;
-
     public static SpinToFile createNew( ResourceContainer ownerResource, Person sender, String resourceName, File file, String displayName ) throws CreateResourceException
     {
         MetaDataWriter mdw = new MetaDataWriter();
         mdw.put( KEY_SENDER, sender.getID() );
         mdw.put( KEY_DISPLAYNAME, displayName );
-        SpinToFile result = (SpinToFile) createNewBinaryResource( spinToFileClass == null ? (spinToFileClass = classForName( "services.spinTo.SpinToFile" )) : spinToFileClass, ownerResource, resourceName, file, mdw );
+        SpinToFile result = (SpinToFile) createNewBinaryResource( SpinToFile.class, ownerResource, resourceName, file, mdw );
         // Queued after creation; the thumbnail metadata appears later, asynchronously.
         createThumbnailThread.AddImageFile( result );
         return result;
@@ -43,7 +41,7 @@ public class SpinToFile extends BinaryResource
         MetaDataWriter mdw = new MetaDataWriter();
         mdw.put( KEY_SENDER, sender.getID() );
         mdw.put( KEY_DISPLAYNAME, file.getName() );
-        SpinToFile result = (SpinToFile) createNewBinaryResource( spinToFileClass == null ? (spinToFileClass = classForName( "services.spinTo.SpinToFile" )) : spinToFileClass, ownerResource, file.getName(), file, mdw );
+        SpinToFile result = (SpinToFile) createNewBinaryResource( SpinToFile.class, ownerResource, file.getName(), file, mdw );
         createThumbnailThread.AddImageFile( result );
         return result;
     }
@@ -101,13 +99,5 @@ public class SpinToFile extends BinaryResource
         MetaDataWriter mdw = new MetaDataWriter();
         mdw.put( KEY_DISPLAYNAME, displayName);
         this.modifyMetaData(mdw);
-    }
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
