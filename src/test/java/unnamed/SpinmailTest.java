@@ -5,15 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
-import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.Space;
 import com.outhink.spin.api.coreapi.WebServer;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,8 +58,7 @@ public class SpinmailTest {
 		assertSame(member, added.getOwner());
 		assertTrue(ServletClient.get(SpinTo.getURL(space)).contains("notes.txt"));
 		// a person who is neither a member nor invited is not taken as the sender
-		Person stranger = null;
-		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		Person stranger = ServletClient.stranger(member);
 		ServletClient.upload(SpinTo.getURL(space) + "&requestor=" + stranger.getID(), "referrer", SpinTo.getURL(space), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(space.getChildResources(SpinToFile.class), "other.txt").getOwner());
 	}
@@ -71,22 +67,12 @@ public class SpinmailTest {
 	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
 		final String url = SpinTo.getURL(space);
 		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
-		Set contents = new HashSet();
-		Resource[] files = space.getChildResources(SpinToFile.class);
-		for (int i = 0; i < files.length; i++) if (((SpinToFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((SpinToFile) files[i]));
-		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), ServletClient.contents(space.getChildResources(SpinToFile.class), "same.txt"));
 	}
 
 	@Test
 	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
-		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
-		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
-		try {
-			assertEquals("HTTP 500", ServletClient.upload(SpinTo.getURL(space), "referrer", SpinTo.getURL(space), ServletClient.file("lost.txt", "lost bytes")));
-		} finally {
-			archive.delete();
-			kept.renameTo(archive);
-		}
+		assertEquals("HTTP 500", ServletClient.uploadWhileTheArchiveCannotBeWritten(SpinTo.getURL(space)));
 	}
 
 	@Test

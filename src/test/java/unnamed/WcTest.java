@@ -5,15 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.outhink.spin.api.coreapi.Person;
-import com.outhink.spin.api.coreapi.Resource;
 import com.outhink.spin.api.coreapi.Session;
 import com.outhink.spin.api.coreapi.WebServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,8 +70,7 @@ public class WcTest {
 		assertEquals("uploaded bytes", new String(in.readAllBytes(), "ISO-8859-1"));
 		in.close();
 		// a person who is neither a member nor invited is not taken as the sender
-		Person stranger = null;
-		for (Person p : Person.getPersons()) if (p != member && p != Person.getCurrentPerson()) stranger = p;
+		Person stranger = ServletClient.stranger(member);
 		ServletClient.upload(Channel.getURL(group) + "&requestor=" + stranger.getID(), "referrer", Channel.getURL(group), ServletClient.file("other.txt", "other bytes"));
 		assertSame(Person.getCurrentPerson(), ServletClient.named(group.getChildResources(ChannelFile.class), "other.txt").getOwner());
 	}
@@ -83,22 +79,12 @@ public class WcTest {
 	public void filesOfTheSameNameSentAtOnceKeepTheirBytes() throws Exception {
 		final String url = Channel.getURL(group);
 		assertEquals(200, ServletClient.uploadAround(url, "same.txt", "first ".repeat(40000), "end", () -> ServletClient.upload(url, "referrer", url, ServletClient.file("same.txt", "second bytes"))));
-		Set contents = new HashSet();
-		Resource[] files = group.getChildResources(ChannelFile.class);
-		for (int i = 0; i < files.length; i++) if (((ChannelFile) files[i]).getFileName().equals("same.txt")) contents.add(ServletClient.content((ChannelFile) files[i]));
-		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), contents);
+		assertEquals(new HashSet(Arrays.asList("first ".repeat(40000) + "end", "second bytes")), ServletClient.contents(group.getChildResources(ChannelFile.class), "same.txt"));
 	}
 
 	@Test
 	public void uploadThatCannotBeStoredGivesAnError() throws Exception {
-		File archive = new File(System.getProperty("user.data"), "archive"), kept = new File(archive.getPath() + ".kept");
-		assertTrue(archive.renameTo(kept) && archive.createNewFile()); // the store cannot write the file
-		try {
-			assertEquals("HTTP 500", ServletClient.upload(Channel.getURL(group), "referrer", Channel.getURL(group), ServletClient.file("lost.txt", "lost bytes")));
-		} finally {
-			archive.delete();
-			kept.renameTo(archive);
-		}
+		assertEquals("HTTP 500", ServletClient.uploadWhileTheArchiveCannotBeWritten(Channel.getURL(group)));
 	}
 
 	@Test
