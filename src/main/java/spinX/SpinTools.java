@@ -8,7 +8,9 @@ import com.outhink.spin.api.coreapi.CreateResourceException;
 import com.outhink.spin.api.coreapi.CreateSpaceException;
 import com.outhink.spin.api.coreapi.InvalidEmailException;
 import com.outhink.spin.api.coreapi.MetaDataReader;
+import com.outhink.spin.api.coreapi.MetaDataWriter;
 import com.outhink.spin.api.coreapi.MissingMetaDataException;
+import com.outhink.spin.api.coreapi.ModifyMetaDataException;
 import com.outhink.spin.api.coreapi.Peer;
 import com.outhink.spin.api.coreapi.Person;
 import com.outhink.spin.api.coreapi.Resource;
@@ -1009,9 +1011,31 @@ public class SpinTools
         }
     public static void addResourceMetadata(Resource resource, String key, String value)
     {
+		MetaDataWriter writer = new MetaDataWriter();
+		writer.put(key, value);
+		try
+		{
+			resource.modifyMetaData(writer);
+			output("<MetaData Cmd='add' RID='" + resource.getID() + "' Key='" + SpinUtils.encode(key) + "' />");
+		}
+		catch (ModifyMetaDataException mme)
+		{
+			outputError(mme.getMessage());
+		}
     }
 
     public static void addSpaceMetadata(Space space, String key, String value)
     {
+		MetaDataWriter writer = new MetaDataWriter();
+		writer.put(key, value);
+		try
+		{
+			space.modifyMetaData(writer);
+			output("<MetaData Cmd='add' SID='" + space.getID() + "' Key='" + SpinUtils.encode(key) + "' />");
+		}
+		catch (ModifyMetaDataException mme)
+		{
+			outputError(mme.getMessage());
+		}
     }
 }

@@ -111,6 +111,10 @@ public class SpinDataTest {
 		String note = id(ServletClient.post(data, "cmd=add&rid=" + file + "&title=Looks+good"));
 		assertTrue(Resource.getResource(url) instanceof SpinToURL && Resource.getResource(invitee) instanceof Invitee);
 		assertEquals("Looks good", ((Annotation) Resource.getResource(note)).getMessage());
+		ServletClient.post(data, "cmd=add&sid=" + sid + "&key=mood&title=sunny");
+		ServletClient.post(data, "cmd=add&rid=" + file + "&key=colour&title=green");
+		assertTrue(ServletClient.get(data + "&sid=" + sid + "&metadata=yes").contains("<mood>sunny</mood>"));
+		assertTrue(ServletClient.get(data + "&rid=" + file + "&all=yes").contains("<colour>green</colour>"));
 
 		ServletClient.post(data, "cmd=remove&rid=" + note);
 		ServletClient.post(data, "cmd=remove&rid=" + url);
